@@ -1,0 +1,3008 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LevelBoard {
+
+    public static int screenHeight;
+    public static int screenWidth;
+
+    // -----------------------------
+    //  Board state
+    // -----------------------------
+    public static int[][] cellFlags = new int[40][12];
+    public static int selectedIndex = -1;
+    public static int[][] bonusCounts = null;
+    public static int bonusCount = 0;
+    private static Animation overlay;
+    private static int hudMode;
+    private static int hudMax;
+    private static int hudOffset;
+    private static int hudMargin;
+    private static Animation iconA = new Animation(30);
+    private static Animation iconB = new Animation(31);
+    private static int labelX = 0;
+    private static int labelY = 0;
+    private static int labelX2 = 0;
+    private static int labelY2 = 0;
+    public static HelpScreen menuScreen = new HelpScreen();
+    private static Vector textLines = new Vector();
+
+    private static int totalBlocks = 0;
+    public static int stepCount = 0;
+    public static int baseSpeed = 20;
+    public static int columnCount = 0;
+    public static int extraBlocks = 0;
+    public static int speedLevel = 0;
+    public static int garbageRows = 0;
+    public static int targetScore = 0;
+    public static int timeBonusLimit = 0;
+    public static int timeLeft = 0;
+    public static int goalColor = 0;
+    public static int fixedCount = 0;
+    public static int fixedGoal = 0;
+    public static int tutorialCount = 0;
+    private static int scoreStep = 100;
+    private static int speedStep = 10;
+    private static int[] bonusThresholds = new int[]{100, 300};
+    private static int scoreAccum = 0;
+    private static int speedCap = 240;
+    public static int[] levelBlockCounts = new int[]{14, 17, 13, 17, 13, 17, 13, 12};
+    public static int gameState = 0;
+
+    public static int loadPercent = 0;
+    public static int hintCode;
+    public static int moveDelay;
+    public static int topRow = 0;
+    public static int leftEdge = 0;
+    public static int halfCellX = 0;
+    public static int cellH = 0;
+    public static int cellW = 0;
+    public static int[][] grid;
+    public static Image boardImage = null;
+    public static Image levelImage = null;
+    public static int cachedLevel = -1;
+
+    public static int originX;
+    public static int originY;
+    public static int shakeTimer = 0;
+    public static int pieceCount = 0;
+    public static int maxRow = 0;
+    public static int idleTicks = 0;
+
+    public static Mover[] pieces = null;
+    public static boolean paused;
+    public static int dragDir;
+    public static int cursorX;
+    public static int cursorY;
+    public static int bottomRow;
+    public static boolean parityFlip = false;
+    public static boolean flash;
+    public static int flashX;
+    public static int flashY;
+    public static int flashTimer;
+    public static Vector particles = new Vector();
+    public static int[] blockCounts = new int[12];
+    public static int score;
+
+    public static int pointsDelay;
+    public static int scoreTicks;
+    public static int pendingPoints;
+    public static Animation headerSprite = new Animation(0);
+    public static Animation markSprite = new Animation(1);
+    public static Animation wideSprite = new Animation(9);
+    public static Animation arrowSprite = new Animation(10);
+    public static Animation[] cellSprites = new Animation[]{new Animation(3), new Animation(4), new Animation(5),
+            new Animation(6), new Animation(7), new Animation(8)};
+    public static boolean dirty;
+    public static int blinkTimer;
+    public static Vector visits = new Vector();
+
+    public static byte[] midletVendorKey;
+    public static byte[] microEditionVersionKey;
+    public static byte[] microEditionSdkKey;
+    public static byte[] platformKey;
+    public static byte[] midletVersionKey;
+    public static byte[] midletCldcKey;
+    public static byte[] jarSizeKey;
+    public static byte[] jarUrlKey;
+    public static byte[] midletMidpKey;
+    public static byte[] manifestPath;
+    public static byte[] fileScheme;
+    public static byte[] httpScheme;
+    public static byte[] httpsScheme;
+    public static long magicValue;
+    public static final String[] propertyKeys;
+    public static int[] randomCodes;
+    public static String vendorValue;
+    public static String platformValue;
+    public static String jarSizeValue;
+    public static String jarUrlValue;
+    public static boolean propertiesRead;
+
+    static {
+        new Bootstrap();
+        byte[] heapSizeKey = {77, 73, 68, 108, 101, 116, 45, 72, 101, 97, 112, 45, 83, 105, 122, 101};
+        midletVendorKey = new byte[]{77, 73, 68, 108, 101, 116, 45, 86, 101, 110, 100, 111, 114};
+        microEditionVersionKey = new byte[]{77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 46, 86, 101, 114,
+                115, 105, 111, 110};
+        microEditionSdkKey = new byte[]{77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 46, 83, 68, 75};
+        platformKey = new byte[]{109, 105, 99, 114, 111, 101, 100, 105, 116, 105, 111, 110, 46, 112, 108, 97, 116, 102,
+                111, 114, 109};
+        midletVersionKey = new byte[]{77, 73, 68, 108, 101, 116, 45, 86, 101, 114, 115, 105, 111, 110};
+        midletCldcKey = new byte[]{77, 73, 68, 108, 101, 116, 45, 67, 76, 68, 67};
+        jarSizeKey = new byte[]{77, 73, 68, 108, 101, 116, 45, 74, 97, 114, 45, 83, 105, 122, 101};
+        jarUrlKey = new byte[]{77, 73, 68, 108, 101, 116, 45, 74, 97, 114, 45, 85, 82, 76};
+        midletMidpKey = new byte[]{77, 73, 68, 108, 101, 116, 45, 77, 73, 68, 80};
+        manifestPath = new byte[]{47, 77, 69, 84, 65, 45, 73, 78, 70, 47, 77, 65, 78, 73, 70, 69, 83, 84, 46, 77, 70};
+        fileScheme = new byte[]{102, 105, 108, 101, 58, 47, 47};
+        httpScheme = new byte[]{104, 116, 116, 112, 58, 47, 47};
+        httpsScheme = new byte[]{104, 116, 116, 112, 115, 58, 47, 47};
+        magicValue = -57685L;
+        propertyKeys = new String[]{new String(midletVendorKey), new String(platformKey), new String(jarSizeKey),
+                new String(jarUrlKey)};
+        randomCodes = new int[]{randomSeed() >> 1, randomSeed() >> 1, randomSeed() >> 1, randomSeed() >> 1};
+        propertiesRead = false;
+    }
+
+    // -----------------------------
+    //  Reset per-run state (level start)
+    // -----------------------------
+    public static void resetCounters() {
+        bonusCounts = null;
+        bonusCount = 0;
+        stepCount = 0;
+        baseSpeed = 20;
+        columnCount = 0;
+        extraBlocks = 0;
+        speedLevel = 0;
+        garbageRows = 0;
+        targetScore = 0;
+        timeBonusLimit = 0;
+        timeLeft = 0;
+        goalColor = 0;
+        fixedCount = 0;
+        fixedGoal = 0;
+        tutorialCount = 0;
+        scoreAccum = 0;
+    }
+
+    public static void resetBoard(boolean resetScore) {
+        gameState = 0;
+        loadPercent = 0;
+        shakeTimer = 0;
+        pieceCount = 0;
+        maxRow = 0;
+        pieces = null;
+        parityFlip = false;
+        paused = false;
+        flashTimer = -1;
+        hintCode = -1;
+        moveDelay = 40;
+        idleTicks = 0;
+        particles.removeAllElements();
+        visits.removeAllElements();
+        menuScreen.clear();
+        grid = null;
+        overlay = null;
+        if (SmsPurchaseCanvas.currentLevel == 0) {
+            Hint.clear();
+        }
+
+        for (int i = 0; i < blockCounts.length; i++) {
+            blockCounts[i] = 0;
+        }
+
+        if (resetScore) {
+            score = 0;
+            pointsDelay = 0;
+            scoreTicks = 0;
+            pendingPoints = 0;
+        }
+
+        ScrollingText.stop();
+    }
+
+    // -----------------------------
+    //  Input / animation helpers
+    // -----------------------------
+    public static int pickColumn(boolean forceAnyBlock) {
+        int col = SmsPurchaseCanvas.randomInRange(0, columnCount);
+        if (col >= columnCount) {
+            col = columnCount - 1;
+        }
+
+        if (!forceAnyBlock && SmsPurchaseCanvas.currentLevel == 1 && targetScore == 0) {
+            // only colors still present on the board (or still wanted by a bonus goal)
+            do {
+                col = SmsPurchaseCanvas.randomInRange(0, columnCount - 1);
+            } while (blockCounts[col] <= 0 && (bonusCount <= 0 || !applyBonus(col, 0)));
+            return col;
+        }
+
+        return col;
+    }
+
+    public static boolean isIdle() {
+        return !(flashTimer > 0 || shakeTimer > 0 || flash);
+    }
+
+    // -----------------------------
+    //  Block presence helpers
+    // -----------------------------
+    private static boolean columnHasBlock(final int column) {
+        if (grid == null || column < 0 || column >= grid[0].length) {
+            return false;
+        }
+        for (int y = 0; y < grid.length; ++y) {
+            if (grid[y][column] < -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // -----------------------------
+    //  Hex/parity geometry
+    // -----------------------------
+    public static boolean isBlockPair(int row, int col) {
+        if (grid == null || row < 0 || row + 1 >= grid.length || col < 0 || col >= grid[0].length) {
+            return false;
+        }
+
+        int a = grid[row][col];
+        int b = grid[row + 1][col];
+        return (a < -1) && (b < -1);
+    }
+
+    public static int parityDir(int x, int y) {
+        if ((y & 1) == 0) {
+            if ((x & 1) == 0) {
+                return parityFlip ? 0 : 1;
+            }
+            if (!parityFlip) {
+                return 0;
+            }
+        } else {
+            if ((x & 1) == 0) {
+                return parityFlip ? 1 : 0;
+            }
+            if (parityFlip) {
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    private static int evalSwap(int col, int row) {
+        if (row <= topRow) {
+            return Integer.MIN_VALUE;
+        }
+        int dir = parityDir(col, row);
+        int center = col + dir;
+        boolean d1 = isBlockPair(center - 2, row);
+        boolean d2 = isBlockPair(center + 2, row);
+        boolean u1 = isBlockPair(center - 1, row - 1);
+        boolean u2 = isBlockPair(center + 1, row - 1);
+        boolean v1 = isBlockPair(center - 1, row + 1);
+        boolean v2 = isBlockPair(center + 1, row + 1);
+
+        if (d1 && d2 && u1 && u2 && v1 && v2) {
+            return 0x7000_0000 | (dir & 0xff);
+        }
+
+        return 0x7000_0000 | (dir & 0xff) | 0x8000_0000;
+    }
+
+    // -----------------------------
+    //  Scoring popups / chain scan
+    // -----------------------------
+    private static void spawnPopup(int len, int x, int y) {
+        if (ScrollingText.stepDelay == 0) {
+            tutorialCount += len;
+        }
+        pendingPoints += len;
+        int pts = 0;
+        for (int i = len - 3; i > 0; --i) {
+            pts += 5;
+        }
+        pts += 10;
+        pointsDelay += pts;
+        ScorePopup pop = new ScorePopup(x * cellW, y * cellH, pts);
+        particles.addElement(pop);
+    }
+
+    private static boolean scanChains() {
+        boolean found = false;
+        for (int row = bottomRow; row >= 0; --row) {
+            int start = parityDir(0, row);
+            if (start < 0) {
+                start += 2;
+            }
+            for (int col = start; col < grid.length - 1; col += 2) {
+                final int token = grid[col][row];
+                final int z = grid[col + 1][row];
+                if (token != -3 || (z & 0x80000000) == 0 || (z & 0xC0) != 0 || (z & 0x20) != 0) {
+                    continue;
+                }
+                int kind = z & 7;
+                int matchCount = 1;
+                visits.removeAllElements();
+                visits.addElement(new Visit(col, row, (byte) 0));
+                for (int i = 0; i < visits.size(); i++) {
+                    Visit visit = (Visit) visits.elementAt(i);
+                    if ((visit.flags & 0x40) == 0) {
+                        visit.flags |= 0x40;
+                        boolean scanning = true;
+                        for (int k = visit.x - 2; scanning && k >= start; k -= 2) {
+                            final int cellType = grid[k][visit.y];
+                            final int cellZ = grid[k + 1][visit.y];
+                            if (cellType == -3 && (cellZ & 0x80000000) != 0 && (cellZ & 0xC0) == 0
+                                    && (kind == (cellZ & 7) || (cellZ & 0x20) != 0)) {
+                                int visitResult = findVisit(k, visit.y, 0x40, 0x20);
+                                if (visitResult == 0) {
+                                    visits.addElement(new Visit(k, visit.y, (byte) 96));
+                                    matchCount++;
+                                    continue;
+                                }
+                                if (visitResult != 2) {
+                                    continue;
+                                }
+                            }
+                            scanning = false;
+                        }
+                    }
+
+                    if ((visit.flags & 0x20) == 0) {
+                        visit.flags |= 0x20;
+                        boolean scanning = true;
+                        for (int k = visit.x + 2; scanning && k < grid.length - 1; k += 2) {
+                            final int cellType = grid[k][visit.y];
+                            final int cellZ = grid[k + 1][visit.y];
+                            if (cellType == -3 && (cellZ & 0x80000000) != 0 && (cellZ & 0xC0) == 0
+                                    && (kind == (cellZ & 7) || (cellZ & 0x20) != 0)) {
+                                int visitResult = findVisit(k, visit.y, 0x20, 0x40);
+                                if (visitResult == 0) {
+                                    visits.addElement(new Visit(k, visit.y, (byte) 96));
+                                    matchCount++;
+                                    continue;
+                                }
+                                if (visitResult != 2) {
+                                    continue;
+                                }
+                            }
+                            scanning = false;
+                        }
+                    }
+
+                    if ((visit.flags & 0x4) == 0) {
+                        visit.flags |= 0x4;
+                        boolean scanning = true;
+                        for (int k = visit.x - 1, l = visit.y + 1; scanning && k >= 0 && l < grid[0].length; k--, l++) {
+                            final int cellType = grid[k][l];
+                            final int cellZ = grid[k + 1][l];
+                            if (cellType == -3 && (cellZ & 0x80000000) != 0 && (cellZ & 0xC0) == 0
+                                    && (kind == (cellZ & 7) || (cellZ & 0x20) != 0)) {
+                                int visitResult = findVisit(k, l, 4, 8);
+                                if (visitResult == 0) {
+                                    visits.addElement(new Visit(k, l, (byte) 12));
+                                    matchCount++;
+                                    continue;
+                                }
+                                if (visitResult != 2) {
+                                    continue;
+                                }
+                            }
+                            scanning = false;
+                        }
+                    }
+
+                    if ((visit.flags & 0x2) == 0) {
+                        visit.flags |= 0x2;
+                        boolean scanning = true;
+                        for (int k = visit.x + 1, l = visit.y + 1; scanning && k < grid.length - 1 && l < grid[0].length; k++, l++) {
+                            final int cellType = grid[k][l];
+                            final int cellZ = grid[k + 1][l];
+                            if (cellType == -3 && (cellZ & 0x80000000) != 0 && (cellZ & 0xC0) == 0
+                                    && (kind == (cellZ & 7) || (cellZ & 0x20) != 0)) {
+                                int visitResult = findVisit(k, l, 2, 16);
+                                if (visitResult == 0) {
+                                    visits.addElement(new Visit(k, l, (byte) 18));
+                                    matchCount++;
+                                    continue;
+                                }
+                                if (visitResult != 2) {
+                                    continue;
+                                }
+                            }
+                            scanning = false;
+                        }
+                    }
+
+                    if ((visit.flags & 0x10) == 0) {
+                        visit.flags |= 0x10;
+                        boolean scanning = true;
+                        for (int k = visit.x - 1, l = visit.y - 1; scanning && k >= 0 && l >= 0; k--, l--) {
+                            final int cellType = grid[k][l];
+                            final int cellZ = grid[k + 1][l];
+                            if (cellType == -3 && (cellZ & 0x80000000) != 0 && (cellZ & 0xC0) == 0
+                                    && (kind == (cellZ & 7) || (cellZ & 0x20) != 0)) {
+                                int visitResult = findVisit(k, l, 16, 2);
+                                if (visitResult == 0) {
+                                    visits.addElement(new Visit(k, l, (byte) 18));
+                                    matchCount++;
+                                    continue;
+                                }
+                                if (visitResult != 2) {
+                                    continue;
+                                }
+                            }
+                            scanning = false;
+                        }
+                    }
+
+                    if ((visit.flags & 0x8) == 0) {
+                        visit.flags |= 0x8;
+                        boolean scanning = true;
+                        for (int k = visit.x + 1, l = visit.y - 1; scanning && k < grid.length - 1 && l >= 0; k++, l--) {
+                            final int cellType = grid[k][l];
+                            final int cellZ = grid[k + 1][l];
+                            if (cellType == -3 && (cellZ & 0x80000000) != 0 && (cellZ & 0xC0) == 0
+                                    && (kind == (cellZ & 7) || (cellZ & 0x20) != 0)) {
+                                int visitResult = findVisit(k, l, 8, 4);
+                                if (visitResult == 0) {
+                                    visits.addElement(new Visit(k, l, (byte) 12));
+                                    matchCount++;
+                                    continue;
+                                }
+                                if (visitResult != 2) {
+                                    continue;
+                                }
+                            }
+                            scanning = false;
+                        }
+                    }
+                }
+                if (matchCount >= 5) {
+                    clearChain(col, row, matchCount, false);
+                    found = true;
+                }
+            }
+        }
+        if (found) {
+            clearMarks();
+            gameState = 5;
+        }
+        return found;
+    }
+
+    // Returns 0 when the cell is not visited yet, 1 when the direction is newly marked, 2 when already marked
+    private static int findVisit(int x, int y, int mask, int visited) {
+        if (visits.size() > 0) {
+            for (Enumeration en = visits.elements(); en.hasMoreElements();) {
+                Visit vis = (Visit) en.nextElement();
+                if (vis.x != x || vis.y != y) continue;
+                vis.flags |= visited;
+                if ((vis.flags & mask) == 0) {
+                    vis.flags |= mask;
+                    return 1;
+                }
+                return 2;
+            }
+        }
+        return 0;
+    }
+
+    private static void spawnChainPopup(int len, int x, int y) {
+        if (ScrollingText.stepDelay == 0) {
+            tutorialCount += len;
+        }
+        pendingPoints += len;
+        int pts = 0;
+        for (int i = len - 3; i > 0; --i) {
+            pts += 5;
+        }
+        pts += 10;
+        pointsDelay += pts;
+        ScorePopup pop = new ScorePopup(x * cellW, y * cellH, pts);
+        particles.addElement(pop);
+    }
+
+    // -----------------------------
+    //  Chain removal
+    // -----------------------------
+    private static void clearChain(int x, int y, int matchCount, boolean fromSwap) {
+        if (matchCount >= 3) {
+            spawnChainPopup(matchCount, x, y);
+        }
+        for (Enumeration en = visits.elements(); en.hasMoreElements(); ) {
+            Visit visit = (Visit) en.nextElement();
+            int cellData = grid[visit.x + 1][visit.y];
+            if ((cellData & 0xC0) != 0) {
+                continue;
+            }
+            boolean burn = true;
+
+            if ((cellData & 0x10) != 0) {
+                flash = false;
+                shakeTimer = 125;
+                flashTimer = 48;
+                flashX = originX + visit.x * cellW;
+                flashY = originY + visit.y * cellH;
+                MenuController.pushKey(5, 1);
+            } else if ((cellData & 0x8) != 0) {
+                burn = false;
+                grid[visit.x + 1][visit.y] = cellData & ~0x8;
+                clearRun(visit.x - 1, visit.y - 1, 2, 0, 2, true);
+                clearRun(visit.x - 1, visit.y + 1, 2, 0, 2, true);
+                clearRun(visit.x - 2, visit.y, 0, 0, 1, true);
+                clearRun(visit.x + 2, visit.y, 0, 0, 1, true);
+                MenuController.pushKey(4, 1);
+            } else if ((cellData & 0x20) != 0) {
+                MenuController.pushKey(5, 1);
+            } else {
+                MenuController.pushKey(3, 1);
+            }
+
+            if (fromSwap || !burn) {
+                grid[visit.x + 1][visit.y] = cellData | 0x40;
+                continue;
+            }
+            grid[visit.x + 1][visit.y] = cellData | 0x80;
+        }
+    }
+
+    // -----------------------------
+    //  Match scan (rows)
+    // -----------------------------
+    private static boolean scanMatches() {
+        boolean found = false;
+
+        for (int row = bottomRow; row >= 0; --row) {
+
+            int col = parityDir(0, row);
+            if (col < 0) col += 2;
+
+            int cntB = 0, run = 0, uran = 0;
+            int skip = 1;
+
+            // one cell takes two array slots, so step by 2
+            for (; col < -1 + grid.length; col += 2) {
+
+                int a = grid[col][row];
+                int b = grid[col + 1][row];
+
+                if (a != -3 || ((b & 0x8000_0000) == 0)) {
+
+                    if (cntB >= 3) {
+                        clearRun(col - 2, row, -2, 0, cntB, false);
+                        found = true;
+                    }
+
+                    cntB = 0;
+                    run = 0;
+                    uran = 0;
+                    skip = 1;
+                    continue;
+                }
+
+                if (skip != 0) {
+                    skip = 0;
+                    cntB = 1;
+                    uran = b & 0x7;
+                    run = (b & 0x20) != 0 ? 1 : 0; // 0x20 matches any color
+                    continue;
+                }
+
+                int k = b & 0x7;
+
+                if (run > 0) {
+
+                    if ((b & 0x20) != 0) {
+                        ++run;
+                        ++cntB;
+                        continue;
+                    }
+
+                    if (uran == 0) {
+                        uran = k;
+                        run = 0;
+                        ++cntB;
+                        continue;
+                    }
+
+                    if (k == uran) {
+                        run = 0;
+                        ++cntB;
+                    } else {
+                        if (cntB >= 3) {
+                            clearRun(col - 2, row, -2, 0, cntB, false);
+                            found = true;
+                            run = 0;
+                        }
+                        uran = k;
+                        cntB = 1 + run;
+                        run = 0;
+                    }
+                    continue;
+                }
+
+                if ((b & 0x20) != 0) {
+                    run = 1;
+                    ++cntB;
+                    continue;
+                }
+
+                if (k == uran) {
+                    run = 0;
+                    ++cntB;
+                    continue;
+                }
+
+                if (cntB >= 3) {
+                    clearRun(col - 2, row, -2, 0, cntB, false);
+                    found = true;
+                }
+
+                uran = k;
+                cntB = 1;
+                run = 0;
+            }
+
+            if (cntB >= 3) {
+                clearRun(col - 2, row, -2, 0, cntB, false);
+                found = true;
+            }
+        }
+
+        if (!scanDiagonals()) {
+            if (!found) return false;
+        }
+
+        clearMarks();
+        gameState = 5;
+        return true;
+    }
+
+    // -----------------------------
+    //  Match scan (diagonals)
+    // -----------------------------
+    private static boolean scanDiagonals() {
+        boolean found = false;
+        int shift = bottomRow - leftEdge;
+        int start = parityDir(-shift, 0);
+        if (start < 0) {
+            start += 2;
+        }
+        for (int startX = -shift + start; startX < grid.length - 1; startX += 2) {
+            int runType = -1;
+            int count = 0;
+            int wild = 0;
+            int x = startX;
+            for (int y = 0; y <= bottomRow + 1; y++) {
+                boolean broken = true;
+                if (x >= 0 && x + 1 < grid.length && y >= 0 && y < grid[0].length) {
+                    int a = grid[x][y];
+                    int b = grid[x + 1][y];
+                    if (a == -3 && (b & 0x8000_0000) != 0) {
+                        if (runType < 0) {
+                            runType = b & 7;
+                            wild = (b & 0x20) == 0 ? 0 : 1;
+                            count = 1;
+                            broken = false;
+                        } else {
+                            int k = b & 7;
+                            if (wild > 0) {
+                                if ((b & 0x20) != 0) {
+                                    wild++;
+                                    count++;
+                                    broken = false;
+                                } else if (runType == 0) {
+                                    runType = k;
+                                    wild = 0;
+                                    count++;
+                                    broken = false;
+                                } else if (k == runType) {
+                                    wild = 0;
+                                    count++;
+                                    broken = false;
+                                } else {
+                                    if (count >= 3) {
+                                        clearRun(x - 1, y - 1, -1, -1, count, false);
+                                        found = true;
+                                        wild = 0;
+                                    }
+                                    runType = k;
+                                    count = 1 + wild;
+                                    broken = false;
+                                    wild = 0;
+                                }
+                            } else if ((b & 0x20) != 0) {
+                                wild = 1;
+                                count++;
+                                broken = false;
+                            } else if (k == runType) {
+                                wild = 0;
+                                count++;
+                                broken = false;
+                            } else {
+                                if (count >= 3) {
+                                    clearRun(x - 1, y - 1, -1, -1, count, false);
+                                    found = true;
+                                }
+                                runType = k;
+                                count = 1;
+                                broken = false;
+                                wild = 0;
+                            }
+                        }
+                    }
+                }
+                if (broken) {
+                    if (count >= 3) {
+                        clearRun(x - 1, y - 1, -1, -1, count, false);
+                        found = true;
+                    }
+                    runType = -1;
+                    wild = 0;
+                    count = 0;
+                }
+                x++;
+            }
+        }
+
+        int shift2 = bottomRow - leftEdge;
+        int start2 = parityDir(grid.length + shift2, 0);
+        if (start2 < 0) {
+            start2 += 2;
+        }
+        for (int startX = grid.length + shift2 + start2; startX >= 0; startX -= 2) {
+            int runType = -1;
+            int wild = 0;
+            int count = 0;
+            int x = startX;
+            for (int y = 0; y <= bottomRow + 1; y++) {
+                boolean broken = true;
+                if (x >= 0 && x + 1 < grid.length && y >= 0 && y < grid[0].length) {
+                    int a = grid[x][y];
+                    int b = grid[x + 1][y];
+                    if (a == -3 && (b & 0x8000_0000) != 0) {
+                        if (runType < 0) {
+                            runType = b & 7;
+                            wild = (b & 0x20) == 0 ? 0 : 1;
+                            count = 1;
+                            broken = false;
+                        } else {
+                            int k = b & 7;
+                            if (wild > 0) {
+                                if ((b & 0x20) != 0) {
+                                    wild++;
+                                    count++;
+                                    broken = false;
+                                } else if (runType == 0) {
+                                    runType = k;
+                                    wild = 0;
+                                    count++;
+                                    broken = false;
+                                } else if (k == runType) {
+                                    wild = 0;
+                                    count++;
+                                    broken = false;
+                                } else {
+                                    if (count >= 3) {
+                                        clearRun(x + 1, y - 1, 1, -1, count, false);
+                                        found = true;
+                                        wild = 0;
+                                    }
+                                    runType = k;
+                                    count = 1 + wild;
+                                    broken = false;
+                                    wild = 0;
+                                }
+                            } else if ((b & 0x20) != 0) {
+                                wild = 1;
+                                count++;
+                                broken = false;
+                            } else if (k == runType) {
+                                wild = 0;
+                                count++;
+                                broken = false;
+                            } else {
+                                if (count >= 3) {
+                                    clearRun(x + 1, y - 1, 1, -1, count, false);
+                                    found = true;
+                                }
+                                runType = k;
+                                count = 1;
+                                broken = false;
+                                wild = 0;
+                            }
+                        }
+                    }
+                }
+                if (broken) {
+                    if (count >= 3) {
+                        clearRun(x + 1, y - 1, 1, -1, count, false);
+                        found = true;
+                    }
+                    runType = -1;
+                    wild = 0;
+                    count = 0;
+                }
+                x--;
+            }
+        }
+        return found;
+    }
+
+    private static void clearRun(int x, int y, int col, int row, int len, boolean fromSwap) {
+        if (len >= 3) {
+            spawnPopup(len, x + col * len / 2, y + row * len / 2);
+        }
+
+        for (int i = 0; i < len; ++i) {
+            if (x < 0 || x + 1 >= grid.length || y < 0 || y >= grid[0].length) {
+                x += col;
+                y += row;
+                continue;
+            }
+
+            int a = grid[x][y];
+            int b = grid[x + 1][y];
+            if (a != -3 || ((b & 0x8000_0000) == 0) || (b & 0xC0) != 0) {
+                x += col;
+                y += row;
+                continue;
+            }
+
+            boolean markBit = false;
+
+            if ((b & 0x10) != 0) {
+                flash = false;
+                shakeTimer = 125;
+                flashTimer = 48;
+                flashX = originX + x * cellW;
+                flashY = originY + y * cellH;
+                MenuController.pushKey(5, 1);
+            } else if ((b & 0x8) != 0) {
+                markBit = true;
+                grid[x + 1][y] = b & ~0x8;
+                clearRun(x - 1, y - 1, 2, 0, 2, true);
+                clearRun(x - 1, y + 1, 2, 0, 2, true);
+                clearRun(x - 2, y, 0, 0, 1, true);
+                clearRun(x + 2, y, 0, 0, 1, true);
+                MenuController.pushKey(4, 1);
+            } else if ((b & 0x20) != 0) {
+                MenuController.pushKey(5, 1);
+            } else {
+                MenuController.pushKey(3, 1);
+            }
+
+            if (fromSwap || markBit) {
+                grid[x + 1][y] = b | 0x40;
+            } else {
+                grid[x + 1][y] = b | 0x80;
+            }
+
+            x += col;
+            y += row;
+        }
+    }
+
+    // -----------------------------
+    //  Sprites / marks cleanup
+    // -----------------------------
+    private static void clearMarks() {
+        headerSprite.flags &= ~0x4;
+        headerSprite.reset();
+        for (int i = 0; i < cellSprites.length; ++i) {
+            cellSprites[i].flags &= ~0x4;
+            cellSprites[i].reset();
+        }
+    }
+
+    // -----------------------------
+    //  Removal animation / level result
+    // -----------------------------
+    private static void updateBlocks() {
+        headerSprite.advance();
+        boolean sawH = false;
+        if ((headerSprite.flags & 8) != 0) {
+            headerSprite.flags |= 4;
+            headerSprite.rewind();
+            sawH = true;
+        }
+
+        boolean sawM = false;
+        for (int i = 0; i < cellSprites.length; ++i) {
+            cellSprites[i].advance();
+            if ((cellSprites[i].flags & 8) != 0) {
+                cellSprites[i].flags |= 4;
+                cellSprites[i].rewind();
+                sawM = true;
+            }
+        }
+        if (sawM || sawH) {
+            boolean anim = true;
+            for (int row = bottomRow; row >= 0; --row) {
+                int col = parityDir(0, row);
+                if (col < 0) {
+                    col += 2;
+                }
+                for (; col < -1 + grid.length; col += 2) {
+                    int b = grid[col][row];
+                    int z = grid[col + 1][row];
+                    if (b == -3 && (z & 0x8000_0000) != 0) {
+                        int kind = z & 7;
+                        if (sawM && (z & 0x80) != 0 || sawH && (z & 0x40) != 0) {
+                            blockCounts[kind]--;
+                            grid[col][row] = -2;
+                            grid[col + 1][row] = -2;
+
+                            if (bonusCount > 0) {
+                                applyBonus(kind, 1);
+                            }
+                        }
+                    }
+
+                    b = grid[col][row];
+                    z = grid[col + 1][row];
+                    if (b == -3 && (z & 0x8000_0000) != 0 && (z & 0xC0) != 0) {
+                        anim = false;
+                    }
+                }
+            }
+
+            if (anim) {
+                if (gameState != 7 && gameState != 9 && gameState != 8) {
+                    if (!dropBlocks()) {
+                        gameState = 4;
+                    }
+                    return;
+                }
+                if (gameState == 7) {
+                    MenuController.pushKey(9, 1);
+                    boolean insane = false;
+                    int unlockCode = 0;
+                    if (SmsPurchaseCanvas.galleryEnabled) {
+                        if (SmsPurchaseCanvas.currentLevel == 0) {
+                            if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] < 17) {
+                                if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] % 4 == 0) {
+                                    insane = true;
+                                    unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 1) / 4 + 1;
+                                }
+                            } else if ((SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 16) % 3 == 0) {
+                                insane = true;
+                                unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 17) / 3 + 5;
+                            }
+                        } else if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] % 5 == 0) {
+                            insane = true;
+                            unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 1) / 5 + 1;
+                        }
+                    }
+                    if (!insane) {
+                        gameState = 8;
+                        KeyState.saveKeys();
+                        return;
+                    }
+                    if (SmsPurchaseCanvas.totalPoints < unlockCode) {
+                        SmsPurchaseCanvas.totalPoints = unlockCode;
+                    }
+                    gameState = 10;
+                    Transition.start(boardImage, levelImage);
+                }
+            }
+        }
+    }
+
+    public static boolean applyBonus(final int n, final int n2) {
+        for (int i = 0; i < bonusCount; ++i) {
+            if (bonusCounts[i][0] == n + 1 && bonusCounts[i][1] > 0) {
+                if (n2 > 0) {
+                    bonusCounts[i][1] -= n2;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Lets unsupported blocks slide one row down, left or right
+    private static boolean dropBlocks() {
+        boolean anim = false;
+
+        for (int row = bottomRow - 1; row >= 0; --row) {
+
+            int col = parityDir(0, row);
+            if (col < 0) col += 2;
+
+            for (; col < -1 + grid.length; col += 2) {
+
+                int cur = grid[col][row];
+                int curZ = grid[col + 1][row];
+
+                if (cur != -3 || ((curZ & 0x8000_0000) == 0)) {
+                    continue;
+                }
+
+                int lB = grid[col - 1][row + 1];
+                int mB = grid[col][row + 1];
+                int rB = grid[col + 1][row + 1];
+                int R2B = grid[col + 2][row + 1];
+
+                boolean fall = false;
+
+                if (lB == -2 && mB == -2 && rB == -2 && R2B == -2) {
+                    if (SmsPurchaseCanvas.currentLevel != 0 && SmsPurchaseCanvas.randomInRange(0, 1024) < 512) {
+                        grid[col + 1][row + 1] = cur;
+                        grid[col + 2][row + 1] = curZ;
+                    } else {
+                        grid[col - 1][row + 1] = cur;
+                        grid[col][row + 1] = curZ;
+                    }
+                    fall = true;
+
+                } else if (lB == -2 && mB == -2) {
+                    grid[col - 1][row + 1] = cur;
+                    grid[col][row + 1] = curZ;
+                    fall = true;
+
+                } else if (rB == -2 && R2B == -2) {
+                    grid[col + 1][row + 1] = cur;
+                    grid[col + 2][row + 1] = curZ;
+                    fall = true;
+                }
+
+                if (fall) {
+                    anim = true;
+                    grid[col][row] = -2;
+                    grid[col + 1][row] = -2;
+                }
+            }
+        }
+
+        if (anim) {
+            gameState = 6;
+        }
+        return anim;
+    }
+
+    // -----------------------------
+    //  End-of-level checks
+    // -----------------------------
+    private static boolean allFrozen() {
+        if (SmsPurchaseCanvas.currentLevel != 0) {
+            boolean allFrozen = true;
+            for (int a = 0; a < pieceCount; ++a) {
+                if (pieces[a].state != 3) {
+                    allFrozen = false;
+                    break;
+                }
+            }
+            if (allFrozen) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // True when a block remains above the garbage line
+    private static boolean garbageBlocked() {
+        if (garbageRows > 0) {
+            boolean forced = true;
+            for (int row = bottomRow - garbageRows; forced && row >= 0; --row) {
+                int col = parityDir(0, row);
+                if (col < 0) {
+                    col += 2;
+                }
+                for (; forced && col < grid.length - 1; col += 2) {
+                    if (grid[col][row] != -3 || (grid[col + 1][row] & 0x8000_0000) == 0 || (grid[col + 1][row] & 0xC0) != 0) {
+                        continue;
+                    }
+                    forced = false;
+                }
+            }
+
+            if (!forced) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // -----------------------------
+    //  Level progress / victory logic
+    // -----------------------------
+    private static boolean checkLevelEnd() {
+        if (gameState != 4 || paused) {
+            return true;
+        }
+
+        switch (SmsPurchaseCanvas.currentLevel) {
+            case 0: {
+                int nonEmpty = 0;
+                for (int i = 0; i < columnCount; ++i) {
+                    if (blockCounts[i] > 0) {
+                        ++nonEmpty;
+                    }
+                }
+                if (nonEmpty == 0) {
+                    beginRemoval();
+                    return true;
+                }
+
+                int colors = 0;
+                int fewColors = 0;
+                for (int i = 0; i < columnCount; ++i) {
+                    if (blockCounts[i] > 0) {
+                        colors++;
+                        if (blockCounts[i] < 3) {
+                            fewColors++;
+                        }
+                    }
+                }
+
+                if (colors > 0 && colors == fewColors) {
+                    setState(9, 47, 8);
+                    return false;
+                }
+
+                if (fixedCount > 0 && fixedGoal <= 0) {
+                    setState(9, 47, 8);
+                    return false;
+                }
+                break;
+            }
+
+            case 1: {
+                if (garbageBlocked()) {
+                    setState(9, 38, 8);
+                    return false;
+                }
+
+                if (allFrozen()) {
+                    setState(9, 38, 8);
+                    return false;
+                }
+
+                if (targetScore > 0 && score >= targetScore) {
+                    beginRemoval();
+                    return true;
+                }
+                if (goalColor > 0 && goalColor <= columnCount && blockCounts[goalColor - 1] <= 0) {
+                    beginRemoval();
+                    return true;
+                }
+                if (bonusCount > 0) {
+                    boolean solved = true;
+                    for (int i = 0; solved && i < bonusCounts.length; ++i) {
+                        if (bonusCounts[i][1] > 0) {
+                            solved = false;
+                        }
+                    }
+                    if (solved) {
+                        beginRemoval();
+                        return true;
+                    }
+                }
+                if (targetScore == 0 && bonusCount <= 0) {
+                    int nonEmpty = 0;
+                    int total = 0;
+                    for (int i = 0; i < columnCount; ++i) {
+                        total += blockCounts[i];
+                        if (blockCounts[i] > 0) {
+                            ++nonEmpty;
+                        }
+                    }
+                    if (nonEmpty > 1 && (total > 3 || nonEmpty > 2)) break;
+
+                    beginRemoval();
+                    return true;
+                }
+                break;
+            }
+
+            case 2: {
+                if (garbageBlocked()) {
+                    setState(9, 38, 8);
+                    return false;
+                }
+                if (allFrozen()) {
+                    setState(9, 38, 8);
+                    return false;
+                }
+                if (targetScore > 0 && score >= targetScore) {
+                    beginRemoval();
+                    return true;
+                }
+                if (timeBonusLimit > 0 && timeLeft <= 0) {
+                    if (targetScore > 0) {
+                        setState(9, 38, 8);
+                        return false;
+                    }
+                    beginRemoval();
+                    return true;
+                }
+                break;
+            }
+
+            case 3: {
+                if (allFrozen()) {
+                    setState(7, 38, 9);
+                    return true;
+                }
+                if (garbageBlocked()) {
+                    setState(7, 38, 9);
+                    return true;
+                }
+                break;
+            }
+        }
+
+        return false;
+    }
+
+    private static void setState(int br1, int br2, int br3) {
+        gameState = br1;
+        hintCode = br2;
+        MenuController.pushKey(br3, 1);
+        KeyState.saveKeys();
+        clearMarks();
+    }
+
+    private static void beginRemoval() {
+        gameState = 7;
+        hintCode = 37;
+        boolean need = false;
+
+        for (int i = bottomRow; i >= leftEdge; --i) {
+            int cx = parityDir(0, i);
+            if (cx < 0) {
+                cx += 2;
+            }
+            for (int j = cx; j < grid.length - 1; j += 2) {
+                if (grid[j][i] != -3 || (grid[j + 1][i] & 0x8000_0000) == 0) {
+                    continue;
+                }
+                need = true;
+                grid[j + 1][i] |= 0x40;
+            }
+        }
+
+        if (need) {
+            MenuController.pushKey(4, 1);
+        }
+
+        clearMarks();
+    }
+
+    // -----------------------------
+    //  Main frame tick
+    // -----------------------------
+    public static int tick(byte arg) {
+        if (gameState <= 3) {
+            Precipitation.update();
+            dirty = true;
+        }
+
+        if (timeBonusLimit > 0 && gameState >= 4 && gameState < 7) {
+            --timeLeft;
+        }
+
+        if (--blinkTimer < -15) {
+            blinkTimer = 20;
+        }
+
+        int result = 0;
+        if (gameState == 2 || gameState == 11 || gameState == 9 || gameState == 12 || gameState == 8) {
+            result = handleInput();
+            dirty = true;
+        } else if (gameState == 4) {
+            if (shakeTimer >= 0) {
+                --shakeTimer;
+            } else {
+                if (++idleTicks >= moveDelay) {
+                    boolean done = false;
+                    int ix = pieceCount << 4;
+                    for (int i = 0; i < ix && !done; ++i) {
+
+                        int j = SmsPurchaseCanvas.randomInRange(0, pieceCount - 1);
+                        if (pieces[j].activate()) {
+                            done = true;
+                            dirty = true;
+                            idleTicks = 0;
+                        }
+                    }
+                }
+            }
+        } else if (gameState == 7) {
+            updateBlocks();
+            dirty = true;
+        } else if (gameState == 10) {
+            dirty = true;
+            if (Transition.update() == 1) {
+                KeyState.saveKeys();
+                gameState = 11;
+                hintCode = -1;
+            }
+        } else if (gameState == 5) {
+            updateBlocks();
+            dirty = true;
+        } else if (gameState == 6) {
+            dirty = true;
+        }
+
+        return update(result);
+    }
+
+    private static int update(int arg) {
+        if (SmsPurchaseCanvas.currentLevel == 3) {
+            if (columnCount < 6 && score >= bonusThresholds[0]) {
+                if (score >= bonusThresholds[1]) {
+                    columnCount = 6;
+                } else {
+                    columnCount = 5;
+                }
+            }
+
+            if (speedLevel < speedCap && score >= scoreAccum + scoreStep) {
+                scoreAccum += scoreStep;
+                speedLevel += speedStep;
+                moveDelay = 1500 / (baseSpeed * (100 + speedLevel) / 100);
+                if (Main.enabledH) {
+                    moveDelay += moveDelay >> 1;
+                }
+            }
+        }
+
+        if (gameState != 11 && gameState != 9 && gameState != 8
+                && gameState != 7 && gameState != 10 && gameState != 12) {
+            boolean ignoreHits = shakeTimer < 0;
+            boolean delayed = false;
+
+            for (int a = 0; a < pieceCount; ++a) {
+                int result = pieces[a].update(ignoreHits);
+                dirty |= result == 1;
+                delayed |= result == 2;
+            }
+
+            if (!delayed && gameState != 6) {
+                checkLevelEnd();
+                arg = handleInput();
+            } else if (!paused && gameState != 5 && !dropBlocks()) {
+                if (SmsPurchaseCanvas.currentLevel != 2) {
+                    if (!scanMatches()) {
+                        gameState = 4;
+                    }
+                } else if (!scanChains()) {
+                    gameState = 4;
+                }
+            }
+        }
+
+        if (pointsDelay > 0) {
+            dirty = true;
+            --pointsDelay;
+            ++score;
+        }
+
+        if (pendingPoints > 0) {
+            dirty = true;
+            --pendingPoints;
+            ++scoreTicks;
+        }
+
+        if (particles.size() > 0) {
+            dirty = true;
+            for (Enumeration en = particles.elements(); en.hasMoreElements(); ) {
+                ScorePopup popup = (ScorePopup) en.nextElement();
+                if (--popup.life < 0) {
+                    particles.removeElement(popup);
+                    continue;
+                }
+                --popup.y;
+            }
+        }
+
+        if (flashTimer >= 0) {
+            dirty = true;
+            --flashTimer;
+            --flashY;
+        }
+
+        if (SmsPurchaseCanvas.currentLevel != 0) {
+            if (MenuController.currentScreen != 29 || ScrollingText.state != 0 || ScrollingText.stepDelay != 0) {
+                ScrollingText.update();
+                dirty = true;
+            } else if (gameState == 4) {
+                if (SmsPurchaseCanvas.currentLevel != 2) {
+                    if (tutorialCount >= 9) {
+                        dirty = true;
+                        if (tutorialCount < 12) {
+                            ScrollingText.start(0);
+                        } else if (tutorialCount < 15) {
+                            ScrollingText.start(1);
+                        } else if (tutorialCount < 18) {
+                            ScrollingText.start(2);
+                        } else {
+                            ScrollingText.start(3);
+                        }
+                    }
+                } else if (tutorialCount >= 12) {
+                    dirty = true;
+                    if (tutorialCount < 15) {
+                        ScrollingText.start(0);
+                    } else if (tutorialCount < 18) {
+                        ScrollingText.start(1);
+                    } else if (tutorialCount < 22) {
+                        ScrollingText.start(2);
+                    } else {
+                        ScrollingText.start(3);
+                    }
+                }
+                tutorialCount = 0;
+                ScrollingText.stepDelay = 1;
+            }
+        }
+
+        if (Main.enabledH) {
+            dirty = true;
+        }
+
+        if (Main.fixedStep && Cursor.active) {
+            Cursor.update();
+            dirty = true;
+        }
+
+        if (dirty) {
+            markSprite.advance();
+            wideSprite.advance();
+            arrowSprite.advance();
+        }
+
+        return arg;
+    }
+
+    // -----------------------------
+    //  Input handling
+    // -----------------------------
+    private static int handleInput() {
+        if (gameState == 2) {
+            if (KeyState.keys != 0) {
+                paused = false;
+                dirty = true;
+                KeyState.saveKeys();
+                if (SmsPurchaseCanvas.currentLevel == 0 && (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] <= 4 || SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] == 15)) {
+                    gameState = 3;
+                } else {
+                    gameState = 4;
+                }
+
+                System.gc();
+            }
+            return 0;
+        }
+
+        // tutorial help page
+        if (gameState == 3) {
+            if ((KeyState.keys & 16384) != 0 || (KeyState.keys & 16) != 0) {
+                paused = false;
+                dirty = true;
+                KeyState.saveKeys();
+                gameState = 4;
+                return 0;
+            }
+            if ((KeyState.keys & 128) != 0) {
+                dirty = true;
+                menuScreen.scrollDown();
+            }
+            if ((KeyState.keys & 2) != 0) {
+                dirty = true;
+                menuScreen.scrollUp();
+            }
+            if ((KeyState.keys & 256) != 0) {
+                dirty = true;
+                menuScreen.pageDown();
+            }
+            if ((KeyState.keys & 4) != 0) {
+                dirty = true;
+                menuScreen.pageUp();
+            }
+            KeyState.saveKeys();
+            return 0;
+        }
+
+        if (gameState == 11) {
+            if (KeyState.keys != 0) {
+                return -3;
+            }
+            return 0;
+        }
+
+        if (gameState == 8) {
+            if (KeyState.keys != 0) {
+                return -3;
+            }
+            return 0;
+        }
+
+        if (gameState == 9) {
+            if (KeyState.keys != 0) {
+                return -4;
+            }
+            return 0;
+        }
+
+        if (gameState == 12) {
+            if (KeyState.keys != 0) {
+                return -5;
+            }
+            return 0;
+        }
+
+        if (gameState != 4) {
+            return 0;
+        }
+
+        // Exit
+        if ((KeyState.keys & 0x8000) != 0) {
+            KeyState.saveKeys();
+            if (MenuController.stage == 4) {
+                GameResources.soundManager.stop();
+            }
+            return -2;
+        }
+
+        // Hint (level 0 only)
+        if ((KeyState.keys & 16384) != 0 && SmsPurchaseCanvas.currentLevel == 0 && Hint.state > 0) {
+            Hint.show();
+            KeyState.saveKeys();
+            dirty = true;
+            return 0;
+        }
+
+        // Rotation mode toggle
+        boolean allowProgress = false;
+        if ((KeyState.keys & 16) != 0 || (SmsPurchaseCanvas.currentLevel != 0 && (KeyState.keys & 16384) != 0)) {
+            paused = !paused;
+            if (Main.fixedStep) {
+                Cursor.toggle();
+            }
+            if (SmsPurchaseCanvas.currentLevel == 0) {
+                if (paused) {
+                    Hint.onPause();
+                } else if (Hint.state == 1) {
+                    Hint.state = 2;
+                }
+            }
+            if (paused && fixedCount > 0) {
+                --fixedGoal;
+            }
+            if (SmsPurchaseCanvas.currentLevel != 0 && ScrollingText.state == 0) {
+                if (!paused) {
+                    if (ScrollingText.stepDelay < 2) {
+                        ScrollingText.stepDelay = 0;
+                        tutorialCount = 0;
+                    }
+                } else if (ScrollingText.stepDelay == 3) {
+                    ScrollingText.stepDelay = 2;
+                } else {
+                    ScrollingText.stepDelay = 1;
+                }
+            }
+            allowProgress = !paused;
+            dirty = true;
+            MenuController.pushKey(6, 1);
+        }
+
+        if (paused) {
+            if ((KeyState.keys & 8) != 0) {
+                dirty = true;
+                dragDir = -1;
+                if (Main.fixedStep && !Cursor.active) {
+                    Cursor.move(cursorX, cursorY, dragDir);
+                }
+                rotateLeft();
+            }
+            if ((KeyState.keys & 32) != 0) {
+                dirty = true;
+                dragDir = 1;
+                if (Main.fixedStep && !Cursor.active) {
+                    Cursor.move(cursorX, cursorY, dragDir);
+                }
+                rotateRight();
+            }
+        } else {
+            // Cursor movement
+            int tX = cursorX;
+            int tY = cursorY;
+            int xStep = 0;
+
+            boolean lr = false;
+            boolean ud = false;
+            boolean toUp = false;
+            boolean toDown = false;
+
+            if ((KeyState.keys & 8) != 0) {
+                dirty = true;
+                lr = true;
+                tX -= 2;
+                xStep = 1;
+            }
+            if ((KeyState.keys & 32) != 0) {
+                dirty = true;
+                lr = true;
+                tX += 2;
+                xStep = -1;
+            }
+            if ((KeyState.keys & 2) != 0) {
+                dirty = true;
+                ud = true;
+                toUp = true;
+                tY -= 1;
+            }
+            if ((KeyState.keys & 128) != 0) {
+                dirty = true;
+                ud = true;
+                toDown = true;
+                tY += 1;
+            }
+
+            if (lr || ud) {
+                int info = evalSwap(tX, tY);
+                if (info >= 0) {
+                    cursorX = tX + (byte) (info & 0x7FFFFFFF);
+                    cursorY = tY;
+                } else if (ud) {
+                    info = evalSwap(tX + 2, tY);
+                    if (info >= 0) {
+                        cursorX = tX + 2 + (byte) (info & 0x7FFFFFFF);
+                        cursorY = tY;
+                    } else if ((info = evalSwap(tX - 2, tY)) >= 0) {
+                        cursorX = tX - 2 + (byte) (info & 0x7FFFFFFF);
+                        cursorY = tY;
+                    } else {
+                        if (toDown && (info = evalSwap(tX, tY + 1)) >= 0) {
+                            cursorX = tX + (byte) (info & 0x7FFFFFFF);
+                            cursorY = tY + 1;
+                        }
+                        if (toUp && (info = evalSwap(tX, tY - 1)) >= 0) {
+                            cursorX = tX + (byte) (info & 0x7FFFFFFF);
+                            cursorY = tY - 1;
+                        }
+                    }
+                } else if (lr) {
+                    info = evalSwap(tX + xStep, tY + 1);
+                    if (info >= 0) {
+                        cursorX = tX + xStep + (byte) (info & 0x7FFFFFFF);
+                        cursorY = tY + 1;
+                    } else if ((info = evalSwap(tX + xStep, tY - 1)) >= 0) {
+                        cursorX = tX + xStep + (byte) (info & 0x7FFFFFFF);
+                        cursorY = tY - 1;
+                    }
+                }
+            }
+        }
+
+        if (allowProgress && !dropBlocks()) {
+            switch (SmsPurchaseCanvas.currentLevel) {
+                case 2:
+                    scanChains();
+                    break;
+                default:
+                    scanMatches();
+                    break;
+            }
+        }
+
+        KeyState.saveKeys();
+        return 0;
+    }
+
+    private static void rotateLeft() {
+        swap(cursorX + 1, cursorY - 1, cursorX + 2, cursorY);
+        swap(cursorX + 2, cursorY, cursorX + 1, cursorY + 1);
+        swap(cursorX + 1, cursorY + 1, cursorX - 1, cursorY + 1);
+        swap(cursorX - 1, cursorY + 1, cursorX - 2, cursorY);
+        swap(cursorX - 2, cursorY, cursorX - 1, cursorY - 1);
+        MenuController.pushKey(2, 1);
+    }
+
+    private static void rotateRight() {
+        swap(cursorX + 1, cursorY - 1, cursorX - 1, cursorY - 1);
+        swap(cursorX - 1, cursorY - 1, cursorX - 2, cursorY);
+        swap(cursorX - 2, cursorY, cursorX - 1, cursorY + 1);
+        swap(cursorX - 1, cursorY + 1, cursorX + 1, cursorY + 1);
+        swap(cursorX + 1, cursorY + 1, cursorX + 2, cursorY);
+        MenuController.pushKey(2, 1);
+    }
+
+    private static void swap(int x1, int y1, int x2, int y2) {
+        if (grid == null || x1 < 0 || x1 + 1 >= grid.length || y1 < 0 || y1 >= grid[0].length || x2 < 0 || x2 + 1 >= grid.length || y2 < 0 || y2 >= grid[0].length) {
+            return;
+        }
+        int a1 = grid[x1][y1];
+        int a2 = grid[x1 + 1][y1];
+        grid[x1][y1] = grid[x2][y2];
+        grid[x1 + 1][y1] = grid[x2 + 1][y2];
+        grid[x2][y2] = a1;
+        grid[x2 + 1][y2] = a2;
+    }
+
+    // -----------------------------
+    //  Rendering
+    // -----------------------------
+    public static void drawCell(Graphics g, int x, int y, int cell) {
+        int a = cell & 7;
+        int f = a << 1;
+        if ((cell & 0x80) != 0) {
+            if (a < cellSprites.length) {
+                cellSprites[a].drawCurrent(g, x, y);
+            }
+        } else if ((cell & 0x40) != 0) {
+            if (headerSprite.getOffsetX(1) > 0) {
+                SpriteBank.drawFrame(g, x, y, 0x29 + f, 0x14);
+            }
+            headerSprite.drawCurrent(g, x, y);
+        } else if ((cell & 0x20) != 0) {
+            wideSprite.drawCurrent(g, x, y);
+        } else if ((cell & 0x8) != 0) {
+            SpriteBank.drawFrame(g, x, y, 0x29 + f, 0x14);
+            markSprite.drawCurrent(g, x, y);
+        } else if ((cell & 0x10) != 0) {
+            SpriteBank.drawFrame(g, x, y, 0x29 + f, 0x14);
+            SpriteBank.drawFrame(g, x, y, 38, 0x14);
+        } else {
+            SpriteBank.drawFrame(g, x, y, 0x29 + f, 0x14);
+        }
+    }
+
+    public static boolean paint(Graphics g) {
+        if (!dirty) {
+            if (!Main.enabledH) {
+                return false;
+            }
+        }
+        dirty = false;
+        int midX = Screen.width >> 1;
+        int midY = Screen.height >> 1;
+        g.setClip(0, 0, Screen.width, Screen.height);
+
+        if (gameState == 1 || gameState == 2) {
+            drawMenuScreen(g);
+        } else if (gameState == 10) {
+            Transition.draw(g);
+        } else if (gameState == 11) {
+            g.setColor(0x1E2C32);
+            g.fillRect(0, 0, Screen.width, Screen.height);
+            if (levelImage != null) {
+                g.drawImage(levelImage, midX, midY, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            if (blinkTimer >= 0) {
+                GameResources.drawString(g, GameResources.getString("PAK"), midX, Screen.height - 2, Graphics.HCENTER | Graphics.BOTTOM, 8);
+            }
+        } else if (gameState >= 3 && gameState <= 9) {
+            g.drawImage(boardImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+
+            for (int x = 0; x < grid.length; x++) {
+                int shiftX = originX + x * cellW;
+                for (int y = 0; y < grid[0].length; y++) {
+                    if (Main.fixedStep && Cursor.active && isNearCursor(x, y)) continue;
+                    int t = grid[x][y];
+                    if (t != -3) continue;
+                    int z = grid[x + 1][y];
+                    drawCell(g, shiftX, originY + y * cellH, z);
+                }
+            }
+
+            for (int i = 0; i < pieceCount; ++i) {
+                pieces[i].draw(g, originX, originY);
+            }
+
+            if (gameState != 3) {
+                Enumeration popups = particles.elements();
+                while (popups.hasMoreElements()) {
+                    ScorePopup popup = (ScorePopup) popups.nextElement();
+                    int drawX = originX + popup.x;
+                    int drawY = originY + popup.y;
+                    GameResources.drawString(g, popup.text, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER, 8);
+                }
+
+                if (flashTimer >= 0) {
+                    SpriteBank.drawFrame(g, flashX, flashY, 38, 0x14);
+                }
+
+                drawHud(g);
+
+                if (Main.fixedStep) {
+                    Cursor.draw(g);
+                }
+
+                if (!Main.fixedStep || (!Cursor.active) && gameState >= 4 && gameState < 7) {
+                    if (gameState == 4 || gameState == 6) {
+                        drawCellNeighbors(g, cursorX, cursorY, true);
+                    }
+                }
+
+                if (MenuController.currentScreen == 29 && ScrollingText.state > 0) {
+                    ScrollingText.render(g);
+                }
+            } else {
+                MenuController.drawPanel(g, 1);
+                menuScreen.paint(g);
+                SpriteBank.drawFrame(g, hudMargin, Screen.height, 177, 36);
+            }
+        }
+
+        if (hintCode >= 0 && ScrollingText.state == 0) {
+            GameResources.drawWrapped(g, GameResources.getStringById(hintCode), 16, Screen.width);
+        }
+
+        return true;
+    }
+
+    private static boolean isNearCursor(int x, int y) {
+        if (x - 2 == cursorX && y == cursorY) {
+            return true;
+        }
+        if (x + 2 == cursorX && y == cursorY) {
+            return true;
+        }
+        if (x - 1 == cursorX && y - 1 == cursorY) {
+            return true;
+        }
+        if (x - 1 == cursorX && y + 1 == cursorY) {
+            return true;
+        }
+        if (x + 1 == cursorX && y - 1 == cursorY) {
+            return true;
+        }
+        if (x + 1 == cursorX && y + 1 == cursorY) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawHud(Graphics g) {
+        if (gameState >= 4 && gameState < 7 && MenuController.phase != 2) {
+            SpriteBank.drawFrame(g, Screen.width - hudMargin, Screen.height, 0xAD, 0x28);
+            if (SmsPurchaseCanvas.currentLevel == 0 && Hint.state > 0) {
+                SpriteBank.drawFrame(g, hudMargin, Screen.height, 0xBC, 0x24);
+            }
+        }
+
+        int cx = Screen.width >> 1;
+        GameResources.drawString(g, Integer.toString(score + SmsPurchaseCanvas.scores[SmsPurchaseCanvas.currentLevel]), cx, Screen.height - hudOffset + (GameResources.scoreLightFont.height() >> 2), 0x11, 2);
+
+        switch (hudMode) {
+            case 2: {
+                GameResources.drawString(g, Integer.toString(fixedGoal), labelX, labelY, 0x24, 2);
+                break;
+            }
+            case 4: {
+                GameResources.drawString(g, Integer.toString(bonusCounts[0][1] > 0 ? bonusCounts[0][1] : 0), labelX, labelY, 0x24, 2);
+                GameResources.drawString(g, Integer.toString(bonusCounts[1][1] > 0 ? bonusCounts[1][1] : 0), labelX2, labelY2, 0x24, 2);
+                break;
+            }
+            case 5: {
+                int total = 0;
+                for (int i = 0; i < columnCount; ++i) {
+                    total += blockCounts[i];
+                }
+
+                int fill = total * hudMax / totalBlocks;
+                if (fill > 0) {
+                    Animation.drawFramePartsClipped(g, labelX, labelY, 0x1D, 0, fill);
+                }
+                break;
+            }
+            case 7: {
+                GameResources.drawString(g, Integer.toString(bonusCounts[0][1] > 0 ? bonusCounts[0][1] : 0), labelX, labelY, 0x24, 2);
+                break;
+            }
+            case 8: {
+                String timerText;
+                int minutes = 0;
+                int seconds = 0;
+                if (timeLeft > 0) {
+                    seconds = timeLeft / 40;
+                    minutes = seconds / 60;
+                    seconds -= minutes * 60;
+                    timerText = (minutes < 10 ? "0" + minutes + ":" : String.valueOf(minutes) + ":") + (seconds < 10 ? "0" + seconds : String.valueOf(seconds));
+                } else {
+                    timerText = "00:00";
+                }
+
+                int timerFont = 2;
+                if (minutes == 0 && seconds < 10 && blinkTimer >= 0) {
+                    timerFont = 1;
+                }
+                GameResources.drawString(g, timerText, labelX, labelY, 0x24, timerFont);
+
+                int progressValue = score > targetScore ? targetScore : score;
+                int progressFill = progressValue * hudMax / targetScore;
+                if (progressFill > 0) {
+                    Animation.drawFramePartsClipped(g, labelX2, labelY2, 0x1C, 0, progressFill);
+                }
+                break;
+            }
+            case 9: {
+                int progressValue = score > targetScore ? targetScore : score;
+                int progressFill = progressValue * hudMax / targetScore;
+                if (progressFill > 0) {
+                    Animation.drawFramePartsClipped(g, labelX, labelY, 0x1C, 0, progressFill);
+                }
+                break;
+            }
+            case 10: {
+                String timerText;
+                int minutes = 0;
+                int seconds = 0;
+                if (timeLeft > 0) {
+                    seconds = timeLeft / 40;
+                    minutes = seconds / 60;
+                    seconds -= minutes * 60;
+                    timerText = (minutes < 10 ? "0" + minutes + ":" : String.valueOf(minutes) + ":") + (seconds < 10 ? "0" + seconds : String.valueOf(seconds));
+                } else {
+                    timerText = "00:00";
+                }
+
+                int timerFont = 2;
+                if (minutes == 0 && seconds < 10 && blinkTimer >= 0) {
+                    timerFont = 1;
+                }
+                GameResources.drawString(g, timerText, labelX, labelY, 0x24, timerFont);
+                break;
+            }
+        }
+    }
+
+    // Draws the six-cell ring around the cursor
+    private static void drawCellNeighbors(Graphics g, int centerX, int centerY, boolean includeMarks) {
+        int baseX = originX + cellW * centerX;
+        int baseY = originY + cellH * centerY;
+        int id = grid[centerX - 2][centerY];
+        if (includeMarks && id == -3) {
+            int idle = grid[centerX - 1][centerY];
+            int f = (idle & 7) << 1;
+            if ((idle & 0x20) != 0) {
+                arrowSprite.drawCurrent(g, baseX - halfCellX, baseY);
+            } else if ((idle & 0xF8) == 0) {
+                SpriteBank.drawFrame(g, baseX - halfCellX, baseY, 0x28 + f, 0x14);
+            }
+        }
+
+        SpriteBank.drawFrame(g, baseX - halfCellX, baseY, 0x03, 0x14);
+        id = grid[centerX + 2][centerY];
+        if (includeMarks && id == -3) {
+            int idle = grid[centerX + 3][centerY];
+            int f = (idle & 7) << 1;
+            if ((idle & 0x20) != 0) {
+                arrowSprite.drawCurrent(g, baseX + halfCellX, baseY);
+            } else if ((idle & 0xF8) == 0) {
+                SpriteBank.drawFrame(g, baseX + halfCellX, baseY, 0x28 + f, 0x14);
+            }
+        }
+
+        SpriteBank.drawFrame(g, baseX + halfCellX, baseY, 0x03, 0x14);
+        id = grid[centerX - 1][centerY - 1];
+        if (includeMarks && id == -3) {
+            int idle = grid[centerX][centerY - 1];
+            int f = (idle & 7) << 1;
+            if ((idle & 0x20) != 0) {
+                arrowSprite.drawCurrent(g, baseX - cellW, baseY - cellH);
+            } else if ((idle & 0xF8) == 0) {
+                SpriteBank.drawFrame(g, baseX - cellW, baseY - cellH, 0x28 + f, 0x14);
+            }
+        }
+
+        SpriteBank.drawFrame(g, baseX - cellW, baseY - cellH, 0x03, 0x14);
+        id = grid[centerX - 1][centerY + 1];
+        if (includeMarks && id == -3) {
+            int idle = grid[centerX][centerY + 1];
+            int f = (idle & 7) << 1;
+            if ((idle & 0x20) != 0) {
+                arrowSprite.drawCurrent(g, baseX - cellW, baseY + cellH);
+            } else if ((idle & 0xF8) == 0) {
+                SpriteBank.drawFrame(g, baseX - cellW, baseY + cellH, 0x28 + f, 0x14);
+            }
+        }
+
+        SpriteBank.drawFrame(g, baseX - cellW, baseY + cellH, 0x03, 0x14);
+        id = grid[centerX + 1][centerY - 1];
+        if (includeMarks && id == -3) {
+            int idle = grid[centerX + 2][centerY - 1];
+            int f = (idle & 7) << 1;
+            if ((idle & 0x20) != 0) {
+                arrowSprite.drawCurrent(g, baseX + cellW, baseY - cellH);
+            } else if ((idle & 0xF8) == 0) {
+                SpriteBank.drawFrame(g, baseX + cellW, baseY - cellH, 0x28 + f, 0x14);
+            }
+        }
+
+        SpriteBank.drawFrame(g, baseX + cellW, baseY - cellH, 0x03, 0x14);
+        id = grid[centerX + 1][centerY + 1];
+        if (includeMarks && id == -3) {
+            int idle = grid[centerX + 2][centerY + 1];
+            int f = (idle & 7) << 1;
+            if ((idle & 0x20) != 0) {
+                arrowSprite.drawCurrent(g, baseX + cellW, baseY + cellH);
+            } else if ((idle & 0xF8) == 0) {
+                SpriteBank.drawFrame(g, baseX + cellW, baseY + cellH, 0x28 + f, 0x14);
+            }
+        }
+
+        SpriteBank.drawFrame(g, baseX + cellW, baseY + cellH, 0x03, 0x14);
+        if (paused) {
+            if (Main.fixedStep) {
+                Animation.drawFrame(g, baseX, baseY, 0x24, 0);
+            } else if (dragDir > 0) {
+                for (int i = 0; i <= 3; ++i) {
+                    Animation.drawFrameParts(g, baseX, baseY, 0x25, 0, i);
+                }
+            } else if (dragDir < 0) {
+                for (int i = 0; i <= 3; ++i) {
+                    Animation.drawFrameParts(g, baseX, baseY, 0x26, 0, i);
+                }
+            } else if (dragDir == 0) {
+                Animation.drawFrame(g, baseX, baseY, 0x24, 0);
+            }
+            dragDir = 0;
+        }
+    }
+
+    // -----------------------------
+    //  Menu/loading screen rendering
+    // -----------------------------
+    private static boolean drawMenuScreen(Graphics g) {
+        int cx = Screen.width >> 1;
+        MenuController.drawBackground(g);
+
+        int pakW = GameResources.stringWidth(GameResources.getString("PAK"), 8);
+
+        int maxBarW = (MenuController.rightPanelX - MenuController.leftPanelX) * 87 / 100;
+        if (maxBarW < pakW) maxBarW = pakW;
+
+        int progBarX = (Screen.width - maxBarW) >> 1;
+
+        int filledW = (maxBarW * loadPercent) / 100;
+
+        int gH = SpriteBank.frameHeight(40) + SpriteBank.frameWidth(40) >> 1;
+
+        int gY = (MenuController.itemHeight - gH) >> 1;
+        if (Screen.width <= 132)
+            gY += 2;
+
+        int barH = GameResources.fontHeight(8) + 4;
+        int progBarY = MenuController.bottomY - barH - 2;
+
+        g.setColor(0x34584E);
+        g.fillRect(progBarX, progBarY, filledW, barH);
+
+        g.setColor(0x113D5C);
+        g.drawRect(progBarX - 1, progBarY - 1, maxBarW + 2, barH + 2);
+
+        g.setColor(0x0F666B);
+        g.drawRect(progBarX, progBarY, maxBarW, barH);
+
+        String label;
+        int font = 8;
+
+        if (gameState == 1) {
+            label = Integer.toString(loadPercent) + "%";
+        } else {
+            label = GameResources.getString("PAK");
+            if (blinkTimer < 0) font = 4;
+        }
+
+        GameResources.drawString(
+                g, label,
+                cx, progBarY + (barH >> 1),
+                Graphics.HCENTER | Graphics.VCENTER,
+                font
+        );
+
+        int titleY = MenuController.contentTop + MenuController.itemGap;
+
+        String levelName = GameResources.getStringById(
+                MenuController.menuTables[1][SmsPurchaseCanvas.currentLevel]
+        );
+
+        int letterGap = 1;
+        int totalW = GameResources.stringWidth(levelName, 8);
+        int totalGap = letterGap * (levelName.length() - 1);
+        int totalWidth = totalW + totalGap;
+
+        int x = (Screen.width - totalWidth) >> 1;
+
+        for (int i = 0; i < levelName.length(); i++) {
+            String ch = levelName.substring(i, i + 1);
+
+            GameResources.drawString(
+                    g, ch, x, titleY,
+                    Graphics.LEFT | Graphics.TOP,
+                    8
+            );
+
+            x += letterGap + GameResources.stringWidth(ch, 8);
+        }
+
+        String subText;
+        if (SmsPurchaseCanvas.currentLevel == 2) {
+            subText = GameResources.getString("OPT2");
+        } else {
+            subText = GameResources.getString("OPT1");
+        }
+
+        int y = titleY;
+
+        if (MenuController.maxOptionWidth != 1) {
+            MenuController.messages.removeAllElements();
+            GameResources.wrapText(MenuController.messages, subText, 8, 0);
+
+            for (Enumeration en = MenuController.messages.elements(); en.hasMoreElements(); ) {
+                String msg = (String) en.nextElement();
+                if (msg == null) continue;
+
+                y += MenuController.itemHeight;
+
+                GameResources.drawString(
+                        g, msg, cx, y,
+                        Graphics.HCENTER | Graphics.TOP,
+                        8
+                );
+            }
+
+        } else {
+            y += MenuController.itemHeight;
+
+            GameResources.drawString(
+                    g, subText, cx, y,
+                    Graphics.HCENTER | Graphics.TOP,
+                    8
+            );
+        }
+
+        y += MenuController.itemHeight + MenuController.itemGap;
+
+        if (SmsPurchaseCanvas.currentLevel != 3) {
+            String stageStr = GameResources.getStringById(33) + " " + SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel];
+
+            GameResources.drawString(
+                    g, stageStr, cx, y,
+                    Graphics.HCENTER | Graphics.TOP,
+                    8
+            );
+
+            y += MenuController.itemHeight;
+        }
+
+        textLines.removeAllElements();
+
+        if (hudMode != 2 && hudMode != 6) {
+            switch (hudMode) {
+                case 3: {
+                    String message = GameResources.getString("TASK3");
+                    GameResources.wrapText(textLines, message, 4, 0);
+                    int lines = textLines.size();
+                    if (lines > 0) {
+                        int botH = MenuController.itemHeight;
+                        int blockY = y;
+                        for (Enumeration en = textLines.elements(); en.hasMoreElements();) {
+                            String line = (String) en.nextElement();
+                            if (line == null) continue;
+                            int keyIndex = line.indexOf("%bb%");
+                            if (keyIndex != -1) {
+                                int slotW = GameResources.stringWidth(line, 8) - GameResources.stringWidth("%bb%", 8) + SpriteBank.frameWidth(0x28);
+                                String prefix = line.substring(0, keyIndex);
+                                int prefixX = (Screen.width - slotW) >> 1;
+                                GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
+                                int slotX = prefixX + GameResources.stringWidth(prefix, 8);
+                                SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (goalColor - 1) * 2, 0x14);
+                                String suffix = line.substring(keyIndex + "%bb%".length());
+                                if (suffix.length() > 0) {
+                                    GameResources.drawString(g, suffix, slotX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
+                                }
+                            } else {
+                                GameResources.drawString(g, line, Screen.width >> 1, blockY, Graphics.HCENTER | Graphics.TOP, 8);
+                            }
+                            blockY += botH;
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    String text = GameResources.getString("TASK5");
+                    int idx1 = text.indexOf("%nn1%");
+                    if (idx1 != -1) {
+                        text = text.substring(0, idx1) + bonusCounts[0][1] + text.substring(idx1 + "%nn1%".length());
+                    }
+
+                    idx1 = text.indexOf("%nn2%");
+                    if (idx1 != -1) {
+                        text = text.substring(0, idx1) + bonusCounts[1][1] + text.substring(idx1 + "%nn2%".length());
+                    }
+
+                    GameResources.wrapText(textLines, text, 4, 0);
+                    int lines = textLines.size();
+                    if (lines > 0) {
+                        int botH = MenuController.itemHeight;
+                        int blockY = y;
+                        for (Enumeration en = textLines.elements(); en.hasMoreElements(); ) {
+                            String line = (String) en.nextElement();
+                            if (line == null) continue;
+                            int b1 = line.indexOf("%bb1%");
+                            int b2 = line.indexOf("%bb2%");
+                            if ((b1 != -1 && b2 == -1) || (b1 == -1 && b2 != -1)) {
+                                String token1 = "%bb1%";
+                                int idx = bonusCounts[0][0];
+                                if (b2 != -1) {
+                                    b1 = b2;
+                                    token1 = "%bb2%";
+                                    idx = bonusCounts[1][0];
+                                }
+                                int slotW = GameResources.stringWidth(line, 8) - GameResources.stringWidth(token1, 8) + SpriteBank.frameWidth(0x28);
+                                String prefix = line.substring(0, b1);
+                                int prefixX = (Screen.width - slotW) >> 1;
+                                GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
+                                int slotX = prefixX + GameResources.stringWidth(prefix, 8);
+                                SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (idx - 1) * 2, 0x14);
+                                String suffix = line.substring(b1 + token1.length());
+                                if (suffix.length() > 0) {
+                                    GameResources.drawString(g, suffix, slotX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
+                                }
+                            } else if (b1 != -1 && b2 != -1) {
+                                String token1 = "%bb1%";
+                                int len1 = token1.length();
+                                String token2 = "%bb2%";
+                                int len2 = token2.length();
+                                int slotW = GameResources.stringWidth(line, 8) - GameResources.stringWidth(token1, 8) - GameResources.stringWidth(token2, 8) + (SpriteBank.frameWidth(0x28) << 1);
+                                int cut = (b1 < b2) ? b1 : b2;
+                                String prefix = line.substring(0, cut);
+                                int prefixX = (Screen.width - slotW) >> 1;
+                                GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
+                                int slotX = prefixX + GameResources.stringWidth(prefix, 8);
+                                SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (bonusCounts[(b1 < b2) ? 0 : 1][0] - 1) * 2, 0x14);
+                                String inner = line.substring(cut + ((b1 < b2) ? len1 : len2));
+                                int idx2 = inner.indexOf((b1 < b2) ? token2 : token1);
+                                int curX = slotX + SpriteBank.frameWidth(0x28);
+                                String mid = inner.substring(0, idx2);
+                                GameResources.drawString(g, mid, curX, blockY, Graphics.LEFT | Graphics.TOP, 8);
+                                curX += GameResources.stringWidth(mid, 8);
+                                SpriteBank.drawFrame(g, curX, blockY + gY, 0x28 + (bonusCounts[(b1 < b2) ? 1 : 0][0] - 1) * 2, 0x14);
+                                String tail = inner.substring(idx2 + ((b1 < b2) ? len2 : len1));
+                                if (tail.length() > 0) {
+                                    GameResources.drawString(g, tail, curX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
+                                }
+                            } else {
+                                GameResources.drawString(g, line, Screen.width >> 1, blockY, Graphics.HCENTER | Graphics.TOP, 8);
+                            }
+                            blockY += botH;
+                        }
+                    }
+                    break;
+                }
+                case 5: {
+                    String message = GameResources.getString("TASK1");
+                    GameResources.wrapText(textLines, message, 4, 0);
+                    drawLines(g, textLines, 8, y, MenuController.itemHeight);
+                    break;
+                }
+                case 7: {
+                    String text = GameResources.getString("TASK4");
+                    int idx = text.indexOf("%nn%");
+                    if (idx != -1) {
+                        text = text.substring(0, idx) + bonusCounts[0][1] + text.substring(idx + "%nn%".length());
+                    }
+                    GameResources.wrapText(textLines, text, 4, 0);
+                    int lines = textLines.size();
+                    if (lines > 0) {
+                        int botH = MenuController.itemHeight;
+                        int blockY = y;
+                        for (Enumeration en = textLines.elements(); en.hasMoreElements();) {
+                            String line = (String) en.nextElement();
+                            if (line == null) continue;
+                            int keyIndex = line.indexOf("%bb%");
+                            if (keyIndex != -1) {
+                                int slotW = GameResources.stringWidth(line, 8) - GameResources.stringWidth("%bb%", 8) + SpriteBank.frameWidth(0x28);
+                                String prefix = line.substring(0, keyIndex);
+                                int prefixX = (Screen.width - slotW) >> 1;
+                                GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
+                                int slotX = prefixX + GameResources.stringWidth(prefix, 8);
+                                SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (bonusCounts[0][0] - 1) * 2, 0x14);
+                                String suffix = line.substring(keyIndex + "%bb%".length());
+                                if (suffix.length() > 0) {
+                                    GameResources.drawString(g, suffix, slotX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
+                                }
+                            } else {
+                                GameResources.drawString(g, line, Screen.width >> 1, blockY, Graphics.HCENTER | Graphics.TOP, 8);
+                            }
+                            blockY += botH;
+                        }
+                    }
+                    break;
+                }
+                case 8: {
+                    String text = GameResources.getString("TASK2");
+                    int idx = text.indexOf("%nn%");
+                    if (idx != -1) {
+                        text = text.substring(0, idx) + targetScore + text.substring(idx + "%nn%".length());
+                    }
+                    text = text + " " + GameResources.getString("TASK7");
+                    idx = text.indexOf("%nn%");
+                    if (idx != -1) {
+                        text = text.substring(0, idx) + timeBonusLimit + text.substring(idx + "%nn%".length());
+                    }
+                    GameResources.wrapText(textLines, text, 4, 0);
+                    drawLines(g, textLines, 8, y, MenuController.itemHeight);
+                    break;
+                }
+                case 9: {
+                    String text = GameResources.getString("TASK2");
+                    int idx = text.indexOf("%nn%");
+                    if (idx != -1) {
+                        text = text.substring(0, idx) + targetScore + text.substring(idx + "%nn%".length());
+                    }
+                    GameResources.wrapText(textLines, text, 4, 0);
+                    drawLines(g, textLines, 8, y, MenuController.itemHeight);
+                    break;
+                }
+                case 10: {
+                    String message = GameResources.getString("TASK6");
+                    int idx = message.indexOf("%nn%");
+                    if (idx != -1) {
+                        message = message.substring(0, idx) + timeBonusLimit + message.substring(idx + "%nn%".length());
+                    }
+                    GameResources.wrapText(textLines, message, 4, 0);
+                    drawLines(g, textLines, 8, y, MenuController.itemHeight);
+                    break;
+                }
+            }
+
+            // row of the colors used on this level
+            int count = columnCount;
+            int startY = progBarY - gH - (gH >> 1);
+            int startX = Screen.width - gH * count - 4 * (count - 1) >> 1;
+
+            for (int i = 0; i < count; ++i) {
+                SpriteBank.drawFrame(g, startX, startY, 0x28 + i * 2, 0x14);
+                startX += gH + 4;
+            }
+        } else {
+            String message;
+            if (hudMode == 2) {
+                message = GameResources.getString("TASK8");
+
+                int keyIndex = message.indexOf("%nn%");
+                if (keyIndex != -1) {
+                    message = message.substring(0, keyIndex) + fixedGoal + message
+                            .substring(keyIndex + "%nn%".length());
+                }
+            } else {
+                message = GameResources.getString("TASK9");
+            }
+            GameResources.wrapText(textLines, message, 4, 0);
+            drawLines(g, textLines, 8, y, MenuController.itemHeight);
+        }
+
+        dirty = true;
+        return true;
+    }
+
+    private static void drawLines(Graphics g, Vector lines, int font, int y, int lineStep) {
+        int count = lines.size();
+        if (count <= 0) return;
+
+        int stepY = y;
+
+        for (Enumeration en = lines.elements(); en.hasMoreElements(); ) {
+            String text = (String) en.nextElement();
+            if (text == null) continue;
+
+            GameResources.drawString(
+                    g, text,
+                    Screen.width >> 1,
+                    stepY,
+                    Graphics.HCENTER | Graphics.TOP,
+                    font
+            );
+
+            stepY += lineStep;
+        }
+    }
+
+    // -----------------------------
+    //  Board render prep (cache)
+    // -----------------------------
+    public static void renderBoard() {
+        int frameH = SpriteBank.frameHeight(34);
+        int frameW = SpriteBank.frameWidth(34);
+        int sideW = SpriteBank.frameWidth(10);
+        int sideH = SpriteBank.frameHeight(10);
+
+        int gridW = grid.length * cellW;
+        int gridH = grid[0].length * cellH;
+
+        int cx = screenWidth >> 1;
+        int baseX;
+        int baseY;
+
+        Image backImage = boardImage;
+        Graphics g = backImage.getGraphics();
+
+        g.setColor(0x1E2C32);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        // background picture index for the current stage
+        int levelCode;
+        if (SmsPurchaseCanvas.currentLevel == 3) {
+            if (SmsPurchaseCanvas.totalPoints <= 1) {
+                levelCode = 1;
+            } else {
+                levelCode = SmsPurchaseCanvas.randomInRange(1, SmsPurchaseCanvas.totalPoints);
+            }
+        } else if (SmsPurchaseCanvas.currentLevel == 0) {
+            if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] < 17) {
+                levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 1) / 4 + 1;
+            } else {
+                levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 17) / 3 + 5;
+            }
+        } else {
+            levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 1) / 5 + 1;
+        }
+
+        if (SmsPurchaseCanvas.galleryEnabled && cachedLevel != levelCode) {
+            levelImage = null;
+            Main.gcPause();
+            levelImage = GameResources.getBackImage(levelCode);
+            cachedLevel = levelCode;
+        }
+
+        baseX = cx - (gridW >> 1);
+        baseY = screenHeight - hudOffset - gridH;
+
+        if (levelImage != null)
+            g.drawImage(levelImage, cx, baseY - frameH, Graphics.HCENTER | Graphics.TOP);
+
+        overlay.drawCurrent(g, hudMargin, screenHeight - hudOffset);
+
+        if (garbageRows > 0) {
+            if (Main.enabledI) {
+                int j = baseY + (grid[0].length - garbageRows - 1) * cellH;
+                boolean flag = true;
+                while (flag) {
+                    j = baseY + (grid[0].length - garbageRows - 1) * cellH;
+                    boolean clear = true;
+                    for (int k = 0; k < pieceCount; k++) {
+                        if (j < baseY + pieces[k].pixelY + SpriteBank.frameHeight(36)) {
+                            garbageRows--;
+                            clear = false;
+                            break;
+                        }
+                    }
+                    if (clear) {
+                        flag = false;
+                    }
+                }
+                int cellSize = SpriteBank.frameWidth(99);
+                for (int i = baseX; i < screenWidth - baseX - cellSize; i += cellSize)
+                    SpriteBank.drawFrame(g, i, j, 99, 6);
+            } else {
+                int k = baseY + (grid[0].length - garbageRows - 1) * cellH;
+                boolean flag1 = true;
+                for (int j = 0; j < pieceCount; j++) {
+                    if (k <= baseY + pieces[j].pixelY + SpriteBank.frameHeight(36)) {
+                        flag1 = false;
+                        break;
+                    }
+                }
+                if (flag1) {
+                    int dx = SpriteBank.frameWidth(99);
+                    for (int i = baseX; i < screenWidth - baseX - dx; i += dx)
+                        SpriteBank.drawFrame(g, i, k, 99, 6);
+                } else {
+                    garbageRows = 0;
+                }
+            }
+        }
+
+        originX = baseX;
+        originY = baseY;
+        int px = baseX;
+        int py = baseY;
+        for (int x = 0; x < grid.length; ++x, px += cellW) {
+            for (int y = 0; y < grid[0].length; ++py, ++y) {
+                if (y < topRow) continue;
+                if ((x & 1) != 0) continue;
+                SpriteBank.drawFrame(g, px, py, 0x27, 0x14);
+            }
+            py = baseY;
+        }
+
+        px = baseX;
+        py = baseY;
+        for (int x = 0; x < grid.length; ++x, px += cellW) {
+            for (int y = 0; y < grid[0].length; ++py, ++y) {
+                int t = grid[x][y];
+                if (t < 0) continue;
+                SpriteBank.drawFrame(g, px, py, t, 0x14);
+            }
+            py = baseY;
+        }
+
+        if (frameW != 0) {
+            int tileCount = (gridW + sideW + sideW) / frameW;
+            if (Main.enabledH) {
+                g.setClip(baseX - sideW, 0, gridW + sideW + sideW, screenHeight);
+                tileCount++;
+            }
+            int topY = baseY - frameH;
+            int tx = baseX - sideW;
+            for (int i = 0; i < tileCount; ++i) {
+                SpriteBank.drawFrame(g, tx, topY, 0x22, 0x14);
+                tx += frameW;
+            }
+            if (Main.enabledH) g.setClip(0, 0, screenWidth, screenHeight);
+        }
+
+        if (sideH != 0) {
+            int sideTiles = gridH / sideH;
+            int leftX = baseX - sideW;
+            int rightX = baseX + gridW;
+            int ty = baseY;
+            for (int i = 0; i < sideTiles; ++i) {
+                SpriteBank.drawFrame(g, leftX, ty, 0x0A, 0x14);
+                SpriteBank.drawFrame(g, rightX, ty, 0x0A, 0x14);
+                ty += sideH;
+            }
+        }
+
+        if (Main.enabledG && screenWidth > 132) {
+            String stageText = GameResources.getStringById(33) + " " + SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel];
+            int textW = GameResources.stringWidth(stageText, 4);
+
+            int segW = SpriteBank.frameWidth(136);
+            int segments = (textW < segW) ? 1 : (textW / segW);
+            if (segments * segW < textW) segments++;
+
+            int boxX = cx - ((segments * segW) >> 1);
+            int boxY = screenHeight - hudOffset - SpriteBank.frameHeight(136) + 2;
+
+            SpriteBank.drawFrame(g, boxX, boxY, 0x87, 0x18);
+            for (int i = 0; i < segments; ++i) {
+                SpriteBank.drawFrame(g, boxX, boxY, 0x88, 0x14);
+                boxX += segW;
+            }
+            SpriteBank.drawFrame(g, boxX, boxY, 0x89, 0x14);
+
+            if (Main.enabledH) {
+                boxY -= 2;
+            } else if (GameResources.scoreFlip > 0) {
+                boxY -= 1;
+            }
+
+            GameResources.drawString(
+                    g, stageText,
+                    cx, boxY,
+                    Graphics.HCENTER | Graphics.TOP,
+                    8
+            );
+        }
+
+        switch (hudMode) {
+            case 2: {
+                labelX = overlay.getOffsetX(1) + hudMargin;
+                labelY = screenHeight - hudOffset + overlay.getOffsetY(1);
+                break;
+            }
+            case 3: {
+                SpriteBank.drawFrame(g,
+                        overlay.getOffsetX(1) + hudMargin,
+                        screenHeight - hudOffset + overlay.getOffsetY(1),
+                        0x28 + (goalColor - 1) * 2 + 1,
+                        0x14);
+                break;
+            }
+            case 4: {
+                SpriteBank.drawFrame(g,
+                        overlay.getOffsetX(1) + hudMargin,
+                        screenHeight - hudOffset + overlay.getOffsetY(1),
+                        0x28 + (bonusCounts[0][0] - 1) * 2 + 1,
+                        0x14);
+
+                SpriteBank.drawFrame(g,
+                        overlay.getOffsetX(2) + hudMargin,
+                        screenHeight - hudOffset + overlay.getOffsetY(2),
+                        0x28 + (bonusCounts[1][0] - 1) * 2 + 1,
+                        0x14);
+
+                labelX = overlay.getOffsetX(3) + hudMargin;
+                labelY = screenHeight - hudOffset + overlay.getOffsetY(3);
+                labelX2 = overlay.getOffsetX(4) + hudMargin;
+                labelY2 = screenHeight - hudOffset + overlay.getOffsetY(4);
+                break;
+            }
+
+            case 5: {
+                labelX = overlay.getOffsetX(1) + hudMargin;
+                labelY = screenHeight - hudOffset + overlay.getOffsetY(1);
+                break;
+            }
+
+            case 7: {
+                SpriteBank.drawFrame(g,
+                        overlay.getOffsetX(1) + hudMargin,
+                        screenHeight - hudOffset + overlay.getOffsetY(1),
+                        0x28 + (bonusCounts[0][0] - 1) * 2 + 1,
+                        0x14);
+
+                labelX = overlay.getOffsetX(2) + hudMargin;
+                labelY = screenHeight - hudOffset + overlay.getOffsetY(2);
+                break;
+            }
+
+            case 8: {
+                int tx = overlay.getOffsetX(1) + hudMargin;
+                int ty = screenHeight - hudOffset + overlay.getOffsetY(1);
+
+                iconA.drawCurrent(g, tx, ty);
+                labelX = tx + iconA.getOffsetX(1);
+                labelY = ty + iconA.getOffsetY(1);
+
+                tx = overlay.getOffsetX(2) + hudMargin;
+                ty = screenHeight - hudOffset + overlay.getOffsetY(2);
+
+                iconB.drawCurrent(g, tx, ty);
+                labelX2 = tx + iconB.getOffsetX(1);
+                labelY2 = ty + iconB.getOffsetY(1);
+                break;
+            }
+
+            case 9: {
+                int tx = overlay.getOffsetX(4) + hudMargin;
+                int ty = screenHeight - hudOffset + overlay.getOffsetY(4);
+
+                iconB.drawCurrent(g, tx, ty);
+                labelX = tx + iconB.getOffsetX(1);
+                labelY = ty + iconB.getOffsetY(1);
+                break;
+            }
+
+            case 10: {
+                int tx = overlay.getOffsetX(3) + hudMargin;
+                int ty = screenHeight - hudOffset + overlay.getOffsetY(3);
+
+                iconA.drawCurrent(g, tx, ty);
+                labelX = tx + iconA.getOffsetX(1);
+                labelY = ty + iconA.getOffsetY(1);
+
+                break;
+            }
+        }
+    }
+
+    // -----------------------------
+    //  Level start / load grid
+    // -----------------------------
+    public static void applyLevel(int level) {
+        if (level == 99) {
+            beginRemoval();
+            return;
+        }
+
+        SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] = level;
+        if (SmsPurchaseCanvas.bestStage[SmsPurchaseCanvas.currentLevel] < level - 1) {
+            SmsPurchaseCanvas.bestStage[SmsPurchaseCanvas.currentLevel] = level - 1;
+        }
+        gameState = 12;
+    }
+
+    public static boolean startLevel(int id, int mode) {
+        gameState = 1;
+        dirty = true;
+        switch (mode) {
+            case 0: {
+                hudMode = 2;
+
+                overlay = new Animation(23);
+                int tst;
+                if ((tst = SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel]) <= 4) {
+                    menuScreen.loadTutorial(tst);
+                } else if (tst == 15) {
+                    menuScreen.loadTutorial(5);
+                }
+                break;
+            }
+            case 1: {
+                if (targetScore > 0) {
+                    overlay = new Animation(22);
+                    hudMode = 9;
+                    hudMax = Animation.getPartCount(0x1C, 0);
+                } else if (goalColor > 0) {
+                    overlay = new Animation(24);
+                    hudMode = 3;
+                } else if (bonusCount == 2) {
+                    overlay = new Animation(25);
+                    hudMode = 4;
+                } else if (bonusCount == 1) {
+                    overlay = new Animation(32);
+                    hudMode = 7;
+                } else {
+                    overlay = new Animation(26);
+                    hudMode = 5;
+                    hudMax = Animation.getPartCount(0x1D, 0);
+                }
+                break;
+            }
+            case 2: {
+                overlay = new Animation(22);
+                if (timeBonusLimit > 0) {
+                    if (targetScore > 0) {
+                        hudMode = 8;
+                        hudMax = Animation.getPartCount(0x1C, 0);
+                    } else {
+                        hudMode = 10;
+                    }
+                } else {
+                    hudMode = 9;
+                    hudMax = Animation.getPartCount(0x1C, 0);
+                }
+                break;
+            }
+            case 3: {
+                hudMode = 6;
+                overlay = new Animation(27);
+                break;
+            }
+        }
+        halfCellX = SpriteBank.frameWidth(7);
+        cellH = halfCellX;
+        cellW = halfCellX >> 1;
+        pieces = new Mover[4];
+        try {
+            int[][] array2 = null;
+            byte b = 0;
+            byte b2 = 0;
+            int layout;
+            if (mode == 0) {
+                final DataInputStream dis = new DataInputStream(ResourceUtil.openResource("/res/p.rbl"));
+                final int n4 = (id - 1 << 2) + 1;
+                dis.skipBytes(n4);
+                dis.skipBytes(111 - n4 + dis.readInt());
+                layout = dis.readByte();
+                fixedCount = (fixedGoal = dis.readByte());
+                b = dis.readByte();
+                b2 = dis.readByte();
+                array2 = new int[b][b2];
+                for (int j = 0; j < b; ++j) {
+                    for (int k = 0; k < b2; ++k) {
+                        final int unsignedByte = dis.readUnsignedByte();
+                        array2[j][k] = unsignedByte;
+                    }
+                }
+                dis.close();
+            } else {
+                layout = id - 1;
+            }
+            DataInputStream dis = new DataInputStream(ResourceUtil.openResource("/res/l.rbl"));
+            final int n3b = (layout << 2) + 1;
+            dis.skipBytes(n3b);
+            dis.skipBytes(29 - n3b + dis.readInt());
+            final byte rows = dis.readByte();
+            final byte hiddenRows = dis.readByte();
+            dis.skipBytes(1);
+            loadPercent = 10;
+            Screen.repaint();
+            final int[][] layerA = readGrid(dis);
+            loadPercent = 25;
+            Screen.repaint();
+            final int[][] layerB = readGrid(dis);
+            loadPercent = 40;
+            Screen.repaint();
+            final int[][] layerC = readGrid(dis);
+            if (mode == 0) {
+                for (int k = 0; k < b; ++k) {
+                    for (int j = 0; j < b2; ++j) {
+                        if (array2[k][j] < 254) {
+                            layerC[k][j] = array2[k][j];
+                        }
+                    }
+                }
+            }
+            loadPercent = 70;
+            Screen.repaint();
+            dis.close();
+            System.gc();
+            if (layerA == null || layerB == null || layerC == null) {
+                return false;
+            }
+            hudOffset = SpriteBank.frameHeight(152);
+            hudMargin = Screen.width - SpriteBank.frameWidth(152) >> 1;
+
+            int j = SpriteBank.frameHeight(34);
+
+            final int topH = layerA[0].length * cellH;
+            final int midH = layerB[0].length * cellH;
+            final int botH = layerC[0].length * cellH;
+
+            int midCount = (Screen.height - hudOffset - botH - topH) / midH;
+            if (Screen.height - hudOffset - botH - topH - midCount * midH < j >> 1) {
+                --midCount;
+            }
+            if (midCount < 0) {
+                midCount = 0;
+            }
+
+            int n3 = layerA[0].length + layerC[0].length + midCount * layerB[0].length;
+            topRow = n3 - hiddenRows;
+            leftEdge = layerA[0].length;
+            grid = new int[rows][n3];
+            if (SmsPurchaseCanvas.currentLevel == 0) {
+                --topRow;
+                Hint.init();
+            }
+
+            for (int a = 0; a < rows; ++a) {
+                for (int b10 = 0; b10 < layerA[0].length; ++b10) {
+                    grid[a][b10] = layerA[a][b10];
+                }
+            }
+
+            int scanning = layerA[0].length;
+            for (int b12 = 0; b12 < midCount; ++b12) {
+                for (int n23 = 0; n23 < rows; ++n23) {
+                    for (int n24 = 0; n24 < layerB[0].length; ++n24) {
+                        grid[n23][scanning + n24] = layerB[n23][n24];
+                    }
+                }
+                scanning += layerB[0].length;
+            }
+
+            loadPercent = 80;
+            Screen.repaint();
+
+            if (mode == 0) {
+                // colored tiles 41..51 in the layout become blocks
+                for (int n25 = 0; n25 < layerC[0].length; ++n25) {
+                    for (int n26 = 0; n26 < rows; ++n26) {
+                        grid[n26][scanning + n25] = layerC[n26][n25];
+                        if (layerC[n26][n25] == 41 || layerC[n26][n25] == 43 || layerC[n26][n25] == 45 || layerC[n26][n25] == 47 || layerC[n26][n25] == 49 || layerC[n26][n25] == 51) {
+                            final int cellType = layerC[n26][n25] - 41 >> 1;
+                            final int n28 = 0x80000000 | (cellType & 0x7);
+                            grid[n26][scanning + n25] = -3;
+                            grid[n26 + 1][scanning + n25] = n28;
+                            ++n26;
+                            ++blockCounts[cellType];
+                            bottomRow = scanning + n25;
+                        }
+                    }
+                }
+            } else {
+                for (int n25 = 0; n25 < layerC[0].length; ++n25) {
+                    for (int n26 = 0; n26 < rows; ++n26) {
+                        grid[n26][scanning + n25] = layerC[n26][n25];
+                    }
+                }
+                boolean b15 = true;
+                bottomRow = grid[0].length - 1;
+                while (b15 && bottomRow >= 0) {
+                    if (b15 = !columnHasBlock(bottomRow)) {
+                        --bottomRow;
+                    }
+                }
+            }
+
+            parityFlip = true;
+            boolean searching = true;
+            for (int b17 = 0; searching && b17 < grid.length; ++b17) {
+                if (grid[b17][bottomRow] < -1) {
+                    searching = false;
+                    parityFlip = ((b17 & 0x1) == 0x0 && (bottomRow & 0x1) == 0x0) || ((b17 & 0x1) != 0x0 && (bottomRow & 0x1) != 0x0);
+                }
+            }
+
+            // initial cursor: first valid position below the hidden rows
+            boolean placing = true;
+            cursorY = topRow;
+            while (placing && cursorY < bottomRow) {
+                ++cursorY;
+                cursorX = -1;
+                while (placing && cursorX < grid.length) {
+                    ++cursorX;
+                    final int b19 = evalSwap(cursorX, cursorY);
+                    if (b19 >= 0) {
+                        cursorX += (byte) (b19 & 0x7FFFFFFF);
+                        placing = false;
+                    }
+                }
+            }
+
+            if (mode != 0) {
+                totalBlocks = 0;
+                for (int a = maxRow; a <= bottomRow; ++a) {
+                    for (int k = 0; k < grid.length; ++k) {
+                        if (grid[k][a] < -1) {
+                            ++totalBlocks;
+                        }
+                    }
+                }
+                totalBlocks >>= 1;
+                int i = (mode == 3) ? levelBlockCounts[id - 1] : extraBlocks;
+                if (i >= totalBlocks * 70 / 100) {
+                    i = totalBlocks * 70 / 100;
+                }
+                for (int b14 = bottomRow; b14 > maxRow && i > 0; --b14) {
+                    int b28 = parityDir(0, b14);
+                    if (b28 < 0) {
+                        b28 += 2;
+                    }
+                    for (; b28 < grid.length && i > 0; b28 += 2) {
+                        if (isBlockPair(b28, b14)) {
+                            final int b29 = pickColumn(true);
+                            final int n2A = 0x80000000 | (b29 & 0x7);
+                            grid[b28][b14] = -3;
+                            grid[b28 + 1][b14] = n2A;
+                            --i;
+                            ++blockCounts[b29];
+                        }
+                    }
+                }
+            }
+            loadPercent = 90;
+            Screen.repaint();
+            renderBoard();
+            loadPercent = 100;
+            Screen.repaint();
+            moveDelay = 1500 / (baseSpeed * (100 + speedLevel) / 100);
+            if (Main.enabledH) {
+                moveDelay += (moveDelay >> 1);
+            }
+            if (SmsPurchaseCanvas.currentLevel == 0) {
+                pieceCount = 0;
+                pieces = null;
+            }
+            gameState = 2;
+            blinkTimer = 20;
+            KeyState.saveKeys();
+            dirty = true;
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static int[][] readGrid(DataInputStream dis) throws IOException {
+        final byte rows = dis.readByte();
+        final byte cols = dis.readByte();
+        final int[][] array = new int[rows][cols];
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < cols; ++j) {
+                int k;
+                if ((k = dis.readUnsignedByte()) == 255) {
+                    k = -1;
+                } else if (k == 254) {
+                    k = -2;
+                }
+                array[i][j] = k;
+                if (k != 4 && k != 5) continue;
+                if (pieceCount >= pieces.length) continue;
+                final Mover mover = new Mover(i, j, k);
+                pieces[pieceCount++] = mover;
+                if (maxRow >= j) continue;
+                maxRow = j;
+            }
+        }
+        return array;
+    }
+
+    public static int randomSeed() {
+        return Math.abs(new Random().nextInt() % 473 + 4209);
+    }
+}

@@ -1,0 +1,435 @@
+import javax.microedition.lcdui.Graphics;
+
+/*
+ 	Scrolling phrase: the phrase is split at the screen center, both halves
+ 	move apart and the title and star animations are revealed between them.
+ */
+
+final public class ScrollingText {
+
+	public static int 		state  		= 0;
+	public static byte 		stepDelay	= 3;
+	
+	private static String[] phrase;
+	private static int      len[]		= new int[4],
+							lineY		,
+							fn[][]		,	// character widths per line
+							max[]		= new int[4],
+							startX[]	= new int[4],
+							splitIdx[]	= new int[4],
+							waitLen[]	= new int[4],
+							startL[]	= new int[4],
+							startR[]	= new int[4];
+	
+	private static int		posL		= 0,	// left half position while splitting
+							posR		= 0,	// right half position while splitting
+							line		= 0,
+							dxStars		= 0,	// step counter of the current state
+							titleFrames	= 0,
+							titleDelay	= 0,
+							starCount	= 0,
+							leftStarFrames	= 0,
+							tx1[]		,	// left star ticks
+							tx2[]		,	// left star x positions
+							rightStarFrames	= 0,
+							tickStars[] ,	// right star ticks
+							starsRightX[]	,	// right star x positions
+							titleWidth	= 0,
+							starWidth	= 0,
+							bandState	= 0,
+							starOffsetY	= 0,
+							dx			= 0,	// horizontal margin of the star bands
+							dLine[]		= new int[4],
+							move[]		= new int[4],
+							lineX[]		= new int[4],
+							tLine		= 0,	// star band position
+							bandStep	= 0,
+							typeStars	= 0;	// star sprites per band
+	
+	
+	public static void init() {
+		phrase= null;	tx2= null;	tx1= null;
+		starsRightX= null;	tickStars= null;
+		fn	= null;
+		System.gc();
+		
+		phrase = new String[4];
+		phrase[0] 	= GameResources.getString("PHRASE1");
+		phrase[1] 	= GameResources.getString("PHRASE2");
+		phrase[2] 	= GameResources.getString("PHRASE3");
+		phrase[3] 	= GameResources.getString("PHRASE4");
+		
+		state		= 0;
+		stepDelay	= 3;
+		lineY 	  	=  Screen.screenHeight/2;
+		titleFrames	= Animation.getFrameCount(19);
+		leftStarFrames	= Animation.getFrameCount(21);
+		rightStarFrames	= Animation.getFrameCount(20);
+		starOffsetY	= GameResources.phraseFont.getHeight()/ 3 << 1;
+			
+		int stars 	 = SpriteBank.frameWidth(114);
+		typeStars  = (Screen.screenWidth- (stars<< 1))/ stars;
+		dx 	 = (Screen.screenWidth - stars* typeStars) >>1;
+		
+		titleWidth	= Animation.getWidthOf(19);
+		starWidth	= Animation.getWidthOf(20);
+		starCount  	= ((Screen.screenWidth - titleWidth)>> 1)/ starWidth; 
+		tx2		= new int[starCount];			tx1	= new int[starCount];
+		
+		// Left stars: positions leftwards of the title
+		int iY1 = (Screen.screenWidth - titleWidth)>> 1; 
+		for ( int k= 0; k< starCount; k++ ) {
+			tx1[k]= 0;	iY1 -= starWidth; tx2[k]= iY1;
+		} 
+		starsRightX= new int[starCount];	tickStars= new int[starCount];
+		// Right stars: positions rightwards of the title
+		int iY2 = ((Screen.screenWidth - titleWidth)>> 1)+ titleWidth;
+		for ( int k= 0; k< starCount; k++ ) {
+			tickStars[k]= 0;	starsRightX[k]= iY2;	iY2 += starWidth;
+		}
+
+		fn 	 = new int[4][];
+		
+		int cx2= Screen.screenWidth >> 1,
+			k		= 0, 
+			kk		= 0,
+			alp		= 0,
+			alpR	= 0,
+			sc		= 0;
+		
+		for ( int p= 0; p< 4; p++ ) {	// 4 Lines of texts
+			len[p]	= phrase[p].length();
+			fn[p] 	= new int[len[p]];
+			
+			sc			= (Screen.screenWidth - GameResources.phraseFont.stringWidth(phrase[p]) ) >>1;
+			alp=1;
+			for ( int i= 0; i< phrase[p].length(); i++ ) {
+				k		= GameResources.phraseFont.charWidth(phrase[p].charAt(i));
+				if( alp!= 0 && sc+ k > cx2 ) {
+					alp--;
+					if ( cx2- sc> sc+ k- cx2) {
+						splitIdx[p] = i;
+						startX[p] 	= sc + k;  
+					} else {
+						splitIdx[p] = i-1;
+						startX[p] 	= sc ;   	
+					}
+				} else {	
+					sc+= k;
+				}			
+				if ( k> max[p] ) {
+					max[p]= k;
+				}
+				fn[p][i]= k;
+			}
+			
+			
+			// Scroll to left offset
+			alp= (startX[p]+ max[p]) / (fn[p][splitIdx[p]]+ max[p]);
+			startL[p]	= startX[p]+ max[p]- alp* (fn[p][splitIdx[p]]+ max[p]);
+		
+			// Scroll to right offset
+			alpR= (Screen.screenWidth- startX[p]) / (fn[p][splitIdx[p]+ 1]+ max[p]);
+			startR[p]	= startX[p]+ alpR* (fn[p][splitIdx[p]+ 1]+ max[p]);
+			
+			waitLen[p]	=  ( alp > alpR ? alp : alpR )+ 1;
+							
+			dLine[p]	= waitLen[p]+ ( splitIdx[p] > (len[p]- splitIdx[p]- 1) ? splitIdx[p]+ 1 : len[p] - splitIdx[p] - 1);
+			
+			sc = (Screen.screenWidth- (dx<< 1))<< 1;
+			// movement
+			move[p]= sc/ (dLine[p]+ 1);	move[p]/= dLine[p];
+
+			alp= dLine[p]* move[p];	k= dLine[p]- 1;
+			kk= Screen.screenWidth- ((k* alp)>>1);
+			lineX[p]= kk-dx;
+		}
+	}
+	
+	public static void reset() {
+		state  		= 0;
+		stepDelay	= 3;
+		lineY 	  	=  Screen.screenHeight/2;
+	}
+	
+	public static void stop() {
+		state  		= 0;    stepDelay	= 3;
+	}
+	
+	private static byte tPr = 0;		// update tick counter
+	public static void start(int cnt) {
+		tPr = 0;
+		line = cnt;
+		dxStars = waitLen[line];
+		posL= startL[line];		posR	= startR[line];
+		state = 1;
+		bandStep	= dLine[cnt];
+		bandState	= 1;
+		tLine = lineX[line];
+		MenuController.pushKey( 1 , 1 );
+	}
+	
+	public static void update() {
+				
+		if( ( ++tPr )% 2 != 0 ) {
+			return;
+		}
+		
+		if( state> 0 && bandState> 0 ) {
+			if ( bandState== 1 ) {
+				if(  --bandStep > 0 ) {
+					tLine+= bandStep* move[line];
+				} else {
+					bandState = 2;
+					tLine = Screen.screenWidth-(dx<<1);	bandStep= 2;
+				}
+			} else if (bandState== 2) {
+				bandStep+= 3;
+				if ( tLine - bandStep* move[line] > 0 ) {
+					tLine-= bandStep* move[line];
+				} else {
+					bandState = 0;
+				}
+			}	
+		}
+		
+		if ( state== 1 ) {
+			if ( dxStars-- < 0 ) {
+				state  = 2;
+				dxStars  = waitLen[line];
+				return;
+			}
+			
+			int k= 0;
+			if( posL+ fn[line][splitIdx[line]] + max[line] < startX[line] ) {		
+				posL += (fn[line][splitIdx[line]] + max[line]);
+			} else {
+				k++;	
+			}
+			
+			if( posR - (fn[line][splitIdx[line] + 1] + max[line]) >= startX[line]) {
+				posR -= (fn[line][splitIdx[line] + 1] + max[line]);
+			} else {
+				k++;	
+			}
+			if( k== 2 ) {
+				state  = 2;
+				dxStars  = waitLen[line];
+			}
+			
+		} else if( state== 2 ) {
+			if ( dxStars-- == 0 ) {
+				//  paused 
+				state  = 3;
+				dxStars  = waitLen[line];
+			}
+		} else if( state== 3 ) {
+			if ( dxStars-- == -3 ) {
+				state  = 4;
+				titleDelay= titleFrames;
+			}
+		} else if ( state== 4 ) {
+			
+			titleDelay--;
+			// star animation ticks
+			tx1[0]= leftStarFrames;		tickStars[0]= rightStarFrames;
+			for ( int k= 1, q= tx1.length; k< q; k++ ) {
+				tx1[k]= 0;		tickStars[k]= 0;
+			}
+			dxStars= 0;
+			state = 5;
+			
+		} else if ( state == 5 ) {
+			// Scroll the texts and show titles
+			titleDelay--;
+			for ( int i= ( ++dxStars ), k= 0; k< i && k < tx1.length; k++ ) {
+				tx1[k]--;	tickStars[k]--;
+			} 
+			if ( dxStars< tickStars.length ) {
+				tx1[dxStars]= leftStarFrames;		tickStars[dxStars]= rightStarFrames;
+			} else {
+				if(  tx1[tickStars.length-1]<= 0 ) {
+					state = 0;
+				}
+			}
+		}	
+	}
+	
+	public static void render( Graphics g ) {
+		int xx= 0, 
+			k		= SpriteBank.frameWidth(114), 
+			xx2		= 0,
+			yy2		= 0;
+		// Star bands
+		if( state > 0 && bandState> 0 ) {
+			if ( bandState== 1 ) {
+				xx2= Screen.screenWidth;
+				xx= tLine;
+				yy2= 0;
+				
+				for ( ; xx> 0 && yy2< typeStars; xx-= k, yy2++ ) {
+					SpriteBank.drawFrame(g, xx, (lineY+ starOffsetY), 114, 10 );		
+				}
+				
+				xx= Screen.screenWidth - tLine;		yy2= 0; 
+				for ( ; xx < xx2 && yy2< typeStars; xx+= k, yy2++ ) {
+					SpriteBank.drawFrame(g, xx, (lineY- starOffsetY), 114, 6);
+				}
+				
+			} else if( bandState== 2 ) {
+				for ( xx= tLine; xx > 0; xx-= k ) {
+					SpriteBank.drawFrame(g, xx, (lineY- starOffsetY), 114, 10 );		
+				}
+				for ( xx= Screen.screenWidth - tLine; xx < Screen.screenWidth; xx += k ) {
+					SpriteBank.drawFrame(g, xx, (lineY+ starOffsetY), 114, 6);
+				}			
+			}
+		}
+		
+		if ( state== 1 ) {
+			xx= posL;
+			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
+				GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
+				if ( k> 0 ) {
+					xx-= (fn[line][k-1] + max[line]);
+				}
+			}
+			
+			xx= posR;
+			for ( k= splitIdx[line]+ 1; k< len[line] && xx < Screen.screenWidth; k++ ) {
+				
+				if( xx < Screen.screenWidth ) {
+					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
+					xx		+= (fn[line][k] + max[line]);
+				} else {
+					break;
+				}
+			}	
+
+		} else if ( state== 2 ) {
+			xx	= startX[line] - fn[line][splitIdx[line]];		xx2	= dxStars;
+			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
+				GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
+				if ( k> 0 ) {
+					xx-= fn[line][k-1];
+					if ( xx2 >= waitLen[line] ) {
+						xx-= max[line];
+					}
+				}
+				xx2++;
+			}
+			
+			xx  = startX[line];		xx2	= dxStars;
+			for ( k= splitIdx[line]+ 1; k< len[line] && xx < Screen.screenWidth; k++ ) {
+				if( xx < Screen.screenWidth ) {
+					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
+					xx		+= fn[line][k];
+					if ( xx2 >= waitLen[line] ) {
+						xx+= max[line];
+					}
+					xx2++;
+				} else {
+					break;
+				}
+			}	
+			
+		} else if ( state== 3 ) {
+			xx	= startX[line] - fn[line][splitIdx[line]]-1;	xx2 =startX[line] - fn[line][splitIdx[line]];
+			yy2	= dxStars;
+			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
+				GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
+			
+				if ( k> 0 ) {
+					xx2-= fn[line][k-1];
+					xx-= (fn[line][k-1]+1);
+					if ( yy2>= waitLen[line] ) {
+						xx= xx2;
+					}
+				}
+				yy2++;
+			}
+			
+			xx  = startX[line];		xx2	= xx;		
+			yy2 = dxStars;
+			
+			for ( k= splitIdx[line]+ 1; k< len[line] && xx < Screen.screenWidth; k++ ) {
+				if( xx < Screen.screenWidth ) {
+					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
+					xx2 += fn[line][k];
+					xx	+= (fn[line][k]+1);	
+					if ( yy2 >= waitLen[line] ) {
+						xx= xx2;
+					}
+					yy2++;
+				} else {
+					break;
+				}
+			}	
+		} else if ( state== 4 ) {
+			xx	= startX[line] - fn[line][splitIdx[line]]-1;
+			
+			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
+				//  only characters left of the title are visible
+				if ( (xx+ fn[line][k]) <= ((Screen.screenWidth- titleWidth)>> 1) ) {
+					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
+				}
+			
+				if ( k> 0 ) {	// char + spacing
+					xx-= (fn[line][k-1]+1);
+				}
+			}
+			
+			xx = startX[line];
+			for ( k= splitIdx[line]+ 1; k< len[line] && xx < Screen.screenWidth; k++ ) {
+				//  only characters right of the title are visible
+				if ( xx >= (((Screen.screenWidth- titleWidth)>>1)+ titleWidth) ) {
+					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
+				}
+				xx += (fn[line][k]+1);		
+			}	
+		 
+			Animation.drawFrameParts(g, Screen.screenWidth >> 1, lineY, 19, titleFrames- titleDelay);
+			return;
+ 
+		} else if ( state== 5 ) {
+			xx	= startX[line] - fn[line][splitIdx[line]]-1;
+			
+			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
+				//  only characters left of the stars are visible
+				if ( (xx+ fn[line][k]) <= ((Screen.screenWidth- titleWidth)>> 1)
+						 + (starWidth>> 1) - ( starWidth * (dxStars+ 1) ) ) {
+					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
+				}
+			
+				if ( k> 0 ) {	// char + spacing
+					xx-= (fn[line][k-1]+1);
+				}
+			} 
+		
+			xx = startX[line];
+			for ( k= splitIdx[line]+ 1; k< len[line] && xx < Screen.screenWidth; k++ ) {
+				//  only characters right of the stars are visible
+				if ( xx >= (((Screen.screenWidth- titleWidth)>>1)+ titleWidth 
+										+ starWidth* dxStars + (starWidth>> 1)) ) {
+					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
+				}
+				xx += (fn[line][k]+1);		
+			}	
+			
+			if ( titleDelay>= 0 ) {
+				Animation.drawFrameParts(g, Screen.screenWidth >> 1, lineY, 19, titleFrames- titleDelay);
+			}
+			
+			for ( k= 0; k< starCount; k++ ) {
+				if ( tx1[k]>= 0 ) {
+					Animation.drawFrameParts(g, tx2[k]+ (starWidth>> 1), lineY, 21, leftStarFrames- tx1[k]);
+				}
+			
+				if ( tickStars[k]>= 0 ) {
+					Animation.drawFrameParts(g, starsRightX[k]+ (starWidth>> 1), lineY, 20, rightStarFrames- tickStars[k]);
+				}
+			}
+			return;
+		}
+	}   
+}
