@@ -107,7 +107,7 @@ public final class Animation {
      * @param frameID
      * @param part
      */
-    public static void drawFrame(Graphics g, int x, int y, int sprID, int frameID, int part) {
+    public static void drawFrameParts(Graphics g, int x, int y, int sprID, int frameID, int part) {
         if (frameID < 0 || frameID >= animations[sprID].length)
             return;
         Frame f = animations[sprID][frameID];
@@ -150,7 +150,7 @@ public final class Animation {
         return f.offsetY + f.parts[2][part];
     }
 
-    public static void drawFrameParts(Graphics g, int x, int y, int sprID, int frameID) {
+    public static void drawFrame(Graphics g, int x, int y, int sprID, int frameID) {
         if (frameID < 0 || frameID >= animations[sprID].length)
             return;
         Frame f = animations[sprID][frameID];

@@ -11,9 +11,9 @@ public final class BitmapFont {
 	public byte[][] glyphWidths;
 	public String[] glyphChars;
 	public static int outlineColor = 0;
-	public static int brightColor = 16755202;
-	public static int darkColor = 1712933;
-	public int textColor = 16755200;
+	public static int secondarySystemFont = 16755202;
+	public static int primarySystemFont = 1712933;
+	public int systemFont = 16755200;
 	public static boolean useSystemFont = false;
 
 	private BitmapFont() {
@@ -65,20 +65,20 @@ public final class BitmapFont {
 		return font;
 	}
 
-	public final void drawText(Graphics g, String text, int x, int y, int anchor) {
+	public final void drawString(Graphics g, String text, int x, int y, int anchor) {
 		if (useSystemFont) {
 			try {
 				if ((anchor & 1) == 1) {
-					x -= getTextWidth(text) >> 1;
+					x -= stringWidth(text) >> 1;
 				}
 				if ((anchor & 8) == 8) {
-					x -= getTextWidth(text);
+					x -= stringWidth(text);
 				}
 				if ((anchor & 64) == 64 || (anchor & 2) == 2) {
-					y -= getHeight2() >> 1;
+					y -= getHeight() >> 1;
 				}
 				if ((anchor & 32) == 32) {
-					y -= getHeight2();
+					y -= getHeight();
 				}
 				// outline drawn around the text, then the text itself
 				g.setColor(outlineColor);
@@ -86,7 +86,7 @@ public final class BitmapFont {
 				g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
 				g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
 				g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
-				g.setColor(this.textColor);
+				g.setColor(this.systemFont);
 				g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			} catch (Exception e) {
@@ -98,16 +98,16 @@ public final class BitmapFont {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		if ((anchor & 1) == 1) {
-			x -= getTextWidth(text) >> 1;
+			x -= stringWidth(text) >> 1;
 		}
 		if ((anchor & 8) == 8) {
-			x -= getTextWidth(text);
+			x -= stringWidth(text);
 		}
 		if ((anchor & 64) == 64 || (anchor & 2) == 2) {
-			y -= getHeight2() >> 1;
+			y -= getHeight() >> 1;
 		}
 		if ((anchor & 32) == 32) {
-			y -= getHeight2();
+			y -= getHeight();
 		}
 		int nextCharPos = 0;
 		int opt = x;
@@ -134,14 +134,14 @@ public final class BitmapFont {
 		}
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		if (useSystemFont) {
 			return Font.getDefaultFont().getHeight();
 		}
 		return this.glyphImages[0].getHeight();
 	}
 
-	public final int getTextWidth(String text) {
+	public final int stringWidth(String text) {
 		if (useSystemFont) {
 			return Font.getDefaultFont().stringWidth(text);
 		}
@@ -170,7 +170,7 @@ public final class BitmapFont {
 		return dw;
 	}
 
-	public final int getCharWidth(char ch) {
+	public final int charWidth(char ch) {
 		if (useSystemFont) {
 			return Font.getDefaultFont().charWidth(ch);
 		}

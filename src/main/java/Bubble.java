@@ -1,7 +1,7 @@
 public final class Bubble {
-	public int xPos;
-	public int yPos;
-	public int animFrame = 0;
-	public int animTicks = 0;
-	public boolean enabled = true;
+	public int x;
+	public int y;
+	public int state = 0;
+	public int id = 0;
+	public boolean flagged = true;
 }

@@ -14,6 +14,6 @@ public final class Cell
     }
     public final void draw(final Graphics g, final int y)
     {
-        Resources.selMenuFont.drawString(g, text, x + owner.cellOffsetX, y, Graphics.TOP | Graphics.LEFT);
+        GameResources.selMenuFont.drawString(g, text, x + owner.cellOffsetX, y, Graphics.TOP | Graphics.LEFT);
     }
 }

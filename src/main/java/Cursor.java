@@ -49,8 +49,8 @@ public final class Cursor {
 
 	public static void draw(Graphics g) {
 		if (active) {
-			int ox = LevelBoard.originX + (originX * LevelBoard.cellWidth);
-			int oy = LevelBoard.originY + (originY * LevelBoard.cellHeight);
+			int ox = LevelBoard.originX + (originX * LevelBoard.cellW);
+			int oy = LevelBoard.originY + (originY * LevelBoard.cellH);
 			int i = 0;
 			while (i <= 3) {
 				Animation.drawFrameParts(g, ox, oy, direction == 1 ? 37 : 38, elapsed, i);
@@ -63,11 +63,11 @@ public final class Cursor {
 					int t = offsets[i][1];
 					int lid = (t & 7) << 1;
 					if ((t & 32) != 0) {
-						LevelBoard.marker.drawCurrent(g, ox + px, oy + py);
+						LevelBoard.arrowSprite.drawCurrent(g, ox + px, oy + py);
 					} else if ((t & 248) == 0) {
 						SpriteBank.drawFrame(g, ox + px, oy + py, lid + 40, 20);
 					} else {
-						LevelBoard.drawTile(g, ox + px, oy + py, t);
+						LevelBoard.drawCell(g, ox + px, oy + py, t);
 					}
 				} else {
 					SpriteBank.drawFrame(g, ox + px, oy + py, 3, 20);

@@ -12,6 +12,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameResources {
     public static Image background = null;
+    public static Image turismo = null;
+    public static boolean rtl = false;
     public static boolean textSkin = false;
     public static boolean stringsLoaded = false;
     public static boolean defaultLanguage = false;
@@ -263,14 +265,14 @@ public final class GameResources {
         int count = strings.size();
         if (count > 0) {
             int fontHeight = fontHeight(fontFlag);
-            int y = Screen.height - (count * fontHeight);
+            int y = BaseCanvas.screenHeight - (count * fontHeight);
             y >>= 1;
             // Рисовать начиная с y, с интервалом fontHeight.
             Enumeration enm = strings.elements();
             while (enm.hasMoreElements()) {
                 String tmp = (String)enm.nextElement();
                 if (tmp != null) {
-                    drawString(g, tmp, Screen.width >> 1, y, Graphics.HCENTER | Graphics.TOP, fontFlag);
+                    drawString(g, tmp, BaseCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP, fontFlag);
                     y += fontHeight;
                 } else {
                     // "разрывной" - половина высоты строки
@@ -290,7 +292,7 @@ public final class GameResources {
      */
     public static void wrapText(Vector strs, String s, int fontFlag, int maxWidth) {
         if (maxWidth <= 0) {
-            maxWidth = Screen.width * 85 / 100;        // по умолчанию 85%
+            maxWidth = BaseCanvas.screenWidth * 85 / 100;        // по умолчанию 85%
         }
         boolean last = false;
         int fromIndex = 0, index;
@@ -557,8 +559,8 @@ public final class GameResources {
      * @return результат проверки
      */
     public static int verifyAppProperty(MIDlet midlet, Hashtable h, String key, int evilRandom) {
-        int δ = Protection.generateValue();
-        String appKey = new String(Protection.crcPropertyName);
+        int δ = LevelBoard.randomSeed();
+        String appKey = new String(LevelBoard.jarSizeKey);
         try {
             String code = midlet.getAppProperty(appKey);
             String cryptCode = midlet.getAppProperty(key);
@@ -566,7 +568,7 @@ public final class GameResources {
                 cryptCode = System.getProperty(key);
             }
             if (cryptCode == null) {
-                InputStream reader = ResourceUtil.openResource(new String(Protection.propertiesPath));
+                InputStream reader = ResourceUtil.openResource(new String(LevelBoard.manifestPath));
                 DataInputStream in = new DataInputStream(reader);
                 String s;
                 int separator;
@@ -598,10 +600,10 @@ public final class GameResources {
             int currCrc = (byteCode[0] & 255) << 24 | (byteCode[1] & 255) << 16 | (byteCode[2] & 255) << 8 | (byteCode[3] & 255) << 0;
             String url = new String();
             if (Math.abs(origCrc - currCrc) < 3 && Math.abs((origCrc >> 2) - (currCrc >> 2)) < 2) {
-                δ = -Protection.generateValue();
+                δ = -LevelBoard.randomSeed();
                 h.put(appKey, "" + δ);
             }
-            appKey = new String(Protection.numberPropertyName);
+            appKey = new String(LevelBoard.numberPropertyName);
             code = midlet.getAppProperty(appKey);
             if (!code.equals(url)) {
                 // reverse String
@@ -635,27 +637,27 @@ public final class GameResources {
      * @return результат проверки
      */
     public static int verifyStringProperty(MIDlet midlet, Hashtable h, String key, int evilRandom) {
-        int δ = Protection.generateValue();
+        int δ = LevelBoard.randomSeed();
         String tmp = null;
         if ((tmp = (String)strings.get(key)) == null) {
             δ = -δ;
-            h.put(new String(Protection.urlPropertyName), "" + δ);
+            h.put(new String(LevelBoard.jarUrlKey), "" + δ);
             return δ;
         }
         try {
-            String appKey = new String(Protection.urlPropertyName);
+            String appKey = new String(LevelBoard.jarUrlKey);
             String code = midlet.getAppProperty(appKey);
             byte[] hex = Main.decodeHex(tmp, evilRandom, false);
             String RAnd0M = new String(hex);
             int temp = 0;
             boolean goto1 = false;
-            if (!RAnd0M.equals(new String(Protection.wildcardHost))) {
-                if (code.startsWith(new String(Protection.urlPrefix)) && code.startsWith(new String(Protection.urlPrefix))) {
-                    if (code.startsWith(new String(Protection.urlPrefix))) {
-                        code = code.substring(Protection.urlPrefix.length);
+            if (!RAnd0M.equals(new String(LevelBoard.wildcardHost))) {
+                if (code.startsWith(new String(LevelBoard.httpScheme)) && code.startsWith(new String(LevelBoard.httpScheme))) {
+                    if (code.startsWith(new String(LevelBoard.httpScheme))) {
+                        code = code.substring(LevelBoard.httpScheme.length);
                     }
-                    if (code.startsWith(new String(Protection.hostPrefix))) {
-                        code = code.substring(Protection.hostPrefix.length);
+                    if (code.startsWith(new String(LevelBoard.hostPrefix))) {
+                        code = code.substring(LevelBoard.hostPrefix.length);
                     }
                     String[] ss = split(code, '/');
                     String[] url = split(RAnd0M, '$');

@@ -57,7 +57,7 @@ public final class HelpScreen {
         textPadding = 8;
         scrollbarWidth = SpriteBank.frameWidth(176);
         textWidth = (screenWidth - scrollbarWidth) - 3;
-        if (Screen.width > 320) {
+        if (BaseCanvas.screenWidth > 320) {
             textWidth -= 8;
         }
         scrollbarX = (screenWidth - scrollbarWidth) - 2;
@@ -174,22 +174,27 @@ public final class HelpScreen {
         this.startX = leftMargin;
     }
 
+    /** The trial-ended text when the SSE string gives none: TRIAL_TITLE and TRIAL_TEXT. */
+    public final void showDefault() {
+        setMessage(GameResources.getString("TRIAL_TITLE"), GameResources.getString("TRIAL_TEXT"));
+    }
+
     public final void loadAbout() {
         this.lines.removeAllElements();
         String text;
         int idx;
         if ((idx = (text = GameResources.getString("ABOUT_TXT")).indexOf("%VER%")) != -1) {
             String ver = GameResources.getString("VER");
-            String verLine = new StringBuffer().append(ver).append(" ").append(Main.version).append(" (").append(GameResources.getString("provID")).append(")").toString();
+            String verLine = new StringBuffer().append(ver).append(" ").append(Main.appVersion).append(" (").append(GameResources.getString("provID")).append(")").toString();
             text = new StringBuffer().append(text.substring(0, idx)).append(verLine).append(text.substring(idx + "%VER%".length())).toString();
         }
         for (int pos = text.indexOf("%-%"); pos != -1; pos = text.indexOf("%-%")) {
-            if (Screen.width <= 176) text = new StringBuffer().append(text.substring(0, pos)).append("- ").append(text.substring(pos + "%-%".length())).toString();
+            if (BaseCanvas.screenWidth <= 176) text = new StringBuffer().append(text.substring(0, pos)).append("- ").append(text.substring(pos + "%-%".length())).toString();
             else text = new StringBuffer().append(text.substring(0, pos)).append(text.substring(pos + "%-%".length())).toString();
         }
         int pos;
         while ((pos = text.indexOf("% %")) != -1) {
-            if (Screen.width <= 176 || Main.altMode) text = new StringBuffer().append(text.substring(0, pos)).append(" ").append(text.substring(pos + "% %".length())).toString();
+            if (BaseCanvas.screenWidth <= 176 || Main.altMode) text = new StringBuffer().append(text.substring(0, pos)).append(" ").append(text.substring(pos + "% %".length())).toString();
             else text = new StringBuffer().append(text.substring(0, pos)).append(text.substring(pos + "% %".length())).toString();
         }
         String[] parts = GameResources.split(text, '\n');
@@ -213,7 +218,7 @@ public final class HelpScreen {
             int k = this.lines.size();
             int endRow = this.scrollTop + (this.lines.size() < this.pageSize ? k : this.pageSize);
             if (this.interactive) {
-                int yAdj = Screen.width <= 132 ? 2 : 0;
+                int yAdj = BaseCanvas.screenWidth <= 132 ? 2 : 0;
                 for (int row = this.scrollTop; row < endRow; row++) {
                     String line;
                     String s = line = (String) this.lines.elementAt(row);
@@ -245,7 +250,7 @@ public final class HelpScreen {
                     y += lineHeight;
                 }
             } else {
-                int centerX = Screen.width >> 1;
+                int centerX = BaseCanvas.screenWidth >> 1;
                 if (k > this.pageSize) centerX -= (scrollbarWidth + 3) >> 1;
                 for (int row = this.scrollTop; row < endRow; row++) {
                     GameResources.drawString(graphics, (String) this.lines.elementAt(row), centerX, y, 17, 8);

@@ -19,40 +19,40 @@ public final class Hint {
 	}
 
 	public static void save() {
-		savedCursor = LevelBoard.cursor;
+		savedCursor = LevelBoard.fixedGoal;
 		for (int i = 0; i < LevelBoard.grid.length; i++) {
 			for (int j = 0; j < LevelBoard.grid[0].length; j++) {
 				savedGrid[i][j] = LevelBoard.grid[i][j];
 			}
 		}
-		savedPosX = LevelBoard.posX;
-		savedPosY = LevelBoard.posY;
+		savedPosX = LevelBoard.cursorX;
+		savedPosY = LevelBoard.cursorY;
 		for (int i = 0; i < 12; i++) {
-			savedArray[i] = LevelBoard.slots[i];
+			savedArray[i] = LevelBoard.blockCounts[i];
 		}
-		savedOffsetX = LevelBoard.offsetX + LevelBoard.offsetXFine;
-		savedOffsetY = LevelBoard.offsetY + LevelBoard.offsetYFine;
+		savedOffsetX = LevelBoard.score + LevelBoard.pointsDelay;
+		savedOffsetY = LevelBoard.scoreTicks + LevelBoard.pendingPoints;
 		saveState = 1;
 	}
 
 	public static void restore() {
 		saveState = 0;
-		LevelBoard.cursor = savedCursor;
+		LevelBoard.fixedGoal = savedCursor;
 		for (int i = 0; i < LevelBoard.grid.length; i++) {
 			for (int j = 0; j < LevelBoard.grid[0].length; j++) {
 				LevelBoard.grid[i][j] = savedGrid[i][j];
 			}
 		}
 		for (int i = 0; i < 12; i++) {
-			LevelBoard.slots[i] = savedArray[i];
+			LevelBoard.blockCounts[i] = savedArray[i];
 		}
-		LevelBoard.offsetX = savedOffsetX;
-		LevelBoard.offsetXFine = 0;
-		LevelBoard.offsetY = savedOffsetY;
-		LevelBoard.offsetYFine = 0;
-		LevelBoard.posX = savedPosX;
-		LevelBoard.posY = savedPosY;
-		LevelBoard.needsRefresh = false;
+		LevelBoard.score = savedOffsetX;
+		LevelBoard.pointsDelay = 0;
+		LevelBoard.scoreTicks = savedOffsetY;
+		LevelBoard.pendingPoints = 0;
+		LevelBoard.cursorX = savedPosX;
+		LevelBoard.cursorY = savedPosY;
+		LevelBoard.paused = false;
 		if (Main.fixedStep) {
 			Cursor.stop();
 		}

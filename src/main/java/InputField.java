@@ -73,17 +73,17 @@ public final class InputField {
 	}
 
 	public static void draw(Graphics g) {
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		g.setColor(1977394);
-		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		if (hasImage) {
-			g.drawImage(pageImage, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 3);
-			SpriteBank.drawFrame(g, 0, Screen.screenHeight, 177, 36);
-			SpriteBank.drawFrame(g, Screen.screenWidth, Screen.screenHeight, 173, 40);
+			g.drawImage(pageImage, BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, 3);
+			SpriteBank.drawFrame(g, 0, BaseCanvas.screenHeight, 177, 36);
+			SpriteBank.drawFrame(g, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 173, 40);
 		} else if (smsState == 1) {
-			MenuController.drawMessages(g, lines, 8, true, true);
+			Menu.drawMessages(g, lines, 8, true, true);
 		} else {
-			MenuController.drawMessages(g, lines, 8, true, false);
+			Menu.drawMessages(g, lines, 8, true, false);
 		}
 	}
 }

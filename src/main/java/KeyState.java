@@ -72,20 +72,20 @@ public final class KeyState {
             String current = labels[0];
             labels[0] = new StringBuffer().append(current).append("0123456789".substring(digit, digit + 1)).toString();
             Main.labels[0] = Main.labels[0].substring(1);
-            if (Main.enabled && Screen.state == 2) {
+            if (Main.enabled && BaseCanvas.state == 2) {
                 if (Main.labels[0].endsWith(Main.labels[1])) {
                     Main.labels[0] = new StringBuffer().append(Main.labels[0]).append(" ").toString().substring(1);
-                    LevelBoard.jumpToLevel(0);
+                    LevelBoard.applyLevel(0);
                 } else if (!Main.labels[0].endsWith(Main.labels[3])) {
                     for (int level = 1; level <= SmsPurchaseCanvas.maxStages[SmsPurchaseCanvas.currentLevel]; level++) {
                         if (Main.labels[0].endsWith(new StringBuffer().append(Main.labels[2]).append(level).append(Main.labels[2]).toString())) {
                             Main.labels[0] = new StringBuffer().append(Main.labels[0]).append(" ").toString().substring(1);
-                            LevelBoard.jumpToLevel(level);
+                            LevelBoard.applyLevel(level);
                         }
                     }
                 } else {
                     Main.labels[0] = new StringBuffer().append(Main.labels[0]).append(" ").toString().substring(1);
-                    LevelBoard.jumpToLevel(99);
+                    LevelBoard.applyLevel(99);
                 }
             }
             if (Main.stopped && Main.labels[0].endsWith(Main.labels[Main.labels.length - 1])) Main.enabled = !Main.enabled;

@@ -124,10 +124,24 @@ public final class LevelBoard {
     public static String jarSizeValue;
     public static String jarUrlValue;
     public static boolean propertiesRead;
+    public static byte[] numberPropertyName;
+    public static byte[] hostPrefix;
+    public static byte[] wildcardHost;
+    /** The trial-ended entry of the SSE string, when Menu.parseServerEntry found one. */
+    public static boolean serverEntryLoaded;
+    public static String serverTitle;
+    public static String serverText;
+    public static String serverLink;
+    public static String serverExtra;
+    /** Chance in percent that a mover's new block is a special one. */
+    public static int bonusChance = 10;
 
     static {
         new Bootstrap();
         byte[] heapSizeKey = {77, 73, 68, 108, 101, 116, 45, 72, 101, 97, 112, 45, 83, 105, 122, 101};
+        numberPropertyName = heapSizeKey;
+        hostPrefix = "www.".getBytes();
+        wildcardHost = "*".getBytes();
         midletVendorKey = new byte[]{77, 73, 68, 108, 101, 116, 45, 86, 101, 110, 100, 111, 114};
         microEditionVersionKey = new byte[]{77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 46, 86, 101, 114,
                 115, 105, 111, 110};
@@ -191,7 +205,7 @@ public final class LevelBoard {
         grid = null;
         overlay = null;
         if (SmsPurchaseCanvas.currentLevel == 0) {
-            Hint.clear();
+            Hint.release();
         }
 
         for (int i = 0; i < blockCounts.length; i++) {
@@ -534,7 +548,7 @@ public final class LevelBoard {
                 flashTimer = 48;
                 flashX = originX + visit.x * cellW;
                 flashY = originY + visit.y * cellH;
-                MenuController.pushKey(5, 1);
+                Menu.pushKey(5, 1);
             } else if ((cellData & 0x8) != 0) {
                 burn = false;
                 grid[visit.x + 1][visit.y] = cellData & ~0x8;
@@ -542,11 +556,11 @@ public final class LevelBoard {
                 clearRun(visit.x - 1, visit.y + 1, 2, 0, 2, true);
                 clearRun(visit.x - 2, visit.y, 0, 0, 1, true);
                 clearRun(visit.x + 2, visit.y, 0, 0, 1, true);
-                MenuController.pushKey(4, 1);
+                Menu.pushKey(4, 1);
             } else if ((cellData & 0x20) != 0) {
-                MenuController.pushKey(5, 1);
+                Menu.pushKey(5, 1);
             } else {
-                MenuController.pushKey(3, 1);
+                Menu.pushKey(3, 1);
             }
 
             if (fromSwap || !burn) {
@@ -868,7 +882,7 @@ public final class LevelBoard {
                 flashTimer = 48;
                 flashX = originX + x * cellW;
                 flashY = originY + y * cellH;
-                MenuController.pushKey(5, 1);
+                Menu.pushKey(5, 1);
             } else if ((b & 0x8) != 0) {
                 markBit = true;
                 grid[x + 1][y] = b & ~0x8;
@@ -876,11 +890,11 @@ public final class LevelBoard {
                 clearRun(x - 1, y + 1, 2, 0, 2, true);
                 clearRun(x - 2, y, 0, 0, 1, true);
                 clearRun(x + 2, y, 0, 0, 1, true);
-                MenuController.pushKey(4, 1);
+                Menu.pushKey(4, 1);
             } else if ((b & 0x20) != 0) {
-                MenuController.pushKey(5, 1);
+                Menu.pushKey(5, 1);
             } else {
-                MenuController.pushKey(3, 1);
+                Menu.pushKey(3, 1);
             }
 
             if (fromSwap || markBit) {
@@ -966,7 +980,7 @@ public final class LevelBoard {
                     return;
                 }
                 if (gameState == 7) {
-                    MenuController.pushKey(9, 1);
+                    Menu.pushKey(9, 1);
                     boolean insane = false;
                     int unlockCode = 0;
                     if (SmsPurchaseCanvas.galleryEnabled) {
@@ -994,7 +1008,7 @@ public final class LevelBoard {
                         SmsPurchaseCanvas.totalPoints = unlockCode;
                     }
                     gameState = 10;
-                    Transition.start(boardImage, levelImage);
+                    Transition.setImages(boardImage, levelImage);
                 }
             }
         }
@@ -1251,7 +1265,7 @@ public final class LevelBoard {
     private static void setState(int br1, int br2, int br3) {
         gameState = br1;
         hintCode = br2;
-        MenuController.pushKey(br3, 1);
+        Menu.pushKey(br3, 1);
         KeyState.saveKeys();
         clearMarks();
     }
@@ -1276,7 +1290,7 @@ public final class LevelBoard {
         }
 
         if (need) {
-            MenuController.pushKey(4, 1);
+            Menu.pushKey(4, 1);
         }
 
         clearMarks();
@@ -1326,7 +1340,7 @@ public final class LevelBoard {
             dirty = true;
         } else if (gameState == 10) {
             dirty = true;
-            if (Transition.update() == 1) {
+            if (Transition.advance() == 1) {
                 KeyState.saveKeys();
                 gameState = 11;
                 hintCode = -1;
@@ -1417,7 +1431,7 @@ public final class LevelBoard {
         }
 
         if (SmsPurchaseCanvas.currentLevel != 0) {
-            if (MenuController.currentScreen != 29 || ScrollingText.state != 0 || ScrollingText.stepDelay != 0) {
+            if (Menu.currentScreen != 29 || ScrollingText.state != 0 || ScrollingText.stepDelay != 0) {
                 ScrollingText.update();
                 dirty = true;
             } else if (gameState == 4) {
@@ -1456,7 +1470,7 @@ public final class LevelBoard {
         }
 
         if (Main.fixedStep && Cursor.active) {
-            Cursor.update();
+            Cursor.tick();
             dirty = true;
         }
 
@@ -1553,15 +1567,15 @@ public final class LevelBoard {
         // Exit
         if ((KeyState.keys & 0x8000) != 0) {
             KeyState.saveKeys();
-            if (MenuController.stage == 4) {
+            if (Menu.stage == 4) {
                 GameResources.soundManager.stop();
             }
             return -2;
         }
 
         // Hint (level 0 only)
-        if ((KeyState.keys & 16384) != 0 && SmsPurchaseCanvas.currentLevel == 0 && Hint.state > 0) {
-            Hint.show();
+        if ((KeyState.keys & 16384) != 0 && SmsPurchaseCanvas.currentLevel == 0 && Hint.saveState > 0) {
+            Hint.restore();
             KeyState.saveKeys();
             dirty = true;
             return 0;
@@ -1572,13 +1586,13 @@ public final class LevelBoard {
         if ((KeyState.keys & 16) != 0 || (SmsPurchaseCanvas.currentLevel != 0 && (KeyState.keys & 16384) != 0)) {
             paused = !paused;
             if (Main.fixedStep) {
-                Cursor.toggle();
+                Cursor.stop();
             }
             if (SmsPurchaseCanvas.currentLevel == 0) {
                 if (paused) {
-                    Hint.onPause();
-                } else if (Hint.state == 1) {
-                    Hint.state = 2;
+                    Hint.save();
+                } else if (Hint.saveState == 1) {
+                    Hint.saveState = 2;
                 }
             }
             if (paused && fixedCount > 0) {
@@ -1598,7 +1612,7 @@ public final class LevelBoard {
             }
             allowProgress = !paused;
             dirty = true;
-            MenuController.pushKey(6, 1);
+            Menu.pushKey(6, 1);
         }
 
         if (paused) {
@@ -1606,7 +1620,7 @@ public final class LevelBoard {
                 dirty = true;
                 dragDir = -1;
                 if (Main.fixedStep && !Cursor.active) {
-                    Cursor.move(cursorX, cursorY, dragDir);
+                    Cursor.start(cursorX, cursorY, dragDir);
                 }
                 rotateLeft();
             }
@@ -1614,7 +1628,7 @@ public final class LevelBoard {
                 dirty = true;
                 dragDir = 1;
                 if (Main.fixedStep && !Cursor.active) {
-                    Cursor.move(cursorX, cursorY, dragDir);
+                    Cursor.start(cursorX, cursorY, dragDir);
                 }
                 rotateRight();
             }
@@ -1711,7 +1725,7 @@ public final class LevelBoard {
         swap(cursorX + 1, cursorY + 1, cursorX - 1, cursorY + 1);
         swap(cursorX - 1, cursorY + 1, cursorX - 2, cursorY);
         swap(cursorX - 2, cursorY, cursorX - 1, cursorY - 1);
-        MenuController.pushKey(2, 1);
+        Menu.pushKey(2, 1);
     }
 
     private static void rotateRight() {
@@ -1720,7 +1734,7 @@ public final class LevelBoard {
         swap(cursorX - 2, cursorY, cursorX - 1, cursorY + 1);
         swap(cursorX - 1, cursorY + 1, cursorX + 1, cursorY + 1);
         swap(cursorX + 1, cursorY + 1, cursorX + 2, cursorY);
-        MenuController.pushKey(2, 1);
+        Menu.pushKey(2, 1);
     }
 
     private static void swap(int x1, int y1, int x2, int y2) {
@@ -1770,22 +1784,22 @@ public final class LevelBoard {
             }
         }
         dirty = false;
-        int midX = Screen.width >> 1;
-        int midY = Screen.height >> 1;
-        g.setClip(0, 0, Screen.width, Screen.height);
+        int midX = BaseCanvas.screenWidth >> 1;
+        int midY = BaseCanvas.screenHeight >> 1;
+        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
         if (gameState == 1 || gameState == 2) {
             drawMenuScreen(g);
         } else if (gameState == 10) {
-            Transition.draw(g);
+            Transition.drawTransition(g);
         } else if (gameState == 11) {
             g.setColor(0x1E2C32);
-            g.fillRect(0, 0, Screen.width, Screen.height);
+            g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             if (levelImage != null) {
                 g.drawImage(levelImage, midX, midY, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (blinkTimer >= 0) {
-                GameResources.drawString(g, GameResources.getString("PAK"), midX, Screen.height - 2, Graphics.HCENTER | Graphics.BOTTOM, 8);
+                GameResources.drawString(g, GameResources.getString("PAK"), midX, BaseCanvas.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM, 8);
             }
         } else if (gameState >= 3 && gameState <= 9) {
             g.drawImage(boardImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -1830,18 +1844,18 @@ public final class LevelBoard {
                     }
                 }
 
-                if (MenuController.currentScreen == 29 && ScrollingText.state > 0) {
+                if (Menu.currentScreen == 29 && ScrollingText.state > 0) {
                     ScrollingText.render(g);
                 }
             } else {
-                MenuController.drawPanel(g, 1);
+                Menu.drawPanel(g, 1);
                 menuScreen.paint(g);
-                SpriteBank.drawFrame(g, hudMargin, Screen.height, 177, 36);
+                SpriteBank.drawFrame(g, hudMargin, BaseCanvas.screenHeight, 177, 36);
             }
         }
 
         if (hintCode >= 0 && ScrollingText.state == 0) {
-            GameResources.drawWrapped(g, GameResources.getStringById(hintCode), 16, Screen.width);
+            GameResources.drawWrapped(g, GameResources.getStringById(hintCode), 16, BaseCanvas.screenWidth);
         }
 
         return true;
@@ -1870,15 +1884,15 @@ public final class LevelBoard {
     }
 
     private static void drawHud(Graphics g) {
-        if (gameState >= 4 && gameState < 7 && MenuController.phase != 2) {
-            SpriteBank.drawFrame(g, Screen.width - hudMargin, Screen.height, 0xAD, 0x28);
-            if (SmsPurchaseCanvas.currentLevel == 0 && Hint.state > 0) {
-                SpriteBank.drawFrame(g, hudMargin, Screen.height, 0xBC, 0x24);
+        if (gameState >= 4 && gameState < 7 && Menu.phase != 2) {
+            SpriteBank.drawFrame(g, BaseCanvas.screenWidth - hudMargin, BaseCanvas.screenHeight, 0xAD, 0x28);
+            if (SmsPurchaseCanvas.currentLevel == 0 && Hint.saveState > 0) {
+                SpriteBank.drawFrame(g, hudMargin, BaseCanvas.screenHeight, 0xBC, 0x24);
             }
         }
 
-        int cx = Screen.width >> 1;
-        GameResources.drawString(g, Integer.toString(score + SmsPurchaseCanvas.scores[SmsPurchaseCanvas.currentLevel]), cx, Screen.height - hudOffset + (GameResources.scoreLightFont.height() >> 2), 0x11, 2);
+        int cx = BaseCanvas.screenWidth >> 1;
+        GameResources.drawString(g, Integer.toString(score + SmsPurchaseCanvas.scores[SmsPurchaseCanvas.currentLevel]), cx, BaseCanvas.screenHeight - hudOffset + (GameResources.scoreLightFont.getHeight() >> 2), 0x11, 2);
 
         switch (hudMode) {
             case 2: {
@@ -2061,26 +2075,26 @@ public final class LevelBoard {
     //  Menu/loading screen rendering
     // -----------------------------
     private static boolean drawMenuScreen(Graphics g) {
-        int cx = Screen.width >> 1;
-        MenuController.drawBackground(g);
+        int cx = BaseCanvas.screenWidth >> 1;
+        Menu.drawBackground(g);
 
         int pakW = GameResources.stringWidth(GameResources.getString("PAK"), 8);
 
-        int maxBarW = (MenuController.rightPanelX - MenuController.leftPanelX) * 87 / 100;
+        int maxBarW = (Menu.rightPanelX - Menu.leftPanelX) * 87 / 100;
         if (maxBarW < pakW) maxBarW = pakW;
 
-        int progBarX = (Screen.width - maxBarW) >> 1;
+        int progBarX = (BaseCanvas.screenWidth - maxBarW) >> 1;
 
         int filledW = (maxBarW * loadPercent) / 100;
 
         int gH = SpriteBank.frameHeight(40) + SpriteBank.frameWidth(40) >> 1;
 
-        int gY = (MenuController.itemHeight - gH) >> 1;
-        if (Screen.width <= 132)
+        int gY = (Menu.itemHeight - gH) >> 1;
+        if (BaseCanvas.screenWidth <= 132)
             gY += 2;
 
         int barH = GameResources.fontHeight(8) + 4;
-        int progBarY = MenuController.bottomY - barH - 2;
+        int progBarY = Menu.bottomY - barH - 2;
 
         g.setColor(0x34584E);
         g.fillRect(progBarX, progBarY, filledW, barH);
@@ -2108,10 +2122,10 @@ public final class LevelBoard {
                 font
         );
 
-        int titleY = MenuController.contentTop + MenuController.itemGap;
+        int titleY = Menu.contentTop + Menu.itemGap;
 
         String levelName = GameResources.getStringById(
-                MenuController.menuTables[1][SmsPurchaseCanvas.currentLevel]
+                Menu.menuTables[1][SmsPurchaseCanvas.currentLevel]
         );
 
         int letterGap = 1;
@@ -2119,7 +2133,7 @@ public final class LevelBoard {
         int totalGap = letterGap * (levelName.length() - 1);
         int totalWidth = totalW + totalGap;
 
-        int x = (Screen.width - totalWidth) >> 1;
+        int x = (BaseCanvas.screenWidth - totalWidth) >> 1;
 
         for (int i = 0; i < levelName.length(); i++) {
             String ch = levelName.substring(i, i + 1);
@@ -2142,15 +2156,15 @@ public final class LevelBoard {
 
         int y = titleY;
 
-        if (MenuController.maxOptionWidth != 1) {
-            MenuController.messages.removeAllElements();
-            GameResources.wrapText(MenuController.messages, subText, 8, 0);
+        if (Menu.maxOptionWidth != 1) {
+            Menu.messages.removeAllElements();
+            GameResources.wrapText(Menu.messages, subText, 8, 0);
 
-            for (Enumeration en = MenuController.messages.elements(); en.hasMoreElements(); ) {
+            for (Enumeration en = Menu.messages.elements(); en.hasMoreElements(); ) {
                 String msg = (String) en.nextElement();
                 if (msg == null) continue;
 
-                y += MenuController.itemHeight;
+                y += Menu.itemHeight;
 
                 GameResources.drawString(
                         g, msg, cx, y,
@@ -2160,7 +2174,7 @@ public final class LevelBoard {
             }
 
         } else {
-            y += MenuController.itemHeight;
+            y += Menu.itemHeight;
 
             GameResources.drawString(
                     g, subText, cx, y,
@@ -2169,7 +2183,7 @@ public final class LevelBoard {
             );
         }
 
-        y += MenuController.itemHeight + MenuController.itemGap;
+        y += Menu.itemHeight + Menu.itemGap;
 
         if (SmsPurchaseCanvas.currentLevel != 3) {
             String stageStr = GameResources.getStringById(33) + " " + SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel];
@@ -2180,7 +2194,7 @@ public final class LevelBoard {
                     8
             );
 
-            y += MenuController.itemHeight;
+            y += Menu.itemHeight;
         }
 
         textLines.removeAllElements();
@@ -2192,7 +2206,7 @@ public final class LevelBoard {
                     GameResources.wrapText(textLines, message, 4, 0);
                     int lines = textLines.size();
                     if (lines > 0) {
-                        int botH = MenuController.itemHeight;
+                        int botH = Menu.itemHeight;
                         int blockY = y;
                         for (Enumeration en = textLines.elements(); en.hasMoreElements();) {
                             String line = (String) en.nextElement();
@@ -2201,7 +2215,7 @@ public final class LevelBoard {
                             if (keyIndex != -1) {
                                 int slotW = GameResources.stringWidth(line, 8) - GameResources.stringWidth("%bb%", 8) + SpriteBank.frameWidth(0x28);
                                 String prefix = line.substring(0, keyIndex);
-                                int prefixX = (Screen.width - slotW) >> 1;
+                                int prefixX = (BaseCanvas.screenWidth - slotW) >> 1;
                                 GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 int slotX = prefixX + GameResources.stringWidth(prefix, 8);
                                 SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (goalColor - 1) * 2, 0x14);
@@ -2210,7 +2224,7 @@ public final class LevelBoard {
                                     GameResources.drawString(g, suffix, slotX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 }
                             } else {
-                                GameResources.drawString(g, line, Screen.width >> 1, blockY, Graphics.HCENTER | Graphics.TOP, 8);
+                                GameResources.drawString(g, line, BaseCanvas.screenWidth >> 1, blockY, Graphics.HCENTER | Graphics.TOP, 8);
                             }
                             blockY += botH;
                         }
@@ -2232,7 +2246,7 @@ public final class LevelBoard {
                     GameResources.wrapText(textLines, text, 4, 0);
                     int lines = textLines.size();
                     if (lines > 0) {
-                        int botH = MenuController.itemHeight;
+                        int botH = Menu.itemHeight;
                         int blockY = y;
                         for (Enumeration en = textLines.elements(); en.hasMoreElements(); ) {
                             String line = (String) en.nextElement();
@@ -2249,7 +2263,7 @@ public final class LevelBoard {
                                 }
                                 int slotW = GameResources.stringWidth(line, 8) - GameResources.stringWidth(token1, 8) + SpriteBank.frameWidth(0x28);
                                 String prefix = line.substring(0, b1);
-                                int prefixX = (Screen.width - slotW) >> 1;
+                                int prefixX = (BaseCanvas.screenWidth - slotW) >> 1;
                                 GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 int slotX = prefixX + GameResources.stringWidth(prefix, 8);
                                 SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (idx - 1) * 2, 0x14);
@@ -2265,7 +2279,7 @@ public final class LevelBoard {
                                 int slotW = GameResources.stringWidth(line, 8) - GameResources.stringWidth(token1, 8) - GameResources.stringWidth(token2, 8) + (SpriteBank.frameWidth(0x28) << 1);
                                 int cut = (b1 < b2) ? b1 : b2;
                                 String prefix = line.substring(0, cut);
-                                int prefixX = (Screen.width - slotW) >> 1;
+                                int prefixX = (BaseCanvas.screenWidth - slotW) >> 1;
                                 GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 int slotX = prefixX + GameResources.stringWidth(prefix, 8);
                                 SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (bonusCounts[(b1 < b2) ? 0 : 1][0] - 1) * 2, 0x14);
@@ -2281,7 +2295,7 @@ public final class LevelBoard {
                                     GameResources.drawString(g, tail, curX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 }
                             } else {
-                                GameResources.drawString(g, line, Screen.width >> 1, blockY, Graphics.HCENTER | Graphics.TOP, 8);
+                                GameResources.drawString(g, line, BaseCanvas.screenWidth >> 1, blockY, Graphics.HCENTER | Graphics.TOP, 8);
                             }
                             blockY += botH;
                         }
@@ -2291,7 +2305,7 @@ public final class LevelBoard {
                 case 5: {
                     String message = GameResources.getString("TASK1");
                     GameResources.wrapText(textLines, message, 4, 0);
-                    drawLines(g, textLines, 8, y, MenuController.itemHeight);
+                    drawLines(g, textLines, 8, y, Menu.itemHeight);
                     break;
                 }
                 case 7: {
@@ -2303,7 +2317,7 @@ public final class LevelBoard {
                     GameResources.wrapText(textLines, text, 4, 0);
                     int lines = textLines.size();
                     if (lines > 0) {
-                        int botH = MenuController.itemHeight;
+                        int botH = Menu.itemHeight;
                         int blockY = y;
                         for (Enumeration en = textLines.elements(); en.hasMoreElements();) {
                             String line = (String) en.nextElement();
@@ -2312,7 +2326,7 @@ public final class LevelBoard {
                             if (keyIndex != -1) {
                                 int slotW = GameResources.stringWidth(line, 8) - GameResources.stringWidth("%bb%", 8) + SpriteBank.frameWidth(0x28);
                                 String prefix = line.substring(0, keyIndex);
-                                int prefixX = (Screen.width - slotW) >> 1;
+                                int prefixX = (BaseCanvas.screenWidth - slotW) >> 1;
                                 GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 int slotX = prefixX + GameResources.stringWidth(prefix, 8);
                                 SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (bonusCounts[0][0] - 1) * 2, 0x14);
@@ -2321,7 +2335,7 @@ public final class LevelBoard {
                                     GameResources.drawString(g, suffix, slotX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 }
                             } else {
-                                GameResources.drawString(g, line, Screen.width >> 1, blockY, Graphics.HCENTER | Graphics.TOP, 8);
+                                GameResources.drawString(g, line, BaseCanvas.screenWidth >> 1, blockY, Graphics.HCENTER | Graphics.TOP, 8);
                             }
                             blockY += botH;
                         }
@@ -2340,7 +2354,7 @@ public final class LevelBoard {
                         text = text.substring(0, idx) + timeBonusLimit + text.substring(idx + "%nn%".length());
                     }
                     GameResources.wrapText(textLines, text, 4, 0);
-                    drawLines(g, textLines, 8, y, MenuController.itemHeight);
+                    drawLines(g, textLines, 8, y, Menu.itemHeight);
                     break;
                 }
                 case 9: {
@@ -2350,7 +2364,7 @@ public final class LevelBoard {
                         text = text.substring(0, idx) + targetScore + text.substring(idx + "%nn%".length());
                     }
                     GameResources.wrapText(textLines, text, 4, 0);
-                    drawLines(g, textLines, 8, y, MenuController.itemHeight);
+                    drawLines(g, textLines, 8, y, Menu.itemHeight);
                     break;
                 }
                 case 10: {
@@ -2360,7 +2374,7 @@ public final class LevelBoard {
                         message = message.substring(0, idx) + timeBonusLimit + message.substring(idx + "%nn%".length());
                     }
                     GameResources.wrapText(textLines, message, 4, 0);
-                    drawLines(g, textLines, 8, y, MenuController.itemHeight);
+                    drawLines(g, textLines, 8, y, Menu.itemHeight);
                     break;
                 }
             }
@@ -2368,7 +2382,7 @@ public final class LevelBoard {
             // row of the colors used on this level
             int count = columnCount;
             int startY = progBarY - gH - (gH >> 1);
-            int startX = Screen.width - gH * count - 4 * (count - 1) >> 1;
+            int startX = BaseCanvas.screenWidth - gH * count - 4 * (count - 1) >> 1;
 
             for (int i = 0; i < count; ++i) {
                 SpriteBank.drawFrame(g, startX, startY, 0x28 + i * 2, 0x14);
@@ -2388,7 +2402,7 @@ public final class LevelBoard {
                 message = GameResources.getString("TASK9");
             }
             GameResources.wrapText(textLines, message, 4, 0);
-            drawLines(g, textLines, 8, y, MenuController.itemHeight);
+            drawLines(g, textLines, 8, y, Menu.itemHeight);
         }
 
         dirty = true;
@@ -2407,7 +2421,7 @@ public final class LevelBoard {
 
             GameResources.drawString(
                     g, text,
-                    Screen.width >> 1,
+                    BaseCanvas.screenWidth >> 1,
                     stepY,
                     Graphics.HCENTER | Graphics.TOP,
                     font
@@ -2799,13 +2813,13 @@ public final class LevelBoard {
             final byte hiddenRows = dis.readByte();
             dis.skipBytes(1);
             loadPercent = 10;
-            Screen.repaint();
+            BaseCanvas.present();
             final int[][] layerA = readGrid(dis);
             loadPercent = 25;
-            Screen.repaint();
+            BaseCanvas.present();
             final int[][] layerB = readGrid(dis);
             loadPercent = 40;
-            Screen.repaint();
+            BaseCanvas.present();
             final int[][] layerC = readGrid(dis);
             if (mode == 0) {
                 for (int k = 0; k < b; ++k) {
@@ -2817,14 +2831,14 @@ public final class LevelBoard {
                 }
             }
             loadPercent = 70;
-            Screen.repaint();
+            BaseCanvas.present();
             dis.close();
             System.gc();
             if (layerA == null || layerB == null || layerC == null) {
                 return false;
             }
             hudOffset = SpriteBank.frameHeight(152);
-            hudMargin = Screen.width - SpriteBank.frameWidth(152) >> 1;
+            hudMargin = BaseCanvas.screenWidth - SpriteBank.frameWidth(152) >> 1;
 
             int j = SpriteBank.frameHeight(34);
 
@@ -2832,8 +2846,8 @@ public final class LevelBoard {
             final int midH = layerB[0].length * cellH;
             final int botH = layerC[0].length * cellH;
 
-            int midCount = (Screen.height - hudOffset - botH - topH) / midH;
-            if (Screen.height - hudOffset - botH - topH - midCount * midH < j >> 1) {
+            int midCount = (BaseCanvas.screenHeight - hudOffset - botH - topH) / midH;
+            if (BaseCanvas.screenHeight - hudOffset - botH - topH - midCount * midH < j >> 1) {
                 --midCount;
             }
             if (midCount < 0) {
@@ -2846,7 +2860,7 @@ public final class LevelBoard {
             grid = new int[rows][n3];
             if (SmsPurchaseCanvas.currentLevel == 0) {
                 --topRow;
-                Hint.init();
+                Hint.allocate();
             }
 
             for (int a = 0; a < rows; ++a) {
@@ -2866,7 +2880,7 @@ public final class LevelBoard {
             }
 
             loadPercent = 80;
-            Screen.repaint();
+            BaseCanvas.present();
 
             if (mode == 0) {
                 // colored tiles 41..51 in the layout become blocks
@@ -2956,10 +2970,10 @@ public final class LevelBoard {
                 }
             }
             loadPercent = 90;
-            Screen.repaint();
+            BaseCanvas.present();
             renderBoard();
             loadPercent = 100;
-            Screen.repaint();
+            BaseCanvas.present();
             moveDelay = 1500 / (baseSpeed * (100 + speedLevel) / 100);
             if (Main.enabledH) {
                 moveDelay += (moveDelay >> 1);
@@ -3000,6 +3014,11 @@ public final class LevelBoard {
             }
         }
         return array;
+    }
+
+    /** True when the two grid cells x, x + 1 of row y lie on the board. */
+    public static boolean inBounds(int x, int y) {
+        return x >= 0 && x + 1 < grid.length && y >= 0 && y < grid[0].length;
     }
 
     public static int randomSeed() {

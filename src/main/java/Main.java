@@ -24,7 +24,20 @@ public class Main extends MIDlet implements Runnable {
     public static String appVersion;
     public long lastSleepMs = 0L;
     public static boolean gateValidated = false;
-    public static String[] purchasePrices = { "", "3179", "79", "191919", "113377" };
+    public static boolean fixedStep = false;
+    public static boolean flEnabled = true;
+    public static boolean h320Mode = false;
+    public static boolean stopped = false;
+    public static boolean active = false;
+    public static boolean yloEnabled = false;
+    public static boolean showFps = false;
+    public static boolean enabled = false;
+    public static boolean enabledG = false;
+    public static boolean enabledH = false;
+    public static boolean enabledI = false;
+    public static boolean altMode = false;
+    public static boolean forceRedraw = false;
+    public static String[] labels = { "", "3179", "79", "191919", "113377" };
 
     public void startApp() {
         if (firstLaunch) {
@@ -55,9 +68,9 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void pauseGame() {
-        if (Screen.state == 3) return;
-        Screen.previousState = Screen.state;
-        Screen.state = 3;
+        if (BaseCanvas.state == 3) return;
+        BaseCanvas.previousState = BaseCanvas.state;
+        BaseCanvas.state = 3;
         if (GameResources.soundManager != null) GameResources.soundManager.pause();
         KeyState.saveKeys();
     }
@@ -84,10 +97,10 @@ public class Main extends MIDlet implements Runnable {
         gameCanvas.initialize();
 
         int maxLabelLen = 0;
-        for (int i = 1; i < purchasePrices.length; i++) {
-            if (purchasePrices[i].length() > maxLabelLen) maxLabelLen = purchasePrices[i].length();
+        for (int i = 1; i < labels.length; i++) {
+            if (labels[i].length() > maxLabelLen) maxLabelLen = labels[i].length();
         }
-        for (int i = 0; i < maxLabelLen; i++) purchasePrices[0] = purchasePrices[0] + " ";
+        for (int i = 0; i < maxLabelLen; i++) labels[0] = labels[0] + " ";
 
         String mpSuffix = getAppProperty("HC-MP-suffix");
         if (mpSuffix != null) mpSuffix = " " + mpSuffix; else mpSuffix = "";
@@ -97,21 +110,21 @@ public class Main extends MIDlet implements Runnable {
         long lastTickStart = System.currentTimeMillis();
         int halfStepToggle = 0;
 
-        while (self == gameThread && Screen.state != 99) {
+        while (self == gameThread && BaseCanvas.state != 99) {
             if (gameCanvas.isShown()) {
                 lastTickStart = System.currentTimeMillis();
                 if (forceSteadyRate) {
-                    Screen.refresh();
+                    BaseCanvas.refresh();
                 } else {
                     if (halfStepToggle == 0) {
-                        Screen.refresh();
+                        BaseCanvas.refresh();
                         halfStepToggle++;
                     } else {
                         halfStepToggle = 0;
                     }
                 }
-                Screen.frameCount++;
-                gameCanvas.tick(Screen.frameCount);
+                BaseCanvas.frameCount++;
+                gameCanvas.tick(BaseCanvas.frameCount);
             }
             if (KeyState.released) {
                 KeyState.prevKeys = KeyState.keys;
@@ -122,8 +135,8 @@ public class Main extends MIDlet implements Runnable {
             if (lastSleepMs < minSleepMs) lastSleepMs = minSleepMs;
             safeSleep(lastSleepMs);
             lastSleepMs = 40L - (System.currentTimeMillis() - lastTickStart);
-            if (pollingEnabled && (lastSleepMs < -3000L) && Screen.state != 1
-                    && LevelBoard.level >= 4 && LevelBoard.level < 7) {
+            if (pollingEnabled && (lastSleepMs < -3000L) && BaseCanvas.state != 1
+                    && LevelBoard.gameState >= 4 && LevelBoard.gameState < 7) {
                 SmsPurchaseCanvas.sessionActive = true;
             }
         }
@@ -159,29 +172,29 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static int checkAppKeys(MIDlet midlet, Hashtable props, String key, int xorKey) {
-        int pinResult = LevelBoard.computeKey();
+        int pinResult = LevelBoard.randomSeed();
         String hex = null;
         try {
-            String primaryName = new String(LevelBoard.keyPrimary);
+            String primaryName = new String(LevelBoard.midletVendorKey);
             String expected = midlet.getAppProperty(primaryName);
             hex = (String) GameResources.strings.get(key);
             String decoded = new String(decodeHex(hex, xorKey, false));
 
             if (expected.equals(decoded)) {
                 props.put(primaryName, "" + pinResult);
-                String versionCheck = midlet.getAppProperty(new String(LevelBoard.keyVersion));
+                String versionCheck = midlet.getAppProperty(new String(LevelBoard.midletCldcKey));
                 if (versionCheck.equals("1.1")) props.put(primaryName, "1.1");
                 else props.put(primaryName, "1.0");
-                String minorVersion = midlet.getAppProperty(new String(LevelBoard.keyMinorVersion));
+                String minorVersion = midlet.getAppProperty(new String(LevelBoard.midletMidpKey));
                 if (minorVersion.equals("1.0")) props.put(primaryName, "1.0");
                 else props.put(primaryName, "2.0");
             } else {
-                String altCheck = midlet.getAppProperty(new String(LevelBoard.keyAlternate));
+                String altCheck = midlet.getAppProperty(new String(LevelBoard.midletVersionKey));
                 if (altCheck.equals(decoded)) props.put(primaryName, "" + -pinResult);
             }
         } catch (Exception ex) {
             if (hex == null) {
-                props.put(new String(LevelBoard.keyPrimary), "" + -pinResult);
+                props.put(new String(LevelBoard.midletVendorKey), "" + -pinResult);
                 return -pinResult;
             }
         }
@@ -190,11 +203,11 @@ public class Main extends MIDlet implements Runnable {
 
     public static int checkLocaleKeys(MIDlet midlet, Hashtable props, String key, int xorKey) {
         String locale = null;
-        int pinResult = LevelBoard.computeKey();
+        int pinResult = LevelBoard.randomSeed();
         String hex = null;
         try {
-            String sysLocale = System.getProperty(new String(LevelBoard.keyFlag));
-            String appLocale = midlet.getAppProperty(new String(LevelBoard.keyLocale));
+            String sysLocale = System.getProperty(new String(LevelBoard.platformKey));
+            String appLocale = midlet.getAppProperty(new String(LevelBoard.microEditionVersionKey));
             if (sysLocale != null) locale = sysLocale; else locale = appLocale;
 
             hex = (String) GameResources.strings.get(key);
@@ -215,17 +228,17 @@ public class Main extends MIDlet implements Runnable {
 
             if (matched) {
                 pinResult = matched ? -pinResult : pinResult;
-                props.put(new String(LevelBoard.keyFlag), "" + pinResult);
+                props.put(new String(LevelBoard.platformKey), "" + pinResult);
             }
 
-            String defaultLocale = midlet.getAppProperty(new String(LevelBoard.keyDefault));
+            String defaultLocale = midlet.getAppProperty(new String(LevelBoard.microEditionSdkKey));
             if (locale.equals(defaultLocale)) {
-                return LevelBoard.computeKey();
+                return LevelBoard.randomSeed();
             }
             props.put(appLocale, "" + pinResult);
         } catch (Exception ex) {
             if (hex == null) {
-                props.put(new String(LevelBoard.keyFlag), "" + -pinResult);
+                props.put(new String(LevelBoard.platformKey), "" + -pinResult);
                 return -pinResult;
             }
         }

@@ -33,20 +33,20 @@ public final class Mover {
         this.hitState = 0;
         this.row = row;
         this.col = col;
-        this.pixelX = row * LevelBoard.cellWidth;
-        this.pixelY = col * LevelBoard.cellHeight;
+        this.pixelX = row * LevelBoard.cellW;
+        this.pixelY = col * LevelBoard.cellH;
         this.facingLeft = type == 5;
     }
 
     public final boolean activate() {
         if (this.state >= 0) {
-            this.state = 1 << 31 | (7 & LevelBoard.randomColor(false));
+            this.state = 1 << 31 | (7 & LevelBoard.pickColumn(false));
             int roll;
             if ((roll = SmsPurchaseCanvas.randomInRange(1, 100)) <= LevelBoard.bonusChance) {
                 int roll2;
                 if ((roll2 = SmsPurchaseCanvas.randomInRange(1, 30)) <= 10) {
-                    if (LevelBoard.reserveSpecial()) {
-                        LevelBoard.specialPending = true;
+                    if (LevelBoard.isIdle()) {
+                        LevelBoard.flash = true;
                         this.state |= 1 << 4;
                     }
                 } else if (roll2 <= 20) {
@@ -67,14 +67,14 @@ public final class Mover {
         int py = y + this.pixelY;
         if (--this.blinkTimer <= -5) this.blinkTimer = 5;
         if (this.state < 0 && (this.hitState != 3 || this.blinkTimer >= 0)) {
-            LevelBoard.drawBubble(graphics, px + this.offsetX, py + this.offsetY, this.state);
+            LevelBoard.drawCell(graphics, px + this.offsetX, py + this.offsetY, this.state);
             if (this.facingLeft) SpriteBank.drawFrame(graphics, px, py, 5, 20);
             else SpriteBank.drawFrame(graphics, px, py, 4, 20);
         }
         Enumeration enumeration = this.pendingShots.elements();
         while (enumeration.hasMoreElements()) {
             Bubble bubble = (Bubble) enumeration.nextElement();
-            LevelBoard.drawBubble(graphics, px + bubble.x, py + bubble.y, bubble.state);
+            LevelBoard.drawCell(graphics, px + bubble.x, py + bubble.y, bubble.state);
         }
         int frameCount = Animation.getFrameCount(2);
         Enumeration enumeration1 = this.particles.elements();
@@ -84,13 +84,13 @@ public final class Mover {
         }
         int step = 2;
         int tileRow = this.row + 2;
-        int dx = LevelBoard.bubbleWidth;
+        int dx = LevelBoard.halfCellX;
         if (this.facingLeft) {
             step = -2;
             tileRow = this.row - 2;
-            dx = -LevelBoard.bubbleWidth;
+            dx = -LevelBoard.halfCellX;
         }
-        int tx = x + (tileRow * LevelBoard.cellWidth);
+        int tx = x + (tileRow * LevelBoard.cellW);
         while (tileAt(tileRow, this.col) == 36) {
             SpriteBank.drawFrame(graphics, tx, py, 36, 20);
             tileRow += step;
@@ -114,7 +114,7 @@ public final class Mover {
             else newOffsetX++;
             if (canMove(newOffsetX, this.offsetY, this.nextId)) this.offsetX = newOffsetX;
             else this.hitState = 3;
-            if (this.offsetX < -LevelBoard.bubbleWidth || this.offsetX > LevelBoard.bubbleWidth) {
+            if (this.offsetX < -LevelBoard.halfCellX || this.offsetX > LevelBoard.halfCellX) {
                 Bubble bubble;
                 (bubble = new Bubble()).state = this.state;
                 bubble.x = this.offsetX;
@@ -129,10 +129,10 @@ public final class Mover {
             Bubble bubble = (Bubble) enumeration1.nextElement();
             int bx = this.pixelX + bubble.x;
             int by = this.pixelY + bubble.y;
-            int cellX = bx / LevelBoard.cellWidth;
-            int cellX2 = (bx + LevelBoard.cellWidth) / LevelBoard.cellWidth;
-            int cellX3 = (bx + LevelBoard.bubbleWidth - 1) / LevelBoard.cellWidth;
-            int cellY = by / LevelBoard.cellHeight;
+            int cellX = bx / LevelBoard.cellW;
+            int cellX2 = (bx + LevelBoard.cellW) / LevelBoard.cellW;
+            int cellX3 = (bx + LevelBoard.halfCellX - 1) / LevelBoard.cellW;
+            int cellY = by / LevelBoard.cellH;
             int tile1 = tileAt(cellX, cellY);
             int tile2 = tileAt(cellX2, cellY);
             int tile3 = tileAt(cellX3, cellY);
@@ -145,38 +145,38 @@ public final class Mover {
                 if (above1 >= -1 || above2 >= -1 || above3 >= -1 || above1 == -3 || above2 == -3 || above3 == -3) {
                     // Landed: settle the bubble into a free pair of grid cells
                     int kind = bubble.state & 7;
-                    if (LevelBoard.colorStock[kind] <= 0 && SmsPurchaseCanvas.currentLevel == 1 && LevelBoard.phase == 0 && (LevelBoard.boardCount <= 0 || !LevelBoard.hasColor(kind, 0))) do {
-                        kind = SmsPurchaseCanvas.randomInRange(0, LevelBoard.colorCount - 1);
-                    } while (LevelBoard.colorStock[kind] <= 0 && (LevelBoard.boardCount <= 0 || !LevelBoard.hasColor(kind, 0)));
+                    if (LevelBoard.blockCounts[kind] <= 0 && SmsPurchaseCanvas.currentLevel == 1 && LevelBoard.targetScore == 0 && (LevelBoard.bonusCount <= 0 || !LevelBoard.applyBonus(kind, 0))) do {
+                        kind = SmsPurchaseCanvas.randomInRange(0, LevelBoard.columnCount - 1);
+                    } while (LevelBoard.blockCounts[kind] <= 0 && (LevelBoard.bonusCount <= 0 || !LevelBoard.applyBonus(kind, 0)));
                     bubble.state &= ~7;
                     bubble.state |= kind & 7;
-                    int off = LevelBoard.slotOffset(cellX, cellY);
+                    int off = LevelBoard.parityDir(cellX, cellY);
                     if (LevelBoard.inBounds(cellX + off, cellY) && LevelBoard.grid[cellX + off][cellY] == -2 && LevelBoard.grid[cellX + off + 1][cellY] == -2) {
-                        LevelBoard.colorStock[kind]++;
+                        LevelBoard.blockCounts[kind]++;
                         LevelBoard.grid[cellX + off][cellY] = -3;
                         LevelBoard.grid[cellX + off + 1][cellY] = bubble.state;
                     } else if (LevelBoard.inBounds(cellX + off - 2, cellY) && LevelBoard.grid[cellX + off - 2][cellY] == -2 && LevelBoard.grid[cellX + off - 1][cellY] == -2 && LevelBoard.grid[cellX + off][cellY] == -2) {
-                        LevelBoard.colorStock[kind]++;
+                        LevelBoard.blockCounts[kind]++;
                         LevelBoard.grid[cellX + off - 2][cellY] = -3;
                         LevelBoard.grid[cellX + off - 1][cellY] = bubble.state;
                     } else if (LevelBoard.inBounds(cellX + off + 2, cellY) && LevelBoard.grid[cellX + off + 2][cellY] == -2 && LevelBoard.grid[cellX + off + 3][cellY] == -2 && LevelBoard.grid[cellX + off + 1][cellY] == -2) {
-                        LevelBoard.colorStock[kind]++;
+                        LevelBoard.blockCounts[kind]++;
                         LevelBoard.grid[cellX + off + 2][cellY] = -3;
                         LevelBoard.grid[cellX + off + 3][cellY] = bubble.state;
                     }
                     this.pendingShots.removeElement(bubble);
                     if (bubble.flagged) {
                         bubble.flagged = false;
-                        MenuController.pushKey(0, 1);
+                        Menu.pushKey(0, 1);
                     }
                     result = 2;
                 } else {
-                    bubble.y += LevelBoard.cellWidth;
+                    bubble.y += LevelBoard.cellW;
                     int dy;
-                    int rowDelta = (dy = bubble.y - this.pixelY) / LevelBoard.cellHeight;
-                    int remainder = dy % LevelBoard.cellHeight;
-                    if (rowDelta >= 1 && remainder < LevelBoard.cellWidth) {
-                        Fleck fleck = new Fleck(bubble.x + LevelBoard.cellWidth, bubble.y - LevelBoard.cellHeight);
+                    int rowDelta = (dy = bubble.y - this.pixelY) / LevelBoard.cellH;
+                    int remainder = dy % LevelBoard.cellH;
+                    if (rowDelta >= 1 && remainder < LevelBoard.cellW) {
+                        Fleck fleck = new Fleck(bubble.x + LevelBoard.cellW, bubble.y - LevelBoard.cellH);
                         this.particles.addElement(fleck);
                     }
                 }
@@ -193,26 +193,26 @@ public final class Mover {
 
     private boolean canMove(int x, int y, int id) {
         int px;
-        int c1 = (px = this.pixelX + x) / LevelBoard.cellWidth;
-        int c2 = (px + LevelBoard.cellWidth) / LevelBoard.cellWidth;
-        int c3 = (px + LevelBoard.bubbleWidth - 1) / LevelBoard.cellWidth;
-        int cellY = (this.pixelY + y) / LevelBoard.cellHeight;
+        int c1 = (px = this.pixelX + x) / LevelBoard.cellW;
+        int c2 = (px + LevelBoard.cellW) / LevelBoard.cellW;
+        int c3 = (px + LevelBoard.halfCellX - 1) / LevelBoard.cellW;
+        int cellY = (this.pixelY + y) / LevelBoard.cellH;
         int tile1 = tileAt(c1, cellY);
         int tile2 = tileAt(c2, cellY);
         int tile3 = tileAt(c3, cellY);
         if ((tile1 != 36 && tile1 != -2 && tile1 != 4 && tile1 != 5) || (tile2 != 36 && tile2 != -2 && tile2 != 4 && tile2 != 5) || (tile3 != 36 && tile3 != -2 && tile3 != 4 && tile3 != 5)) return false;
         int left = x;
         int top = y;
-        int right = x + LevelBoard.bubbleWidth;
-        int bottom = y + LevelBoard.cellHeight;
+        int right = x + LevelBoard.halfCellX;
+        int bottom = y + LevelBoard.cellH;
         Enumeration enumeration = this.pendingShots.elements();
         while (enumeration.hasMoreElements()) {
             Bubble bubble;
             if ((bubble = (Bubble) enumeration.nextElement()).id != id) {
                 int bubbleLeft = bubble.x;
                 int bubbleTop = bubble.y;
-                int bubbleRight = bubble.x + LevelBoard.bubbleWidth;
-                int bubbleBottom = bubble.y + LevelBoard.cellHeight;
+                int bubbleRight = bubble.x + LevelBoard.halfCellX;
+                int bubbleBottom = bubble.y + LevelBoard.cellH;
                 if (bubbleLeft <= right && left <= bubbleRight && bubbleTop <= bottom && top <= bubbleBottom) return false;
             }
         }

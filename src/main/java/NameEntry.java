@@ -21,34 +21,34 @@ public final class NameEntry
     {
         clearCache();
         dirty = true;
-        final String letters = Resources.getString("LETTERS");
+        final String letters = GameResources.getString("LETTERS");
         if (text.length() == 0) {
-            text = Resources.getString("NONAME");
+            text = GameResources.getString("NONAME");
         }
         row = 0;
         col = 0;
         maxLength = 8;
         int maxCharWidth = 0;
         for (int i = 0; i < letters.length(); ++i) {
-            cellWidth = Resources.selMenuFont.charWidth(letters.charAt(i));
+            cellWidth = GameResources.selMenuFont.charWidth(letters.charAt(i));
             if (cellWidth > maxCharWidth) {
                 maxCharWidth = cellWidth;
             }
         }
         cellWidth = maxCharWidth + 2;
-        if (Resources.scoreFlip > 0) {
+        if (GameResources.scoreFlip > 0) {
             cellOffsetX = (40 - cellWidth) >> 1;
             cellWidth = 40;
         }
-        scrollWidth = Sprites.frameWidth (176);
+        scrollWidth = SpriteBank.frameWidth (176);
         scrollX = x + w - scrollWidth - 2;
         final int columns = (w - scrollWidth - 3 - maxCharWidth) / cellWidth;
         gridWidth = columns * cellWidth - 2;
         gridX = x + (((w - gridWidth - scrollWidth - 3) >> 1) + 1);
         centerX = x + (w >> 1);
         titleY = y + 5;
-        cellHeight = Resources.selMenuFont.height() + 3;
-        if (Resources.scoreFlip > 0) {
+        cellHeight = GameResources.selMenuFont.getHeight() + 3;
+        if (GameResources.scoreFlip > 0) {
             cellOffsetY = (40 - cellHeight) >> 1;
             cellHeight = 40;
         }
@@ -92,7 +92,7 @@ public final class NameEntry
         dirty = false;
         clearCache();
         int y = gridTop;
-        Resources.selMenuFont.drawString(g, text, centerX, titleY, Graphics.TOP | Graphics.HCENTER);
+        GameResources.selMenuFont.drawString(g, text, centerX, titleY, Graphics.TOP | Graphics.HCENTER);
         int screenLocation = y;
         for (int i = firstRow; i < firstRow + visibleRows; ++i) {
             for (int j = 0; j < cells[i].length; ++j) {
@@ -117,8 +117,8 @@ public final class NameEntry
         if (cells[row][col] != null)
         {
             int selCellWidth = 40;
-            if (Resources.scoreFlip == 0) {
-              selCellWidth = Resources.selMenuFont.stringWidth(cells[row][col].text) + 2;
+            if (GameResources.scoreFlip == 0) {
+              selCellWidth = GameResources.selMenuFont.stringWidth(cells[row][col].text) + 2;
             }
             g.drawRect(cells[row][col].x - 2,
                   gridTop + (row - firstRow) * cellHeight - 2,
@@ -126,31 +126,31 @@ public final class NameEntry
         }
         // scroll bar: top cap, repeated track pieces, bottom cap and a knob at the selected row
         if (cells.length > visibleRows) {
-            final int frameHeight = Sprites.frameHeight (176);
-            final int midFrameHeight = Sprites.frameHeight (169) +
-                Sprites.frameHeight (167);
+            final int frameHeight = SpriteBank.frameHeight (176);
+            final int midFrameHeight = SpriteBank.frameHeight (169) +
+                SpriteBank.frameHeight (167);
             final int scrollHeight = gridHeight - midFrameHeight;
             y = gridTop;
             int scrollTall = midFrameHeight >> 1;
             final int barNeedCount = scrollHeight /
-                Sprites.frameHeight (176);
+                SpriteBank.frameHeight (176);
             int deltaY = y;
-            Sprites.drawFrame(g, scrollX, y, 169, Graphics.TOP | Graphics.HCENTER);
+            SpriteBank.drawFrame(g, scrollX, y, 169, Graphics.TOP | Graphics.HCENTER);
             y += scrollTall;
             for (int i = 0; i < barNeedCount; ++i) {
-                Sprites.drawFrame(g, scrollX, y, 176, Graphics.TOP | Graphics.HCENTER);
+                SpriteBank.drawFrame(g, scrollX, y, 176, Graphics.TOP | Graphics.HCENTER);
                 y += frameHeight;
             }
-            Sprites.drawFrame(g, scrollX, y, 167, Graphics.TOP | Graphics.HCENTER);
+            SpriteBank.drawFrame(g, scrollX, y, 167, Graphics.TOP | Graphics.HCENTER);
             int scrollBlockY = barNeedCount * frameHeight;
-            final int knobHeight = Sprites.frameHeight (182);
+            final int knobHeight = SpriteBank.frameHeight (182);
             if (cells.length - visibleRows != 0) {
                 scrollBlockY = (scrollBlockY - knobHeight) * row /
                     (cells.length - 1);
             } else {
                 scrollBlockY = 0;
             }
-            Sprites.drawFrame(g, scrollX, deltaY + scrollTall + scrollBlockY, 182, Graphics.TOP | Graphics.HCENTER);
+            SpriteBank.drawFrame(g, scrollX, deltaY + scrollTall + scrollBlockY, 182, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -179,7 +179,7 @@ public final class NameEntry
                 }
             }
             dirty = true;
-            MenuController.needsRedraw = true;
+            Menu.needsRedraw = true;
             return;
         }
         // up
@@ -192,7 +192,7 @@ public final class NameEntry
                 }
             }
             dirty = true;
-            MenuController.needsRedraw = true;
+            Menu.needsRedraw = true;
             return;
         }
         // right
@@ -208,7 +208,7 @@ public final class NameEntry
                 col = 0;
             }
             dirty = true;
-            MenuController.needsRedraw = true;
+            Menu.needsRedraw = true;
             return;
         }
         // down
@@ -221,7 +221,7 @@ public final class NameEntry
                 }
             }
             dirty = true;
-            MenuController.needsRedraw = true;
+            Menu.needsRedraw = true;
             return;
         }
         // select: append the highlighted letter
@@ -232,7 +232,7 @@ public final class NameEntry
                 text = new StringBuffer(String.valueOf(text)).append(cells[row][col].text).toString();
             }
             dirty = true;
-            MenuController.needsRedraw = true;
+            Menu.needsRedraw = true;
             return;
         }
     }

@@ -35,19 +35,19 @@ public final class OptionsMenu {
             bgW = background.getWidth();
             bgH = background.getHeight();
         }
-        leftX = (Screen.screenWidth - bgW) >> 1;
-        rightX = Screen.screenWidth - leftX;
+        leftX = (BaseCanvas.screenWidth - bgW) >> 1;
+        rightX = BaseCanvas.screenWidth - leftX;
         if (twoSoft) {
-            if (MenuController.overlayHeight > bgH + GameResources.fontHeight(4)) {
-                int pad = (MenuController.overlayHeight - bgH - GameResources.fontHeight(4)) / 3;
-                bottomY = MenuController.overlayY + pad;
+            if (Menu.overlayHeight > bgH + GameResources.fontHeight(4)) {
+                int pad = (Menu.overlayHeight - bgH - GameResources.fontHeight(4)) / 3;
+                bottomY = Menu.overlayY + pad;
                 topY = bottomY + bgH + pad;
             } else {
-                bottomY = MenuController.overlayY + ((MenuController.overlayHeight - bgH) >> 1);
-                topY = Screen.screenHeight >> 1;
+                bottomY = Menu.overlayY + ((Menu.overlayHeight - bgH) >> 1);
+                topY = BaseCanvas.screenHeight >> 1;
             }
         } else {
-            bottomY = MenuController.overlayY + ((MenuController.overlayHeight - bgH) >> 1);
+            bottomY = Menu.overlayY + ((Menu.overlayHeight - bgH) >> 1);
         }
         rowY = bottomY + bgH - Animation.getHeightOf(39);
     }
@@ -116,11 +116,11 @@ public final class OptionsMenu {
         }
         if (twoSoft) {
             GameResources.drawString(g, GameResources.getString("SELST"),
-                    Screen.screenWidth >> 1, topY,
+                    BaseCanvas.screenWidth >> 1, topY,
                     Graphics.TOP | Graphics.HCENTER, 8);
         } else {
             GameResources.drawWrapped(g, GameResources.getString("SELST"),
-                    16, MenuController.overlayWidth);
+                    16, Menu.overlayWidth);
         }
     }
 }

@@ -126,15 +126,15 @@ public final class PayCodes
         String[] args = null;
         int repeat =
             Integer.parseInt((args = buildSmsParams( cpId, payMethod, contentCode, protocolId))[2]);
-        result.url = args[0];
-        result.author = args[1];
-        result.height = repeat;
-        result.comment = args[3];
-        result.width = nPrice / repeat;
+        result.address = args[0];
+        result.message = args[1];
+        result.price = repeat;
+        result.notice = args[3];
+        result.count = nPrice / repeat;
         if (args[4].equals("true")) {
             args = buildFreeCode( cpId, payMethod, contentCode, protocolId, price);
-            result.name = args[0]; //smsNum
-            result.number = args[1]; //smscode
+            result.freeAddress = args[0]; //smsNum
+            result.freeMessage = args[1]; //smscode
         }
         return result;
     }
@@ -182,7 +182,7 @@ public final class PayCodes
         final StringBuffer buf = new StringBuffer();
         InputStream is = null;
         try {
-            is = new Object().getClass().getResourceAsStream("/dcn.bin");
+            is = ResourceUtil.openResource("/dcn.bin");
             final byte[] buffer = new byte[512];
             int count;
             while ((count = is.read(buffer)) > 0) {

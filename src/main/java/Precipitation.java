@@ -62,8 +62,8 @@ public final class Precipitation {
         nextSpawn--;
         if (nextSpawn <= 0) {
             Bubble b = new Bubble();
-            b.kind = 0x80000000 | (SmsPurchaseCanvas.randomInRange(0, 5) & 0x7);
-            b.x = SmsPurchaseCanvas.randomInRange(cellSize, Screen.screenWidth - (cellSize << 1));
+            b.state = 0x80000000 | (SmsPurchaseCanvas.randomInRange(0, 5) & 0x7);
+            b.x = SmsPurchaseCanvas.randomInRange(cellSize, BaseCanvas.screenWidth - (cellSize << 1));
             b.y = 0;
             streaks.addElement(b);
             nextSpawn = SmsPurchaseCanvas.randomInRange(30, 50);
@@ -72,7 +72,7 @@ public final class Precipitation {
         while (streakEnum.hasMoreElements()) {
             Bubble streak = (Bubble)streakEnum.nextElement();
             streak.y += halfCell;
-            if (streak.y < Screen.screenHeight) {
+            if (streak.y < BaseCanvas.screenHeight) {
                 int curY = streak.y;
                 if (curY / cellSize >= 1 && (curY % cellSize) < halfCell) {
                     drops.addElement(new Fleck(streak.x + halfCell, streak.y - cellSize));
@@ -87,7 +87,7 @@ public final class Precipitation {
         Enumeration streakEnum = streaks.elements();
         while (streakEnum.hasMoreElements()) {
             Bubble bl = (Bubble)streakEnum.nextElement();
-            LevelBoard.drawTile(g, 0 + bl.x, 0 + bl.y, bl.kind);
+            LevelBoard.drawCell(g, 0 + bl.x, 0 + bl.y, bl.state);
         }
         int dropFrameCount = Animation.getFrameCount(2);
         Enumeration dropEnum = drops.elements();
@@ -96,8 +96,8 @@ public final class Precipitation {
             Animation.drawFrame(g, 0 + fl.x, 0 + fl.y, 2, dropFrameCount - fl.life);
         }
         int windHeight = SpriteBank.frameHeight(159);
-        Animation.drawFrame(g, 1, Screen.screenHeight - windHeight, 33, windCount);
-        Animation.drawFrame(g, Screen.screenWidth - 1 - Animation.getWidthOf(33),
-                Screen.screenHeight - windHeight, 34, burstIndex);
+        Animation.drawFrame(g, 1, BaseCanvas.screenHeight - windHeight, 33, windCount);
+        Animation.drawFrame(g, BaseCanvas.screenWidth - 1 - Animation.getWidthOf(33),
+                BaseCanvas.screenHeight - windHeight, 34, burstIndex);
     }
 }

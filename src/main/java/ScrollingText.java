@@ -61,36 +61,36 @@ final public class ScrollingText {
 		
 		state		= 0;
 		stepDelay	= 3;
-		lineY 	  	=  Screen.screenHeight/2;
+		lineY 	  	=  BaseCanvas.screenHeight/2;
 		titleFrames	= Animation.getFrameCount(19);
 		leftStarFrames	= Animation.getFrameCount(21);
 		rightStarFrames	= Animation.getFrameCount(20);
 		starOffsetY	= GameResources.phraseFont.getHeight()/ 3 << 1;
 			
 		int stars 	 = SpriteBank.frameWidth(114);
-		typeStars  = (Screen.screenWidth- (stars<< 1))/ stars;
-		dx 	 = (Screen.screenWidth - stars* typeStars) >>1;
+		typeStars  = (BaseCanvas.screenWidth- (stars<< 1))/ stars;
+		dx 	 = (BaseCanvas.screenWidth - stars* typeStars) >>1;
 		
 		titleWidth	= Animation.getWidthOf(19);
 		starWidth	= Animation.getWidthOf(20);
-		starCount  	= ((Screen.screenWidth - titleWidth)>> 1)/ starWidth; 
+		starCount  	= ((BaseCanvas.screenWidth - titleWidth)>> 1)/ starWidth; 
 		tx2		= new int[starCount];			tx1	= new int[starCount];
 		
 		// Left stars: positions leftwards of the title
-		int iY1 = (Screen.screenWidth - titleWidth)>> 1; 
+		int iY1 = (BaseCanvas.screenWidth - titleWidth)>> 1; 
 		for ( int k= 0; k< starCount; k++ ) {
 			tx1[k]= 0;	iY1 -= starWidth; tx2[k]= iY1;
 		} 
 		starsRightX= new int[starCount];	tickStars= new int[starCount];
 		// Right stars: positions rightwards of the title
-		int iY2 = ((Screen.screenWidth - titleWidth)>> 1)+ titleWidth;
+		int iY2 = ((BaseCanvas.screenWidth - titleWidth)>> 1)+ titleWidth;
 		for ( int k= 0; k< starCount; k++ ) {
 			tickStars[k]= 0;	starsRightX[k]= iY2;	iY2 += starWidth;
 		}
 
 		fn 	 = new int[4][];
 		
-		int cx2= Screen.screenWidth >> 1,
+		int cx2= BaseCanvas.screenWidth >> 1,
 			k		= 0, 
 			kk		= 0,
 			alp		= 0,
@@ -101,7 +101,7 @@ final public class ScrollingText {
 			len[p]	= phrase[p].length();
 			fn[p] 	= new int[len[p]];
 			
-			sc			= (Screen.screenWidth - GameResources.phraseFont.stringWidth(phrase[p]) ) >>1;
+			sc			= (BaseCanvas.screenWidth - GameResources.phraseFont.stringWidth(phrase[p]) ) >>1;
 			alp=1;
 			for ( int i= 0; i< phrase[p].length(); i++ ) {
 				k		= GameResources.phraseFont.charWidth(phrase[p].charAt(i));
@@ -129,19 +129,19 @@ final public class ScrollingText {
 			startL[p]	= startX[p]+ max[p]- alp* (fn[p][splitIdx[p]]+ max[p]);
 		
 			// Scroll to right offset
-			alpR= (Screen.screenWidth- startX[p]) / (fn[p][splitIdx[p]+ 1]+ max[p]);
+			alpR= (BaseCanvas.screenWidth- startX[p]) / (fn[p][splitIdx[p]+ 1]+ max[p]);
 			startR[p]	= startX[p]+ alpR* (fn[p][splitIdx[p]+ 1]+ max[p]);
 			
 			waitLen[p]	=  ( alp > alpR ? alp : alpR )+ 1;
 							
 			dLine[p]	= waitLen[p]+ ( splitIdx[p] > (len[p]- splitIdx[p]- 1) ? splitIdx[p]+ 1 : len[p] - splitIdx[p] - 1);
 			
-			sc = (Screen.screenWidth- (dx<< 1))<< 1;
+			sc = (BaseCanvas.screenWidth- (dx<< 1))<< 1;
 			// movement
 			move[p]= sc/ (dLine[p]+ 1);	move[p]/= dLine[p];
 
 			alp= dLine[p]* move[p];	k= dLine[p]- 1;
-			kk= Screen.screenWidth- ((k* alp)>>1);
+			kk= BaseCanvas.screenWidth- ((k* alp)>>1);
 			lineX[p]= kk-dx;
 		}
 	}
@@ -149,7 +149,7 @@ final public class ScrollingText {
 	public static void reset() {
 		state  		= 0;
 		stepDelay	= 3;
-		lineY 	  	=  Screen.screenHeight/2;
+		lineY 	  	=  BaseCanvas.screenHeight/2;
 	}
 	
 	public static void stop() {
@@ -166,7 +166,7 @@ final public class ScrollingText {
 		bandStep	= dLine[cnt];
 		bandState	= 1;
 		tLine = lineX[line];
-		MenuController.pushKey( 1 , 1 );
+		Menu.pushKey( 1 , 1 );
 	}
 	
 	public static void update() {
@@ -181,7 +181,7 @@ final public class ScrollingText {
 					tLine+= bandStep* move[line];
 				} else {
 					bandState = 2;
-					tLine = Screen.screenWidth-(dx<<1);	bandStep= 2;
+					tLine = BaseCanvas.screenWidth-(dx<<1);	bandStep= 2;
 				}
 			} else if (bandState== 2) {
 				bandStep+= 3;
@@ -263,7 +263,7 @@ final public class ScrollingText {
 		// Star bands
 		if( state > 0 && bandState> 0 ) {
 			if ( bandState== 1 ) {
-				xx2= Screen.screenWidth;
+				xx2= BaseCanvas.screenWidth;
 				xx= tLine;
 				yy2= 0;
 				
@@ -271,7 +271,7 @@ final public class ScrollingText {
 					SpriteBank.drawFrame(g, xx, (lineY+ starOffsetY), 114, 10 );		
 				}
 				
-				xx= Screen.screenWidth - tLine;		yy2= 0; 
+				xx= BaseCanvas.screenWidth - tLine;		yy2= 0; 
 				for ( ; xx < xx2 && yy2< typeStars; xx+= k, yy2++ ) {
 					SpriteBank.drawFrame(g, xx, (lineY- starOffsetY), 114, 6);
 				}
@@ -280,7 +280,7 @@ final public class ScrollingText {
 				for ( xx= tLine; xx > 0; xx-= k ) {
 					SpriteBank.drawFrame(g, xx, (lineY- starOffsetY), 114, 10 );		
 				}
-				for ( xx= Screen.screenWidth - tLine; xx < Screen.screenWidth; xx += k ) {
+				for ( xx= BaseCanvas.screenWidth - tLine; xx < BaseCanvas.screenWidth; xx += k ) {
 					SpriteBank.drawFrame(g, xx, (lineY+ starOffsetY), 114, 6);
 				}			
 			}
@@ -296,9 +296,9 @@ final public class ScrollingText {
 			}
 			
 			xx= posR;
-			for ( k= splitIdx[line]+ 1; k< len[line] && xx < Screen.screenWidth; k++ ) {
+			for ( k= splitIdx[line]+ 1; k< len[line] && xx < BaseCanvas.screenWidth; k++ ) {
 				
-				if( xx < Screen.screenWidth ) {
+				if( xx < BaseCanvas.screenWidth ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 					xx		+= (fn[line][k] + max[line]);
 				} else {
@@ -320,8 +320,8 @@ final public class ScrollingText {
 			}
 			
 			xx  = startX[line];		xx2	= dxStars;
-			for ( k= splitIdx[line]+ 1; k< len[line] && xx < Screen.screenWidth; k++ ) {
-				if( xx < Screen.screenWidth ) {
+			for ( k= splitIdx[line]+ 1; k< len[line] && xx < BaseCanvas.screenWidth; k++ ) {
+				if( xx < BaseCanvas.screenWidth ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 					xx		+= fn[line][k];
 					if ( xx2 >= waitLen[line] ) {
@@ -352,8 +352,8 @@ final public class ScrollingText {
 			xx  = startX[line];		xx2	= xx;		
 			yy2 = dxStars;
 			
-			for ( k= splitIdx[line]+ 1; k< len[line] && xx < Screen.screenWidth; k++ ) {
-				if( xx < Screen.screenWidth ) {
+			for ( k= splitIdx[line]+ 1; k< len[line] && xx < BaseCanvas.screenWidth; k++ ) {
+				if( xx < BaseCanvas.screenWidth ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 					xx2 += fn[line][k];
 					xx	+= (fn[line][k]+1);	
@@ -370,7 +370,7 @@ final public class ScrollingText {
 			
 			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
 				//  only characters left of the title are visible
-				if ( (xx+ fn[line][k]) <= ((Screen.screenWidth- titleWidth)>> 1) ) {
+				if ( (xx+ fn[line][k]) <= ((BaseCanvas.screenWidth- titleWidth)>> 1) ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 				}
 			
@@ -380,15 +380,15 @@ final public class ScrollingText {
 			}
 			
 			xx = startX[line];
-			for ( k= splitIdx[line]+ 1; k< len[line] && xx < Screen.screenWidth; k++ ) {
+			for ( k= splitIdx[line]+ 1; k< len[line] && xx < BaseCanvas.screenWidth; k++ ) {
 				//  only characters right of the title are visible
-				if ( xx >= (((Screen.screenWidth- titleWidth)>>1)+ titleWidth) ) {
+				if ( xx >= (((BaseCanvas.screenWidth- titleWidth)>>1)+ titleWidth) ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 				}
 				xx += (fn[line][k]+1);		
 			}	
 		 
-			Animation.drawFrameParts(g, Screen.screenWidth >> 1, lineY, 19, titleFrames- titleDelay);
+			Animation.drawFrame(g, BaseCanvas.screenWidth >> 1, lineY, 19, titleFrames- titleDelay);
 			return;
  
 		} else if ( state== 5 ) {
@@ -396,7 +396,7 @@ final public class ScrollingText {
 			
 			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
 				//  only characters left of the stars are visible
-				if ( (xx+ fn[line][k]) <= ((Screen.screenWidth- titleWidth)>> 1)
+				if ( (xx+ fn[line][k]) <= ((BaseCanvas.screenWidth- titleWidth)>> 1)
 						 + (starWidth>> 1) - ( starWidth * (dxStars+ 1) ) ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 				}
@@ -407,9 +407,9 @@ final public class ScrollingText {
 			} 
 		
 			xx = startX[line];
-			for ( k= splitIdx[line]+ 1; k< len[line] && xx < Screen.screenWidth; k++ ) {
+			for ( k= splitIdx[line]+ 1; k< len[line] && xx < BaseCanvas.screenWidth; k++ ) {
 				//  only characters right of the stars are visible
-				if ( xx >= (((Screen.screenWidth- titleWidth)>>1)+ titleWidth 
+				if ( xx >= (((BaseCanvas.screenWidth- titleWidth)>>1)+ titleWidth 
 										+ starWidth* dxStars + (starWidth>> 1)) ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 				}
@@ -417,16 +417,16 @@ final public class ScrollingText {
 			}	
 			
 			if ( titleDelay>= 0 ) {
-				Animation.drawFrameParts(g, Screen.screenWidth >> 1, lineY, 19, titleFrames- titleDelay);
+				Animation.drawFrame(g, BaseCanvas.screenWidth >> 1, lineY, 19, titleFrames- titleDelay);
 			}
 			
 			for ( k= 0; k< starCount; k++ ) {
 				if ( tx1[k]>= 0 ) {
-					Animation.drawFrameParts(g, tx2[k]+ (starWidth>> 1), lineY, 21, leftStarFrames- tx1[k]);
+					Animation.drawFrame(g, tx2[k]+ (starWidth>> 1), lineY, 21, leftStarFrames- tx1[k]);
 				}
 			
 				if ( tickStars[k]>= 0 ) {
-					Animation.drawFrameParts(g, starsRightX[k]+ (starWidth>> 1), lineY, 20, rightStarFrames- tickStars[k]);
+					Animation.drawFrame(g, starsRightX[k]+ (starWidth>> 1), lineY, 20, rightStarFrames- tickStars[k]);
 				}
 			}
 			return;

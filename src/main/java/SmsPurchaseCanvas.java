@@ -62,30 +62,30 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
     public final void commandAction(Command cmd, Displayable disp) {
         int key;
         if (cmd.getCommandType() == 4) {
-            key = invertSoftKeys ? Input.rightSoftKey
-                    : Input.leftSoftKey;
+            key = invertSoftKeys ? KeyState.keyUp
+                    : KeyState.leftSoftKey;
         } else {
             if (cmd.getCommandType() != 1) {
                 return;
             }
 
-            key = invertSoftKeys ? Input.leftSoftKey
-                    : Input.rightSoftKey;
+            key = invertSoftKeys ? KeyState.leftSoftKey
+                    : KeyState.keyUp;
         }
 
         this.keyPressed(key);
     }
 
     public final boolean initialize() {
-        super.initialize();
+        super.initScreenSize();
         sessionActive = false;
-        Input.init();
-        GameBoard.needsRepaint = true;
-        GameBoard.trialExpiredAt = -57685L;
+        KeyState.saveKeys();
+        LevelBoard.dirty = true;
+        LevelBoard.magicValue = -57685L;
         BaseCanvas.state = 101;
 
         try {
-            BaseCanvas.splashImage = Config.loadImage("/res/prov");
+            BaseCanvas.splashImage = GameResources.loadImage("/res/prov");
             if (BaseCanvas.splashImage != null) {
                 BaseCanvas.state = 101;
                 BaseCanvas.present();
@@ -97,7 +97,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         BaseCanvas.splashImage = null;
 
         try {
-            BaseCanvas.splashImage = Config.loadImage("/res/log0");
+            BaseCanvas.splashImage = GameResources.loadImage("/res/log0");
             if (BaseCanvas.splashImage != null) {
                 BaseCanvas.present();
                 Main.safeSleep(2000L);
@@ -108,7 +108,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         BaseCanvas.splashImage = null;
 
         try {
-            BaseCanvas.splashImage = Config.loadImage("/res/log1");
+            BaseCanvas.splashImage = GameResources.loadImage("/res/log1");
             if (BaseCanvas.splashImage != null) {
                 BaseCanvas.present();
                 Main.safeSleep(2000L);
@@ -119,7 +119,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         BaseCanvas.splashImage = null;
 
         try {
-            BaseCanvas.splashImage = Config.loadImage("/res/log2");
+            BaseCanvas.splashImage = GameResources.loadImage("/res/log2");
             if (BaseCanvas.splashImage != null) {
                 BaseCanvas.present();
                 Main.safeSleep(2000L);
@@ -130,7 +130,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         BaseCanvas.splashImage = null;
 
         try {
-            BaseCanvas.splashImage = Config.loadImage("/res/p0");
+            BaseCanvas.splashImage = GameResources.loadImage("/res/p0");
             if (BaseCanvas.splashImage != null) {
                 BaseCanvas.present();
                 Main.safeSleep(1000L);
@@ -141,11 +141,11 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         BaseCanvas.splashImage = null;
 
         try {
-            BaseCanvas.splashImage = Config.loadImage("/res/splash");
+            BaseCanvas.splashImage = GameResources.loadImage("/res/splash");
             if (BaseCanvas.splashImage != null) {
                 try {
-                    Config.turismo = Config.loadImage("/res/turismo");
-                    Config.rtl = true;
+                    GameResources.turismo = GameResources.loadImage("/res/turismo");
+                    GameResources.rtl = true;
                 } catch (Exception e) {
                 }
 
@@ -157,25 +157,25 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
         BaseCanvas.splashImage = null;
         Menu.loadResources();
-        Config.initialize();
-        Input.leftSoftKey = Config.getInt("LSK1", -6);
-        Input.leftSoftKey2 = Config.getInt("LSK2", 0);
-        Input.rightSoftKey = Config.getInt("RSK1", -7);
-        Input.rightSoftKey2 = Config.getInt("RSK2", 0);
-        Main.stallCheck = Config.getInt("NOTPA", 0) != 1;
-        Main.alwaysUpdate = Config.getInt("NOTSNST", 0) != 1;
-        Main.fixedStep = Config.getInt("NOTDRAW", 0) != 1;
-        Main.flEnabled = Config.getInt("FLOFF", 0) != 1;
-        Main.minDelay = Config.getInt("DEFSLP", 1);
-        Main.h320Mode = Config.getInt("H320", 0) == 1;
-        Config.getInt("LGKP265", 0);
-        Main.stopped = Config.getInt("CHEAT", 0) == 1;
-        Main.active = Config.getInt("RBO", 0) == 1;
-        Main.yloEnabled = Config.getInt("YLO", 0) == 1;
-        if (Config.getInt("CMLDR", 0) == 1) {
-            invertSoftKeys = Config.getInt("INV_CMLDR", 0) == 1;
-            Input.leftSoftKey = -6;
-            Input.rightSoftKey = -7;
+        GameResources.initialize();
+        KeyState.leftSoftKey = GameResources.getInt("LSK1", -6);
+        KeyState.rightSoftKey = GameResources.getInt("LSK2", 0);
+        KeyState.keyUp = GameResources.getInt("RSK1", -7);
+        KeyState.keyDown = GameResources.getInt("RSK2", 0);
+        Main.pollingEnabled = GameResources.getInt("NOTPA", 0) != 1;
+        Main.forceSteadyRate = GameResources.getInt("NOTSNST", 0) != 1;
+        Main.fixedStep = GameResources.getInt("NOTDRAW", 0) != 1;
+        Main.flEnabled = GameResources.getInt("FLOFF", 0) != 1;
+        Main.minSleepMs = GameResources.getInt("DEFSLP", 1);
+        Main.h320Mode = GameResources.getInt("H320", 0) == 1;
+        GameResources.getInt("LGKP265", 0);
+        Main.stopped = GameResources.getInt("CHEAT", 0) == 1;
+        Main.active = GameResources.getInt("RBO", 0) == 1;
+        Main.yloEnabled = GameResources.getInt("YLO", 0) == 1;
+        if (GameResources.getInt("CMLDR", 0) == 1) {
+            invertSoftKeys = GameResources.getInt("INV_CMLDR", 0) == 1;
+            KeyState.leftSoftKey = -6;
+            KeyState.keyUp = -7;
             this.addCommand(okCommand);
             this.addCommand(screenCommand);
             this.setCommandListener(this);
@@ -186,11 +186,11 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             currentStage[i] = 1;
         }
 
-        if (Config.orientation != 1 || BaseCanvas.screenWidth <= BaseCanvas.screenHeight) {
-            GameBoard.buffer = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            Renderer.init();
-            GameBoard.bufferHeight = BaseCanvas.screenHeight;
-            GameBoard.bufferWidth = BaseCanvas.screenWidth;
+        if (GameResources.orientation != 1 || BaseCanvas.screenWidth <= BaseCanvas.screenHeight) {
+            LevelBoard.boardImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            ScrollingText.init();
+            LevelBoard.screenHeight = BaseCanvas.screenHeight;
+            LevelBoard.screenWidth = BaseCanvas.screenWidth;
         }
 
         RecordStore store = null;
@@ -232,33 +232,33 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         }
 
         System.gc();
-        Menu.popup = new Popup();
+        Menu.popup = new HelpScreen();
         int checkSize = BaseCanvas.screenWidth / 3;
         int configuredWidth;
-        if ((configuredWidth = Config.getInt("ESW", -1)) > 0 && BaseCanvas.screenWidth != configuredWidth) {
+        if ((configuredWidth = GameResources.getInt("ESW", -1)) > 0 && BaseCanvas.screenWidth != configuredWidth) {
             checkSize = configuredWidth / 3;
         }
 
-        GameBoard.integrityChecks[0] = Main.checkAppKeys(Main.instance, Config.strings, "DVV", checkSize);
-        GameBoard.integrityChecks[1] = Main.checkLocaleKeys(Main.instance, Config.strings, "MPE", checkSize);
-        GameBoard.integrityChecks[2] = Config.verifyAppProperty(Main.instance, Config.strings, "HJS", checkSize);
-        GameBoard.integrityChecks[3] = Config.verifyStringProperty(Main.instance, Config.strings, "DSU", checkSize);
-        BaseCanvas.gmgEnabled = wjEnabled = Config.getInt("WJ", 0) == 1;
-        wjEnabled &= Config.getInt("SE", 0) == 1;
+        LevelBoard.randomCodes[0] = Main.checkAppKeys(Main.instance, GameResources.strings, "DVV", checkSize);
+        LevelBoard.randomCodes[1] = Main.checkLocaleKeys(Main.instance, GameResources.strings, "MPE", checkSize);
+        LevelBoard.randomCodes[2] = GameResources.verifyAppProperty(Main.instance, GameResources.strings, "HJS", checkSize);
+        LevelBoard.randomCodes[3] = GameResources.verifyStringProperty(Main.instance, GameResources.strings, "DSU", checkSize);
+        BaseCanvas.gmgEnabled = wjEnabled = GameResources.getInt("WJ", 0) == 1;
+        wjEnabled &= GameResources.getInt("SE", 0) == 1;
 
         for (int i = 0; i < 4; ++i) {
-            wjEnabled &= GameBoard.integrityChecks[i] < 0;
+            wjEnabled &= LevelBoard.randomCodes[i] < 0;
         }
 
-        Main.showFps = BaseCanvas.gmgEnabled & Config.getString("DMGU").length() > 0;
-        wjEnabled = Config.getInt("SE", 1) == 1;
-        if (Config.getInt("gmgPlayerX", 0) == 1) {
+        Main.showFps = BaseCanvas.gmgEnabled & GameResources.getString("DMGU").length() > 0;
+        wjEnabled = GameResources.getInt("SE", 1) == 1;
+        if (GameResources.getInt("gmgPlayerX", 0) == 1) {
             try {
-                DataInputStream settings = new DataInputStream(Resources.open("/GMG/GMG_settings.txt"));
+                DataInputStream settings = new DataInputStream(ResourceUtil.openResource("/GMG/GMG_settings.txt"));
 
                 String line;
                 try {
-                    while ((line = Config.readLine(settings, false)) != null) {
+                    while ((line = GameResources.readLine(settings, false)) != null) {
                         int colon;
                         if ((colon = line.indexOf(':')) > -1) {
                             String key = line.substring(0, colon);
@@ -273,7 +273,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
                             if (key.equals("GMG-URL")) {
                                 String value = line.substring(colon + 2, line.length());
-                                Config.strings.put("DMGU", value);
+                                GameResources.strings.put("DMGU", value);
                             }
                         }
                     }
@@ -299,34 +299,34 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
                     if (property != null) {
                         BaseCanvas.gmgEnabled = true;
-                        Config.strings.put("DMGU", property);
+                        GameResources.strings.put("DMGU", property);
                     }
                 }
             }
 
-            Main.showFps = BaseCanvas.gmgEnabled & Config.getString("DMGU").length() > 0;
+            Main.showFps = BaseCanvas.gmgEnabled & GameResources.getString("DMGU").length() > 0;
         }
 
-        if (SmsSender.isAvailable() && Config.getInt("SMS", 0) != 0) {
+        if (SmsSender.isSupported() && GameResources.getInt("SMS", 0) != 0) {
             smsEnabled = true;
         }
 
         String[] entry = (String[]) null;
 
         try {
-            entry = Menu.parseServerEntry(Config.getString("SSE"), 252, smsEnabled);
+            entry = Menu.parseServerEntry(GameResources.getString("SSE"), 252, smsEnabled);
         } catch (Exception e) {
         }
 
         if (entry != null) {
-            GameBoard.serverEntryLoaded = true;
-            GameBoard.serverTitle = entry[0];
-            GameBoard.serverText = entry[1];
-            GameBoard.serverLink = entry[2];
-            GameBoard.serverExtra = entry[3];
+            LevelBoard.serverEntryLoaded = true;
+            LevelBoard.serverTitle = entry[0];
+            LevelBoard.serverText = entry[1];
+            LevelBoard.serverLink = entry[2];
+            LevelBoard.serverExtra = entry[3];
         }
 
-        galleryEnabled = Config.getInt("GALOFF", 0) == 0;
+        galleryEnabled = GameResources.getInt("GALOFF", 0) == 0;
         int itemCount = 8;
         if (!Main.showFps) {
             --itemCount;
@@ -357,23 +357,23 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             Menu.menuTables[0][index] = 0;
         }
 
-        if (Config.stringsLoaded) {
+        if (GameResources.stringsLoaded) {
             Menu.menuTables[5] = null;
             Menu.menuTables[5] = new int[3];
             Menu.menuTables[5][0] = 3;
             Menu.menuTables[5][1] = 28;
             Menu.menuTables[5][2] = 63;
-            Menu.labels = new String[Config.languages.length];
-            Menu.savedItems = new int[Config.languages.length];
+            Menu.labels = new String[GameResources.languages.length];
+            Menu.savedItems = new int[GameResources.languages.length];
 
-            for (int i = 0; i < Config.languages.length; ++i) {
-                Menu.labels[i] = Config.getString(Config.languageNamePrefix + Config.languages[i]);
+            for (int i = 0; i < GameResources.languages.length; ++i) {
+                Menu.labels[i] = GameResources.getString(GameResources.languageNamePrefix + GameResources.languages[i]);
                 Menu.savedItems[i] = 200 + i;
             }
         }
 
         if (Main.fixedStep) {
-            Ticker.start();
+            Cursor.reset();
         }
 
         Menu.layout();
@@ -432,7 +432,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
     }
 
-    public final boolean paintScreen(Graphics g) {
+    public final boolean drawExtras(Graphics g) {
         boolean painted = false;
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         g.setFont(BaseCanvas.font);
@@ -463,8 +463,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 g.drawString("付费", 2, BaseCanvas.screenHeight - BaseCanvas.font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                 g.drawString("退出", BaseCanvas.screenWidth - BaseCanvas.font.stringWidth("退出") - 2, BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
-                if (((Input.keys & 0x4000) != 0) || ((Input.keys & 0x10) != 0)) {
-                    Input.keys = 0;
+                if (((KeyState.keys & 0x4000) != 0) || ((KeyState.keys & 0x10) != 0)) {
+                    KeyState.keys = 0;
                     new Thread() {
                         public void run() {
                             sendState = 1;
@@ -549,7 +549,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                         }
                     }.start();
 
-                } else if ((Input.keys & 0x8000) != 0) {
+                } else if ((KeyState.keys & 0x8000) != 0) {
                     sendState = 0;
                     BaseCanvas.pendingAddress = order.address;
                     BaseCanvas.pendingPort = order.message;
@@ -574,12 +574,12 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 g.drawString(msgLines[i], 2, (BaseCanvas.screenHeight >> 1) - 10 + i * BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             g.drawString("确定", 2, BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
-            if (((Input.keys & 0x4000) != 0) || ((Input.keys & 0x10) != 0)) {
-                Input.keys = 0;
+            if (((KeyState.keys & 0x4000) != 0) || ((KeyState.keys & 0x10) != 0)) {
+                KeyState.keys = 0;
                 BaseCanvas.pendingAddress = "";
                 BaseCanvas.pendingPort = "";
                 BaseCanvas.persist();
-                GameBoard.needsRepaint = true;
+                LevelBoard.dirty = true;
                 BaseCanvas.state = 2;
             }
         } else if (BaseCanvas.state == 108) {
@@ -598,8 +598,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 }
                 g.drawString("点播", 2, BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 g.drawString("返回", BaseCanvas.screenWidth - BaseCanvas.font.stringWidth("返回"), BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
-                if (((Input.keys & 0x4000) != 0) || ((Input.keys & 0x10) != 0)) {
-                    Input.keys = 0;
+                if (((KeyState.keys & 0x4000) != 0) || ((KeyState.keys & 0x10) != 0)) {
+                    KeyState.keys = 0;
                     new Thread() {
                         public void run() {
                             sendState = 1;
@@ -621,8 +621,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                             }
                         }
                     }.start();
-                } else if ((Input.keys & 0x8000) != 0) {
-                    Input.keys = 0;
+                } else if ((KeyState.keys & 0x8000) != 0) {
+                    KeyState.keys = 0;
                     BaseCanvas.state = 110;
                 }
             } else {
@@ -648,8 +648,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 }
                 g.drawString("点播", 2, BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 g.drawString("返回", BaseCanvas.screenWidth - BaseCanvas.font.stringWidth("返回"), BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
-                if (((Input.keys & 0x4000) != 0) || ((Input.keys & 0x10) != 0)) {
-                    Input.keys = 0;
+                if (((KeyState.keys & 0x4000) != 0) || ((KeyState.keys & 0x10) != 0)) {
+                    KeyState.keys = 0;
                     new Thread() {
                         public void run() {
                             sendState = 1;
@@ -672,8 +672,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                             }
                         }
                     }.start();
-                } else if ((Input.keys & 0x8000) != 0) {
-                    Input.keys = 0;
+                } else if ((KeyState.keys & 0x8000) != 0) {
+                    KeyState.keys = 0;
                     BaseCanvas.state = 110;
                 }
             } else {
@@ -697,8 +697,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 }
                 g.drawString("点播", 2, BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 g.drawString("返回", BaseCanvas.screenWidth - BaseCanvas.font.stringWidth("返回"), BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
-                if (((Input.keys & 0x4000) != 0) || ((Input.keys & 0x10) != 0)) {
-                    Input.keys = 0;
+                if (((KeyState.keys & 0x4000) != 0) || ((KeyState.keys & 0x10) != 0)) {
+                    KeyState.keys = 0;
                     new Thread() {
                         public void run() {
                             sendState = 1;
@@ -721,8 +721,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                             }
                         }
                     }.start();
-                } else if ((Input.keys & 0x8000) != 0) {
-                    Input.keys = 0;
+                } else if ((KeyState.keys & 0x8000) != 0) {
+                    KeyState.keys = 0;
                     BaseCanvas.state = 110;
                 }
             } else {
@@ -750,8 +750,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 }
                 g.drawString("点播", 2, BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 g.drawString("返回", BaseCanvas.screenWidth - BaseCanvas.font.stringWidth("返回"), BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
-                if (((Input.keys & 0x4000) != 0) || ((Input.keys & 0x10) != 0)) {
-                    Input.keys = 0;
+                if (((KeyState.keys & 0x4000) != 0) || ((KeyState.keys & 0x10) != 0)) {
+                    KeyState.keys = 0;
                     if (order.price == 1) {
                         new Thread() {
                             public void run() {
@@ -775,8 +775,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                             }
                         }.start();
                     }
-                } else if ((Input.keys & 0x8000) != 0) {
-                    Input.keys = 0;
+                } else if ((KeyState.keys & 0x8000) != 0) {
+                    KeyState.keys = 0;
                     BaseCanvas.state = 110;
                 }
             } else {
@@ -805,8 +805,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 }
                 g.drawString("点播", 2, BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 g.drawString("返回", BaseCanvas.screenWidth - BaseCanvas.font.stringWidth("返回"), BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
-                if (((Input.keys & 0x4000) != 0) || ((Input.keys & 0x10) != 0)) {
-                    Input.keys = 0;
+                if (((KeyState.keys & 0x4000) != 0) || ((KeyState.keys & 0x10) != 0)) {
+                    KeyState.keys = 0;
                     if (order.price == 1) {
                         new Thread() {
                             public void run() {
@@ -857,8 +857,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                             }
                         }.start();
                     }
-                } else if ((Input.keys & 0x8000) != 0) {
-                    Input.keys = 0;
+                } else if ((KeyState.keys & 0x8000) != 0) {
+                    KeyState.keys = 0;
                     BaseCanvas.state = 110;
                 }
             } else {
@@ -887,8 +887,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 }
                 g.drawString("点播", 2, BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 g.drawString("返回", BaseCanvas.screenWidth - BaseCanvas.font.stringWidth("返回"), BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
-                if (((Input.keys & 0x4000) != 0) || ((Input.keys & 0x10) != 0)) {
-                    Input.keys = 0;
+                if (((KeyState.keys & 0x4000) != 0) || ((KeyState.keys & 0x10) != 0)) {
+                    KeyState.keys = 0;
                     if (order.price == 1) {
                         new Thread() {
                             public void run() {
@@ -937,8 +937,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                             }
                         }.start();
                     }
-                } else if ((Input.keys & 0x8000) != 0) {
-                    Input.keys = 0;
+                } else if ((KeyState.keys & 0x8000) != 0) {
+                    KeyState.keys = 0;
                     BaseCanvas.state = 110;
                 }
             } else {
@@ -970,8 +970,8 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 }
                 g.drawString("点播", 2, BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 g.drawString("返回", BaseCanvas.screenWidth - BaseCanvas.font.stringWidth("返回"), BaseCanvas.screenHeight - BaseCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
-                if (((Input.keys & 0x4000) != 0) || ((Input.keys & 0x10) != 0)) {
-                    Input.keys = 0;
+                if (((KeyState.keys & 0x4000) != 0) || ((KeyState.keys & 0x10) != 0)) {
+                    KeyState.keys = 0;
                     System.out.println("=============>" + order.count);
                     if (order.price == 1) {
                         new Thread() {
@@ -1008,7 +1008,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                             }
                         }.start();
                     }
-                } else if ((Input.keys & 0x8000) != 0) {
+                } else if ((KeyState.keys & 0x8000) != 0) {
                     Menu.setMode(1);
                     BaseCanvas.state = 1;
                 }
@@ -1023,30 +1023,30 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 g.drawImage(BaseCanvas.splashImage, BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                if (Config.rtl && Config.turismo != null) {
-                    g.drawImage(Config.turismo, BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
+                if (GameResources.rtl && GameResources.turismo != null) {
+                    g.drawImage(GameResources.turismo, BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
 
-        } else if (Config.orientation != 0 && (Config.orientation != 1 || BaseCanvas.screenWidth >= BaseCanvas.screenHeight)) {
+        } else if (GameResources.orientation != 0 && (GameResources.orientation != 1 || BaseCanvas.screenWidth >= BaseCanvas.screenHeight)) {
             // the screen is held the wrong way round
-            if (Config.rotateImage != null) {
+            if (GameResources.noFlipImage != null) {
                 painted = true;
                 g.setColor(0);
                 g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-                g.drawImage(Config.rotateImage, BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.noFlipImage, BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (BaseCanvas.state != 1 && BaseCanvas.state != 0) {
             if (BaseCanvas.state == 2) {
                 if (!sessionActive) {
-                    painted = GameBoard.draw(g);
+                    painted = LevelBoard.paint(g);
                 } else {
                     if (Menu.phase == -10) {
                         Menu.setMode(2);
                     }
                     if (Menu.needsRedraw || Main.h320Mode) {
-                        GameBoard.needsRepaint = true;
-                        GameBoard.draw(g);
+                        LevelBoard.dirty = true;
+                        LevelBoard.paint(g);
                         Menu.paint(g);
                         painted = true;
                     }
@@ -1068,34 +1068,34 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
     public final void tick(byte action) {
         if (BaseCanvas.tickPending) {
             BaseCanvas.tickPending = false;
-            if (Config.scoreOffset == 0) {
-                Renderer.reset();
+            if (GameResources.scoreOffset == 0) {
+                ScrollingText.reset();
                 Menu.relayout();
                 if (BaseCanvas.state == 1 && Menu.screenId == 8) {
                     Menu.refresh();
                 }
 
-                if (Config.orientation == 1) {
+                if (GameResources.orientation == 1) {
                     if (BaseCanvas.screenWidth > BaseCanvas.screenHeight) {
-                        Config.soundManager.stop();
-                        if (BaseCanvas.state != 1 && GameBoard.stageKind >= 4 && GameBoard.stageKind < 7) {
+                        GameResources.soundManager.stop();
+                        if (BaseCanvas.state != 1 && LevelBoard.gameState >= 4 && LevelBoard.gameState < 7) {
                             sessionActive = true;
                         }
                     } else {
                         super.switchPending = true;
-                        if (GameBoard.buffer == null) {
-                            GameBoard.buffer = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-                            Renderer.init();
-                            GameBoard.bufferHeight = BaseCanvas.screenHeight;
-                            GameBoard.bufferWidth = BaseCanvas.screenWidth;
+                        if (LevelBoard.boardImage == null) {
+                            LevelBoard.boardImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                            ScrollingText.init();
+                            LevelBoard.screenHeight = BaseCanvas.screenHeight;
+                            LevelBoard.screenWidth = BaseCanvas.screenWidth;
                         }
                     }
                 } else if (BaseCanvas.state == 2) {
-                    GameBoard.reset(true);
+                    LevelBoard.resetBoard(true);
                     Menu.closeMenu();
                     BaseCanvas.state = 2;
                     Menu.prepareGame();
-                    if (!GameBoard.loadLevel(GameBoard.cells[currentStage[currentLevel] - 1][0], currentLevel)) {
+                    if (!LevelBoard.startLevel(LevelBoard.cellFlags[currentStage[currentLevel] - 1][0], currentLevel)) {
                         Menu.setMode(1);
                         BaseCanvas.state = 1;
                     }
@@ -1109,7 +1109,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             if (BaseCanvas.exitCountdown == 0) {
                 if (Menu.stage == 5) {
                     Main.safeSleep(500L);
-                    Config.soundManager.play(10, -1);
+                    GameResources.soundManager.play(10, -1);
                 }
 
                 super.switchPending = false;
@@ -1118,11 +1118,11 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             }
         }
 
-        if (Config.orientation == 1 && BaseCanvas.screenWidth > BaseCanvas.screenHeight) {
+        if (GameResources.orientation == 1 && BaseCanvas.screenWidth > BaseCanvas.screenHeight) {
             return;
         }
 
-        Input.poll();
+        KeyState.tickHold();
         int fallback = noneState();
 
         if (BaseCanvas.state == 0) {
@@ -1135,26 +1135,26 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             }
         } else if (!sessionActive && BaseCanvas.state == 2) {
             // count down the trial counters; the trial ends when one reaches zero
-            if (GameBoard.trialExpiredAt < 0L) {
-                for (int i = 0; i < GameBoard.trialCounterKeys.length; ++i) {
-                    long counter = Config.getInt(GameBoard.trialCounterKeys[i], 4682);
+            if (LevelBoard.magicValue < 0L) {
+                for (int i = 0; i < LevelBoard.propertyKeys.length; ++i) {
+                    long counter = GameResources.getInt(LevelBoard.propertyKeys[i], 4682);
                     if ((counter & -2147483648L) == 0L) {
                         --counter;
                         if (counter <= 0L) {
-                            GameBoard.trialExpiredAt = System.currentTimeMillis();
+                            LevelBoard.magicValue = System.currentTimeMillis();
                         }
 
-                        Config.putString(GameBoard.trialCounterKeys[i], String.valueOf(counter));
+                        GameResources.putString(LevelBoard.propertyKeys[i], String.valueOf(counter));
                     }
                 }
             }
 
-            if (GameBoard.trialExpiredAt > 0L) {
+            if (LevelBoard.magicValue > 0L) {
                 Menu.closeMenu();
                 BaseCanvas.state = 1;
                 Menu.setMode(1);
-                if (GameBoard.serverEntryLoaded) {
-                    Menu.board.showEntry(GameBoard.serverTitle, GameBoard.serverText);
+                if (LevelBoard.serverEntryLoaded) {
+                    Menu.board.setMessage(LevelBoard.serverTitle, LevelBoard.serverText);
                 } else {
                     Menu.board.showDefault();
                 }
@@ -1164,15 +1164,15 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             }
 
             int result;
-            if ((result = GameBoard.step(action)) == -2 || fallback == -2) {
+            if ((result = LevelBoard.tick(action)) == -2 || fallback == -2) {
                 sessionActive = true;
                 Menu.setMode(2);
                 return;
             }
 
             if (result == -3 || fallback == -3) {
-                scores[currentLevel] += GameBoard.bonusScore;
-                extraPoints[currentLevel] += GameBoard.extraBonus;
+                scores[currentLevel] += LevelBoard.score;
+                extraPoints[currentLevel] += LevelBoard.scoreTicks;
                 advanceStage(true);
                 return;
             }
@@ -1189,7 +1189,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 BaseCanvas.state = 1;
                 Menu.pendingKey = 47;
                 Menu.messages.removeAllElements();
-                Config.wrapText(Menu.messages, Config.getString("REPLAY"), 4, 0);
+                GameResources.wrapText(Menu.messages, GameResources.getString("REPLAY"), 4, 0);
                 Menu.showScreen(10, true);
                 return;
             }
@@ -1197,17 +1197,17 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             Menu.update();
 
             int command;
-            if ((command = Menu.handleKeys(Input.keys)) == -1) {
+            if ((command = Menu.handleKeys(KeyState.keys)) == -1) {
                 command = fallback;
             }
 
             switch (command) {
                 case 10:
-                    Config.getString("DMGU");
+                    GameResources.getString("DMGU");
                     boolean countersExpired = true;
-                    if (GameBoard.trialExpiredAt < 0L) {
-                        for (int i = 0; i < GameBoard.trialCounterKeys.length; ++i) {
-                            long counter = Config.getInt(GameBoard.trialCounterKeys[i], 4682);
+                    if (LevelBoard.magicValue < 0L) {
+                        for (int i = 0; i < LevelBoard.propertyKeys.length; ++i) {
+                            long counter = GameResources.getInt(LevelBoard.propertyKeys[i], 4682);
                             if ((counter & -2147483648L) == 0L) {
                                 countersExpired = false;
                             }
@@ -1215,7 +1215,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                     }
 
                     if (!countersExpired) {
-                        Config.getString("DDMGU");
+                        GameResources.getString("DDMGU");
                     }
 
                     Menu.shutdown();
@@ -1227,7 +1227,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
                 case 35:
                     sessionActive = false;
-                    GameBoard.needsRepaint = true;
+                    LevelBoard.dirty = true;
                     Menu.closeMenu();
 
                     break;
@@ -1240,7 +1240,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
                     Menu.closeMenu();
                     BaseCanvas.state = 99;
-                    BaseCanvas.openUrl(Config.getString("DDMGU"));
+                    BaseCanvas.openUrl(GameResources.getString("DDMGU"));
                     Main.instance.destroyApp(false);
                     return;
 
@@ -1259,44 +1259,44 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                         saveGame(false);
                     }
 
-                    if (GameBoard.boardLevel != currentLevel) {
-                        for (int row = 1; row < GameBoard.cells.length; ++row) {
-                            for (int col = 1; col < GameBoard.cells[row].length; ++col) {
-                                GameBoard.cells[row][col] = 0;
+                    if (LevelBoard.selectedIndex != currentLevel) {
+                        for (int row = 1; row < LevelBoard.cellFlags.length; ++row) {
+                            for (int col = 1; col < LevelBoard.cellFlags[row].length; ++col) {
+                                LevelBoard.cellFlags[row][col] = 0;
                             }
                         }
                     }
 
                     switch (currentLevel) {
                         case 0:
-                            if (GameBoard.boardLevel != 0) {
+                            if (LevelBoard.selectedIndex != 0) {
                                 for (int i = 0; i < maxStages[0]; ++i) {
-                                    GameBoard.cells[i][0] = i + 1;
+                                    LevelBoard.cellFlags[i][0] = i + 1;
                                 }
                             }
                             break;
                         case 1:
-                            if (GameBoard.boardLevel != 1) {
+                            if (LevelBoard.selectedIndex != 1) {
                                 loadLevelData("/res/walk.bin", maxStages[1] - 1);
                             }
                             break;
                         case 2:
-                            if (GameBoard.boardLevel != 2) {
+                            if (LevelBoard.selectedIndex != 2) {
                                 loadLevelData("/res/arkada.bin", maxStages[2] - 1);
                             }
                             break;
                         case 3:
-                            GameBoard.cells[0][0] = Menu.pickedIndex;
-                            GameBoard.cells[0][1] = 10;
-                            GameBoard.cells[0][2] = 150;
-                            GameBoard.cells[0][3] = 10;
-                            GameBoard.cells[0][4] = 7;
+                            LevelBoard.cellFlags[0][0] = Menu.pickedIndex;
+                            LevelBoard.cellFlags[0][1] = 10;
+                            LevelBoard.cellFlags[0][2] = 150;
+                            LevelBoard.cellFlags[0][3] = 10;
+                            LevelBoard.cellFlags[0][4] = 7;
                             break;
                         default:
                             break;
                     }
 
-                    GameBoard.boardLevel = currentLevel;
+                    LevelBoard.selectedIndex = currentLevel;
                     advanceStage(false);
                     return;
 
@@ -1307,7 +1307,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
     }
 
     public static void advanceStage(boolean completed) {
-        GameBoard.reset(true);
+        LevelBoard.resetBoard(true);
         Menu.closeMenu();
         if (completed) {
             ++currentStage[currentLevel];
@@ -1324,53 +1324,53 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             BaseCanvas.state = 1;
             onLevelComplete();
         } else {
-            GameBoard.init();
+            LevelBoard.resetCounters();
             switch (currentLevel) {
                 case 0:
-                    GameBoard.columns = 6;
-                    GameBoard.targetCount = GameBoard.cells[currentStage[currentLevel] - 1][1];
+                    LevelBoard.columnCount = 6;
+                    LevelBoard.goalColor = LevelBoard.cellFlags[currentStage[currentLevel] - 1][1];
                     break;
                 case 1:
-                    GameBoard.columns = GameBoard.cells[currentStage[currentLevel] - 1][1];
-                    GameBoard.rows = GameBoard.cells[currentStage[currentLevel] - 1][2];
-                    GameBoard.lanes = GameBoard.cells[currentStage[currentLevel] - 1][3];
-                    GameBoard.timeLimit = GameBoard.cells[currentStage[currentLevel] - 1][4];
-                    GameBoard.moveLimit = GameBoard.cells[currentStage[currentLevel] - 1][5];
-                    GameBoard.targetCount = GameBoard.cells[currentStage[currentLevel] - 1][6];
-                    GameBoard.extraRows = GameBoard.cells[currentStage[currentLevel] - 1][7];
-                    GameBoard.groupCount = 0;
-                    if (GameBoard.cells[currentStage[currentLevel] - 1][8] > 0 && GameBoard.cells[currentStage[currentLevel] - 1][9] > 0) {
-                        ++GameBoard.groupCount;
-                        if (GameBoard.cells[currentStage[currentLevel] - 1][10] > 0 && GameBoard.cells[currentStage[currentLevel] - 1][11] > 0) {
-                            ++GameBoard.groupCount;
+                    LevelBoard.columnCount = LevelBoard.cellFlags[currentStage[currentLevel] - 1][1];
+                    LevelBoard.baseSpeed = LevelBoard.cellFlags[currentStage[currentLevel] - 1][2];
+                    LevelBoard.extraBlocks = LevelBoard.cellFlags[currentStage[currentLevel] - 1][3];
+                    LevelBoard.speedLevel = LevelBoard.cellFlags[currentStage[currentLevel] - 1][4];
+                    LevelBoard.garbageRows = LevelBoard.cellFlags[currentStage[currentLevel] - 1][5];
+                    LevelBoard.goalColor = LevelBoard.cellFlags[currentStage[currentLevel] - 1][6];
+                    LevelBoard.targetScore = LevelBoard.cellFlags[currentStage[currentLevel] - 1][7];
+                    LevelBoard.bonusCount = 0;
+                    if (LevelBoard.cellFlags[currentStage[currentLevel] - 1][8] > 0 && LevelBoard.cellFlags[currentStage[currentLevel] - 1][9] > 0) {
+                        ++LevelBoard.bonusCount;
+                        if (LevelBoard.cellFlags[currentStage[currentLevel] - 1][10] > 0 && LevelBoard.cellFlags[currentStage[currentLevel] - 1][11] > 0) {
+                            ++LevelBoard.bonusCount;
                         }
                     }
 
-                    if (GameBoard.groupCount > 0) {
-                        GameBoard.groups = new int[GameBoard.groupCount][2];
+                    if (LevelBoard.bonusCount > 0) {
+                        LevelBoard.bonusCounts = new int[LevelBoard.bonusCount][2];
 
-                        for (int i = 0; i < GameBoard.groupCount; ++i) {
-                            GameBoard.groups[i][0] = GameBoard.cells[currentStage[currentLevel] - 1][8 + (i << 1)];
-                            GameBoard.groups[i][1] = GameBoard.cells[currentStage[currentLevel] - 1][9 + (i << 1)];
+                        for (int i = 0; i < LevelBoard.bonusCount; ++i) {
+                            LevelBoard.bonusCounts[i][0] = LevelBoard.cellFlags[currentStage[currentLevel] - 1][8 + (i << 1)];
+                            LevelBoard.bonusCounts[i][1] = LevelBoard.cellFlags[currentStage[currentLevel] - 1][9 + (i << 1)];
                         }
                     }
                     break;
                 case 2:
-                    GameBoard.columns = GameBoard.cells[currentStage[currentLevel] - 1][1];
-                    GameBoard.rows = GameBoard.cells[currentStage[currentLevel] - 1][2];
-                    GameBoard.lanes = GameBoard.cells[currentStage[currentLevel] - 1][3];
-                    GameBoard.timeLimit = GameBoard.cells[currentStage[currentLevel] - 1][4];
-                    GameBoard.moveLimit = GameBoard.cells[currentStage[currentLevel] - 1][5];
-                    GameBoard.gridRows = GameBoard.cells[currentStage[currentLevel] - 1][6];
-                    GameBoard.gridCells = GameBoard.cells[currentStage[currentLevel] - 1][6] * 40;
-                    GameBoard.extraRows = GameBoard.cells[currentStage[currentLevel] - 1][7];
+                    LevelBoard.columnCount = LevelBoard.cellFlags[currentStage[currentLevel] - 1][1];
+                    LevelBoard.baseSpeed = LevelBoard.cellFlags[currentStage[currentLevel] - 1][2];
+                    LevelBoard.extraBlocks = LevelBoard.cellFlags[currentStage[currentLevel] - 1][3];
+                    LevelBoard.speedLevel = LevelBoard.cellFlags[currentStage[currentLevel] - 1][4];
+                    LevelBoard.garbageRows = LevelBoard.cellFlags[currentStage[currentLevel] - 1][5];
+                    LevelBoard.timeBonusLimit = LevelBoard.cellFlags[currentStage[currentLevel] - 1][6];
+                    LevelBoard.timeLeft = LevelBoard.cellFlags[currentStage[currentLevel] - 1][6] * 40;
+                    LevelBoard.targetScore = LevelBoard.cellFlags[currentStage[currentLevel] - 1][7];
                     break;
                 case 3:
-                    GameBoard.columns = 4;
-                    GameBoard.rows = GameBoard.cells[currentStage[currentLevel] - 1][1];
-                    GameBoard.lanes = GameBoard.cells[currentStage[currentLevel] - 1][2];
-                    GameBoard.timeLimit = GameBoard.cells[currentStage[currentLevel] - 1][3];
-                    GameBoard.moveLimit = GameBoard.cells[currentStage[currentLevel] - 1][4];
+                    LevelBoard.columnCount = 4;
+                    LevelBoard.baseSpeed = LevelBoard.cellFlags[currentStage[currentLevel] - 1][1];
+                    LevelBoard.extraBlocks = LevelBoard.cellFlags[currentStage[currentLevel] - 1][2];
+                    LevelBoard.speedLevel = LevelBoard.cellFlags[currentStage[currentLevel] - 1][3];
+                    LevelBoard.garbageRows = LevelBoard.cellFlags[currentStage[currentLevel] - 1][4];
                     break;
                 default:
                     break;
@@ -1384,7 +1384,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
             BaseCanvas.state = 2;
             Menu.prepareGame();
-            if (!GameBoard.loadLevel(GameBoard.cells[currentStage[currentLevel] - 1][0], currentLevel)) {
+            if (!LevelBoard.startLevel(LevelBoard.cellFlags[currentStage[currentLevel] - 1][0], currentLevel)) {
                 Menu.setMode(1);
                 BaseCanvas.state = 1;
             }
@@ -1398,20 +1398,20 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         int showScores = 1;
         Main.gcPause();
         String message;
-        if (smsEnabled && scores[currentLevel] + GameBoard.bonusScore > 0) {
-            smsNumber = Config.getStringOr("SC_SMS_NUM", "");
+        if (smsEnabled && scores[currentLevel] + LevelBoard.score > 0) {
+            smsNumber = GameResources.getStringOr("SC_SMS_NUM", "");
             switch (currentLevel) {
                 case 0:
-                    smsPort = Config.getStringOr("SP0", "");
+                    smsPort = GameResources.getStringOr("SP0", "");
                     break;
                 case 1:
-                    smsPort = Config.getStringOr("SP1", "");
+                    smsPort = GameResources.getStringOr("SP1", "");
                     break;
                 case 2:
-                    smsPort = Config.getStringOr("SP2", "");
+                    smsPort = GameResources.getStringOr("SP2", "");
                     break;
                 case 3:
-                    smsPort = Config.getStringOr("SP3", "");
+                    smsPort = GameResources.getStringOr("SP3", "");
                     break;
                 default:
                     break;
@@ -1423,21 +1423,21 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 BaseCanvas.state = 1;
                 Menu.pendingKey = 58;
                 Menu.messages.removeAllElements();
-                Config.wrapText(Menu.messages, Config.getString("CONGRAT"), 4, 0);
-                Config.wrapText(Menu.messages, Config.getString("GCOMPL"), 4, 0);
-                Config.wrapText(Menu.messages, Config.getString("YSCORE") + " " + (scores[currentLevel] + GameBoard.bonusScore),
+                GameResources.wrapText(Menu.messages, GameResources.getString("CONGRAT"), 4, 0);
+                GameResources.wrapText(Menu.messages, GameResources.getString("GCOMPL"), 4, 0);
+                GameResources.wrapText(Menu.messages, GameResources.getString("YSCORE") + " " + (scores[currentLevel] + LevelBoard.score),
                         4, 0);
                 int marker;
                 // insert the price where the message has the %pp% placeholder
-                if ((marker = (message = Config.getString("SC_SMS_MSG")).indexOf("%pp%")) != -1) {
-                    message = message.substring(0, marker) + Config.getString("SC_SMS_PR")
+                if ((marker = (message = GameResources.getString("SC_SMS_MSG")).indexOf("%pp%")) != -1) {
+                    message = message.substring(0, marker) + GameResources.getString("SC_SMS_PR")
                             + message.substring(marker + "%pp%".length());
                 }
 
-                String[] lines = Config.split(message, '\n');
+                String[] lines = GameResources.split(message, '\n');
 
                 for (int i = 0; i < lines.length; ++i) {
-                    Config.wrapText(Menu.messages, lines[i], 8, 0);
+                    GameResources.wrapText(Menu.messages, lines[i], 8, 0);
                 }
 
                 Menu.showScreen(10, true);
@@ -1445,7 +1445,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         }
 
         if (showScores != 0) {
-            if (HighScores.qualifies(scores[currentLevel] + GameBoard.bonusScore)) {
+            if (HighScores.qualifies(scores[currentLevel] + LevelBoard.score)) {
                 Menu.showScreen(9, false);
             } else {
                 returnToMenu();
@@ -1455,13 +1455,13 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
     private static void submitScores() {
         int showScores = 1;
-        if (Main.showFps && Config.getStringOr("SCORES_SEND", "").length() > 0) {
+        if (Main.showFps && GameResources.getStringOr("SCORES_SEND", "").length() > 0) {
             showScores = 0;
             Menu.setMode(1);
             BaseCanvas.state = 1;
             Menu.pendingKey = 56;
             Menu.messages.removeAllElements();
-            Config.wrapText(Menu.messages, Config.getString("GTSQ"), 4, 0);
+            GameResources.wrapText(Menu.messages, GameResources.getString("GTSQ"), 4, 0);
             Menu.showScreen(10, true);
         }
 
@@ -1476,7 +1476,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         sessionActive = false;
         Menu.setMode(1);
         BaseCanvas.state = 1;
-        if ((rank = HighScores.insertScore(scores[currentLevel] + GameBoard.bonusScore,
+        if ((rank = HighScores.insertScore(scores[currentLevel] + LevelBoard.score,
                 currentLevel)) >= 0) {
             Menu.setSelection(7, 1);
             Menu.highlightRow = rank + 1;
@@ -1495,12 +1495,12 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         int col = 0;
 
         try {
-            DataInputStream stream = new DataInputStream(Resources.open(path));
+            DataInputStream stream = new DataInputStream(ResourceUtil.openResource(path));
 
             try {
                 short value = stream.readShort();
                 while (true) {
-                    GameBoard.cells[row][col] = value;
+                    LevelBoard.cellFlags[row][col] = value;
                     if ((value = stream.readShort()) == -1) {
                         if (row == lastRow) {
                             return row;

@@ -10,7 +10,7 @@ public final class SmsSender
         return true;
     }
 
-    public static boolean sendSms(final String number, final String msgText)
+    public static boolean send(final String number, final String msgText)
     {
         Connection conn = null;
         try
@@ -18,6 +18,7 @@ public final class SmsSender
             conn = (MessageConnection) Connector.open(new StringBuffer("sms://").append(number).toString());
             final TextMessage tm = (TextMessage) ((MessageConnection) conn).newMessage(MessageConnection.TEXT_MESSAGE);
             tm.setPayloadText(msgText);
+            ((MessageConnection) conn).send(tm);
         }
         catch (final Exception ex)
         {

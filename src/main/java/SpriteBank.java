@@ -12,7 +12,7 @@ public final class SpriteBank {
 
     public static boolean load() {
         try {
-            InputStream is = ResourceUtil.openStream("/res/pic.ndx");
+            InputStream is = ResourceUtil.openResource("/res/pic.ndx");
             DataInputStream dis = new DataInputStream(is);
             int layerCount = dis.readInt();
             int totalImages = dis.readInt();

@@ -1,9 +1,9 @@
 public final class TextRecord {
-    public String name;
-    public String number;
-    public String url;
-    public String author;
-    public String comment;
-    public int width;
-    public int height;
+    public String freeAddress;
+    public String freeMessage;
+    public String address;
+    public String message;
+    public String notice;
+    public int count;
+    public int price;
 }

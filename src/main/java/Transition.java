@@ -12,14 +12,14 @@ public final class Transition {
 		stripImage = strip;
 		centerImage = center;
 		progress = 0;
-		segmentSize = Screen.screenWidth >> 1;
+		segmentSize = BaseCanvas.screenWidth >> 1;
 	}
 
 	public static int advance() {
 		needsRedraw = true;
-		int maxSteps = Screen.screenWidth / segmentSize;
+		int maxSteps = BaseCanvas.screenWidth / segmentSize;
 		progress += maxSteps;
-		return progress >= Screen.screenWidth ? 1 : 0;
+		return progress >= BaseCanvas.screenWidth ? 1 : 0;
 	}
 
 	// draws the center image covered by alternating strips sliding apart
@@ -30,21 +30,21 @@ public final class Transition {
 			}
 		}
 		needsRedraw = false;
-		int x = Screen.screenWidth >> 1;
-		int y = Screen.screenHeight >> 1;
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		int x = BaseCanvas.screenWidth >> 1;
+		int y = BaseCanvas.screenHeight >> 1;
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		g.setColor(1977394);
-		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		g.drawImage(centerImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
-		int stripH = (Screen.screenHeight / 26) + 1;
+		int stripH = (BaseCanvas.screenHeight / 26) + 1;
 		int stripY = 0;
-		int stripW = Screen.screenWidth - progress;
+		int stripW = BaseCanvas.screenWidth - progress;
 		for (int i = 0; i < 26; i++) {
 			g.setClip((i & 1) == 0 ? 0 : progress, stripY, stripW, stripH);
 			g.drawImage(stripImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 			stripY += stripH;
 		}
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		return true;
 	}
 }

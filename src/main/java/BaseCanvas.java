@@ -10,95 +10,96 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class Screen extends Canvas {
+public class BaseCanvas extends Canvas {
 
-	public static int mode = 0;
-	public boolean paused = false;
-	public static boolean canRequest;
+	public static int exitCountdown = 0;
+	public boolean switchPending = false;
+	public static boolean gmgEnabled;
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
-	public static Screen instance;
-	public static Image logoImage;
-	public static byte gameState;
+	public static BaseCanvas instance;
+	public static Image splashImage;
+	public static byte state;
 	public static byte lastState;
-	public static byte resumeState;
-	public static boolean sizeDirty;
-	public TextRecord session;
+	public static byte frameCount;
+	public static byte previousState;
+	public static boolean tickPending;
+	public TextRecord order;
 	public int tick = 0;
 	public static byte elapsedPeriods = 0;
-	public static byte stage = (byte) 0;
-	public static byte subStage = (byte) 0;
-	public static String secondaryText;
-	public static String primaryText;
-	public static Font smallFont;
+	public static byte sentCount = (byte) 0;
+	public static byte altSentCount = (byte) 0;
+	public static String pendingPort;
+	public static String pendingAddress;
+	public static Font font;
 
 	static {
-		sizeDirty = false;
-		smallFont = Font.getFont(0, 0, 8);
+		tickPending = false;
+		font = Font.getFont(0, 0, 8);
 
 	}
 
-	public Screen() {
+	public BaseCanvas() {
 		lastState = (byte) 0;
 		instance = this;
 		setFullScreenMode(true);
 		loadSaveData();
-		session = PayCodes.createPayInfo("146", "003", null, null, "6");
+		order = PayCodes.createPayInfo("146", "003", null, null, "6");
 	}
 
 	public final void paint(Graphics g) {
 		instance.drawExtras(g);
-		if (MenuController.pendingCategory) {
+		if (Menu.pendingCategory) {
 			// every 1200 frames one period is counted and persisted
 			tick++;
 			if (tick >= 1200) {
 				elapsedPeriods =(byte) (elapsedPeriods + 1);
-				saveData();
+				persist();
 				tick = 0;
 			}
 			if (elapsedPeriods >= 8) {
-				if (session.height == 1) {
-					switch (stage) {
+				if (order.price == 1) {
+					switch (sentCount) {
 						case (byte) 0 :
-							gameState = (byte) 102;
+							state = (byte) 102;
 							break;
 						case (byte) 1 :
-							gameState = (byte) 103;
+							state = (byte) 103;
 							break;
 						case (byte) 2 :
-							gameState = (byte) 104;
+							state = (byte) 104;
 							break;
 						case (byte) 3 :
-							gameState = (byte) 105;
+							state = (byte) 105;
 							break;
 						case (byte) 4 :
-							gameState = (byte) 106;
+							state = (byte) 106;
 							break;
 						case (byte) 5 :
-							gameState = (byte) 107;
+							state = (byte) 107;
 							break;
 						case (byte) 6 :
-							gameState = (byte) 108;
+							state = (byte) 108;
 							break;
 						default :
 							break;
 					}
 				} else {
-					switch (subStage) {
+					switch (altSentCount) {
 						case (byte) 0 :
-							gameState = (byte) 102;
+							state = (byte) 102;
 							break;
 						case (byte) 1 :
-							gameState = (byte) 103;
+							state = (byte) 103;
 							break;
 						case (byte) 2 :
-							gameState = (byte) 104;
+							state = (byte) 104;
 							break;
 						default :
 							break;
 					}
 				}
-				MenuController.pendingCategory = false;
+				Menu.pendingCategory = false;
 			}
 		}
 	}
@@ -107,13 +108,13 @@ public class Screen extends Canvas {
 		return false;
 	}
 
-	public static void repaintAll() {
+	public static void present() {
 		instance.repaint();
 		instance.serviceRepaints();
 	}
 
-	public static final void requestRepaint() {
-		repaintAll();
+	public static final void refresh() {
+		present();
 	}
 
 	public void keyPressed(int keyCode) {
@@ -125,7 +126,7 @@ public class Screen extends Canvas {
 	}
 
 	public boolean initScreenSize() {
-		gameState = (byte) 100;
+		state = (byte) 100;
 		screenHeight = getHeight();
 		screenWidth = getWidth();
 		return true;
@@ -134,7 +135,7 @@ public class Screen extends Canvas {
 	public void sizeChanged(int w, int h) {
 		screenWidth = w;
 		screenHeight = h;
-		sizeDirty = true;
+		tickPending = true;
 	}
 
 	public static void loadSaveData() {
@@ -146,10 +147,10 @@ public class Screen extends Canvas {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
 				elapsedPeriods = in.readByte();
 				System.out.println(new StringBuffer("===========111111111111111111111==>>>>>").append(elapsedPeriods).toString());
-				stage = in.readByte();
-				subStage = in.readByte();
-				primaryText = in.readUTF();
-				secondaryText = in.readUTF();
+				sentCount = in.readByte();
+				altSentCount = in.readByte();
+				pendingAddress = in.readUTF();
+				pendingPort = in.readUTF();
 			}
 		} catch (Exception e2) {
 		} finally {
@@ -162,7 +163,7 @@ public class Screen extends Canvas {
 		}
 	}
 
-	public static void saveData() {
+	public static void persist() {
 		RecordStore db = null;
 		try {
 			db = RecordStore.openRecordStore("time", true);
@@ -170,10 +171,10 @@ public class Screen extends Canvas {
 			DataOutputStream out = new DataOutputStream(outBytes);
 			out.write(elapsedPeriods);
 			System.out.println(new StringBuffer("=============>>>>>").append(elapsedPeriods).toString());
-			out.write(stage);
-			out.write(subStage);
-			out.writeUTF(primaryText);
-			out.writeUTF(secondaryText);
+			out.write(sentCount);
+			out.write(altSentCount);
+			out.writeUTF(pendingAddress);
+			out.writeUTF(pendingPort);
 			byte[] bytes = outBytes.toByteArray();
 			out.close();
 			if (db.getNumRecords() == 0) {
@@ -193,7 +194,7 @@ public class Screen extends Canvas {
 	}
 
 	// splits text into lines no wider than maxWidth, honouring '\n'
-	public static String[] wrapText(String str, int maxWidth) {
+	public static String[] wrapLines(String str, int maxWidth) {
 		Vector result = new Vector();
 		if (str != null) {
 			int origin = 0;
@@ -206,7 +207,7 @@ public class Screen extends Canvas {
 					if (wLength + origin >= len) {
 						break;
 					}
-				} while (smallFont.substringWidth(str, origin, wLength + 1) < maxWidth);
+				} while (font.substringWidth(str, origin, wLength + 1) < maxWidth);
 				int opt = len - origin > wLength ? origin + wLength :  len;
 				String currentLine = str.substring(origin, opt);
 				int i = currentLine.indexOf('\n');
@@ -232,29 +233,29 @@ public class Screen extends Canvas {
 
 	public void hideNotify() {
 		Main.pauseGame();
-		this.paused = true;
+		this.switchPending = true;
 	}
 
 	public void showNotify() {
-		resumeGame();
+		onResume();
 	}
 
-	public final void resumeGame() {
-		if (gameState == (byte) 3) {
-			gameState = resumeState;
-			if (MenuController.currentMenu == 5) {
-				this.paused = true;
+	public final void onResume() {
+		if (state == (byte) 3) {
+			state = previousState;
+			if (Menu.currentMenu == 5) {
+				this.switchPending = true;
 			}
 		}
-		mode = 5;
-		if (!(gameState == (byte) 1 || LevelBoard.phase < (byte) 4 || LevelBoard.phase >= (byte) 7)) {
+		exitCountdown = 5;
+		if (!(state == (byte) 1 || LevelBoard.gameState < (byte) 4 || LevelBoard.gameState >= (byte) 7)) {
 			SmsPurchaseCanvas.sessionActive = true;
 		}
 		System.gc();
 	}
 
 	public static boolean openUrl(String url) {
-		if (!canRequest) {
+		if (!gmgEnabled) {
 			return false;
 		}
 		try {
