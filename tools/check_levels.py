@@ -22,6 +22,9 @@ import sys
 HERE = os.path.dirname(os.path.abspath(__file__))
 RES = os.path.join(HERE, '..', 'src', 'main', 'resources', 'res')
 WALL, EMPTY, LEFT_HALF = -1, -2, -3
+LEVEL_BLOCK_COUNTS = [14, 17, 13, 17, 13, 17, 13, 12]    # LevelBoard.levelBlockCounts
+CELL = 20          # block size of the placeholder art (frame 7), for the danger line
+SCREEN_MID = 6     # middle rows on a 240x320 screen: (320 - 40 - 20 - 120) / 20, less one
 
 
 def is_block(v):
@@ -305,6 +308,29 @@ class Board:
             (self.rotate_left if turns > 0 else self.rotate_right)(x, y)
         self.settle()
 
+    def deal(self, count):
+        """startLevel's first blocks (modes 1-3): up to 70 % of the cells from
+        the movers' row down, filled row by row from the bottom; returns the
+        highest row that got a block."""
+        max_row = max(y for _, y, _ in self.movers)
+        total = sum(1 for y in range(max_row, self.bottom_row + 1)
+                    for x in range(self.width) if self.g[x][y] < -1) >> 1
+        count = min(count, total * 70 // 100)
+        top = self.bottom_row + 1
+        row = self.bottom_row
+        while row > max_row and count > 0:
+            x = self.pdir(0, row)
+            if x < 0:
+                x += 2
+            while x < self.width and count > 0:
+                if self.pair(x, row):
+                    self.g[x][row], self.g[x + 1][row] = LEFT_HALF, -100
+                    count -= 1
+                    top = row
+                x += 2
+            row -= 1
+        return top
+
     def stable(self):
         b = self.copy()
         return not b.drop_pass() and not b.scan()
@@ -324,7 +350,7 @@ class Board:
                     s += 'o '
                     x += 2
                     continue
-                s += {WALL: '#', EMPTY: '.', 4: 'R', 5: 'L', 36: '='}.get(v, '?')
+                s += {WALL: '#', EMPTY: '.', 4: 'R', 5: 'L', 36: '=', 11: 'X', 12: '|'}.get(v, '?')
                 x += 1
             out.append(s)
         return '\n'.join(out)
@@ -380,8 +406,8 @@ def check(do_search=False, mid_counts=(0, 1, 4)):
     errors = []
     boards, puzzles, walk, arkada = ml.load_sources()
 
-    # boards: every mode needs a cursor place, blocks away from the grid edge,
-    # parity from the bottom row, movers on tracks that end over the well
+    # boards: every mode needs a cursor place, walls at the grid's edges, a
+    # floor, and movers on tracks that end over the well
     for layout in range(8):
         for mc in mid_counts:
             b = Board(l_rbl, layout, mc)
@@ -405,7 +431,7 @@ def check(do_search=False, mid_counts=(0, 1, 4)):
                 for x in (0, 1, b.width - 2, b.width - 1):
                     if b.g[x][y] == EMPTY and y > 0:
                         errors.append(name + ': playfield at the grid edge')
-            if b.g[0][b.height - 1] != WALL or any(b.g[x][b.height - 1] < -1 for x in range(b.width)):
+            if any(b.g[x][b.height - 1] < -1 for x in range(b.width)):
                 errors.append(name + ': no floor row')
 
     # puzzles: decode p.rbl, rebuild as mode 0 does, replay the solution
@@ -437,6 +463,20 @@ def check(do_search=False, mid_counts=(0, 1, 4)):
         if do_search:
             b = Board(l_rbl, layout, 1, over)
             print('puzzle %2d: moves %d, fewest %s' % (n, moves, search(b, moves)))
+
+    # the blocks startLevel deals at the start (walk, arkada; endless deals
+    # levelBlockCounts with danger 7) must lie below the danger line on a
+    # 240x320 screen (mid x6), and the line must sit below the movers
+    starts = [(i + 1, n, 7, 'endless board %d' % (i + 1)) for i, n in enumerate(LEVEL_BLOCK_COUNTS)]
+    starts += [(r[0], r[3], r[5], 'walk row %d' % i) for i, r in enumerate(walk, 1)]
+    starts += [(r[0], r[3], r[5], 'arkada row %d' % i) for i, r in enumerate(arkada, 1)]
+    for board_id, count, danger, name in starts:
+        b = Board(l_rbl, board_id - 1, SCREEN_MID)
+        top = b.deal(count)
+        if top <= b.bottom_row - danger:
+            errors.append('%s: the %d first blocks reach row %d, over the danger line' % (name, count, top))
+        if (b.height - danger - 1) * CELL <= max(y for _, y, _ in b.movers) * CELL + CELL:
+            errors.append('%s: the danger line would sit on the movers (garbageRows is then 0)' % name)
 
     # walk / arkada rows
     for fname, rows, want in (('walk.bin', walk, 12), ('arkada.bin', arkada, 8)):

@@ -24,12 +24,12 @@ import sys
 HERE = os.path.dirname(os.path.abspath(__file__))
 RES = os.path.join(HERE, '..', 'src', 'main', 'resources', 'res')
 
-CELL = {'#': 255, '.': 254, 'R': 4, 'L': 5, '=': 36}
+CELL = {'#': 255, '.': 254, 'X': 11, '|': 12, 'R': 4, 'L': 5, '=': 36}
 COLOURS = 'RGBYPO'           # block colours 0..5 in puzzles.txt
 
 
 def lines_of(name):
-    """Lines of a source file without comments ("# ..." lines; rows start "##")."""
+    """Lines of a source file without the comment lines ("# ...")."""
     for raw in open(os.path.join(HERE, name)):
         line = raw.rstrip('\n')
         if line.startswith('# ') or line.strip() == '#':
@@ -66,7 +66,7 @@ def load_puzzles(boards):
         if not words:
             continue
         if words[0] == 'puzzle':
-            head = dict(zip(words[1::2], words[2::2]))
+            head = dict(zip(words[2::2], words[3::2]))
             cur = {'n': int(words[1]), 'board': int(head['board']), 'moves': int(head['moves']),
                    'solve': line.split('solve', 1)[1].strip(), 'rows': []}
             puzzles.append(cur)
