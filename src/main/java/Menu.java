@@ -335,6 +335,8 @@ public final class Menu {
 
     /** Shows a screen; a closable one is left with the right soft key. */
     public static void showScreen(int id, boolean closable) {
+        // the key that led here is not taken by the new screen
+        KeyState.saveKeys();
         leaveScreen();
         screenId = id;
         screenClosable = closable;

@@ -24,12 +24,23 @@ final class Phone {
         });
     }
 
-    /** Presses and releases one key, then lets the game run a few frames. */
+    /** Presses one key, holds it until a whole frame has seen it, releases it and lets two frames run. */
     static void press(int key) throws InterruptedException {
         BaseCanvas.instance.keyPressed(key);
-        Thread.sleep(90);
+        frames(2);
         BaseCanvas.instance.keyReleased(key);
-        Thread.sleep(160);
+        frames(2);
+    }
+
+    /** Waits until the game loop has started count more frames. */
+    static void frames(int count) throws InterruptedException {
+        final byte first = BaseCanvas.frameCount;
+        final int n = count;
+        waitFor(count + " frames", new Condition() {
+            public boolean holds() {
+                return (byte) (BaseCanvas.frameCount - first) >= n;
+            }
+        });
     }
 
     static void press(int key, int times) throws InterruptedException {
