@@ -65,4 +65,36 @@ final class Phone {
             }
         });
     }
+
+    /** Waits for a stage's intro and presses FIRE through it (and its tutorial page) into play. */
+    static void playStage() throws InterruptedException {
+        waitFor("a stage's intro", new Condition() {
+            public boolean holds() {
+                return BaseCanvas.state == 2 && LevelBoard.gameState == 2;
+            }
+        });
+        for (int i = 0; i < 3 && LevelBoard.gameState != 4; i++) press(FIRE);
+        if (LevelBoard.gameState != 4) throw new AssertionError("the stage did not start: " + LevelBoard.gameState);
+    }
+
+    /**
+     * Moves the cursor to the hexagon that tools/puzzles.txt writes as "x,up": x its half-cell
+     * column, up its row above the floor (1 the bottom row).
+     */
+    static void moveCursor(int x, int up) throws InterruptedException {
+        int y = LevelBoard.grid[0].length - 1 - up;
+        for (int i = 0; i < 40 && (LevelBoard.cursorX != x || LevelBoard.cursorY != y); i++) {
+            if (LevelBoard.cursorY != y) press(LevelBoard.cursorY < y ? DOWN : UP);
+            else press(LevelBoard.cursorX < x ? RIGHT : LEFT);
+        }
+        if (LevelBoard.cursorX != x || LevelBoard.cursorY != y) throw new AssertionError("the cursor did not reach " + x + "," + up);
+    }
+
+    /** One move of tools/puzzles.txt: the cursor to x,up, FIRE, turns presses of LEFT (or of RIGHT when negative), FIRE. */
+    static void move(int x, int up, int turns) throws InterruptedException {
+        moveCursor(x, up);
+        press(FIRE);
+        press(turns > 0 ? LEFT : RIGHT, Math.abs(turns));
+        press(FIRE);
+    }
 }
