@@ -21,23 +21,10 @@ public class PuzzleTest {
         assertEquals(1, LevelBoard.fixedGoal);
     }
 
-    /** Moves the cursor with the joystick to the hexagon x, up rows above the floor. */
-    private static void moveCursor(int x, int up) throws Exception {
-        int y = LevelBoard.grid[0].length - 1 - up;
-        for (int i = 0; i < 30 && LevelBoard.cursorY != y; i++) {
-            Phone.press(LevelBoard.cursorY < y ? Phone.DOWN : Phone.UP);
-        }
-        for (int i = 0; i < 30 && LevelBoard.cursorX != x; i++) {
-            Phone.press(LevelBoard.cursorX < x ? Phone.RIGHT : Phone.LEFT);
-        }
-        assertEquals(x, LevelBoard.cursorX);
-        assertEquals(y, LevelBoard.cursorY);
-    }
-
     @Test
     public void stageOneIsClearedByOneRotationAndTheNextStageStarts() throws Exception {
         startStageOne();
-        moveCursor(9, 2);
+        Phone.moveCursor(9, 2);
         Phone.press(Phone.FIRE);
         assertEquals("taking the ring spends the move", 0, LevelBoard.fixedGoal);
         Phone.press(Phone.RIGHT);
