@@ -36,6 +36,9 @@ public class BaseCanvas extends Canvas {
 	static {
 		tickPending = false;
 		font = Font.getFont(0, 0, 8);
+		// persist() writes both with writeUTF, which refuses null: the record store "time" kept nothing
+		pendingAddress = "";
+		pendingPort = "";
 
 	}
 

@@ -98,7 +98,7 @@ public final class Menu {
     public static int currentScreen = PHRASES_ON;
     public static int screenId = -1;
     public static boolean needsRedraw = true;
-    /** Set when a game starts: BaseCanvas.paint counts the trial periods while it is true. */
+    /** Set when a game starts, cleared when the main menu opens: BaseCanvas.paint counts the trial periods while it is true. */
     public static boolean pendingCategory = false;
 
     public static int overlayY;
@@ -277,6 +277,10 @@ public final class Menu {
         selection[currentMenu] = 0;
         listTop = 0;
         Flags.active = soundOn;
+        if (mode != 2) {
+            // the trial periods count the play, not the time spent in the main menu
+            pendingCategory = false;
+        }
         if (mode != 2 && stage != STAGE_MENU) {
             playMenuMusic();
         }

@@ -982,6 +982,9 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                                     BaseCanvas.state = 103;
                                     BaseCanvas.persist();
                                     sendState = 0;
+                                } else {
+                                    // a refused send leaves the screen as the other screens do
+                                    sendState = 0;
                                 }
                             }
                         }.start();

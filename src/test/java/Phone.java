@@ -1,4 +1,10 @@
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Starts the MIDlet as the emulator does (MicroEmulator's Headless runner, the game's
@@ -11,11 +17,22 @@ final class Phone {
         boolean holds();
     }
 
+    /** The addresses the game asked the phone to open (MIDlet.platformRequest), oldest first. */
+    static final List<String> requestedUrls = Collections.synchronizedList(new ArrayList<String>());
+    private static final String URL_REQUEST = "the following URL: ";
+
     private Phone() {
     }
 
     /** Starts the game and waits for its title screen. */
     static void start() throws InterruptedException {
+        // the headless phone reports each platformRequest as a message and takes none
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                int at = text == null ? -1 : text.indexOf(URL_REQUEST);
+                if (at >= 0) requestedUrls.add(text.substring(at + URL_REQUEST.length()));
+            }
+        });
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "Main"});
         waitFor("the title screen", new Condition() {
             public boolean holds() {
@@ -53,6 +70,14 @@ final class Phone {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(40);
         }
+    }
+
+    static void waitForState(final int state) throws InterruptedException {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return BaseCanvas.state == state;
+            }
+        });
     }
 
     /** Leaves the title screen for the main menu. */
