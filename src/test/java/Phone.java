@@ -49,13 +49,13 @@ final class Phone {
         frames(2);
     }
 
-    /** Waits until the game loop has started count more frames. */
+    /** Waits until the game loop has started count more frames, or has ended. */
     static void frames(int count) throws InterruptedException {
         final byte first = BaseCanvas.frameCount;
         final int n = count;
         waitFor(count + " frames", new Condition() {
             public boolean holds() {
-                return (byte) (BaseCanvas.frameCount - first) >= n;
+                return (byte) (BaseCanvas.frameCount - first) >= n || Main.instance.gameThread == null;
             }
         });
     }

@@ -29,7 +29,7 @@ public class TrialEndedTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the MIDlet's end", new Phone.Condition() {
             public boolean holds() {
-                return Main.instance.gameThread == null;
+                return Main.instance.gameThread == null && !Phone.requestedUrls.isEmpty();
             }
         });
         assertEquals("[http://example.com/full]", Phone.requestedUrls.toString());
