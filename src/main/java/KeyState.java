@@ -17,6 +17,8 @@ public final class KeyState {
     public static int keyClear;
     public static int curKey;
     public static int gameAction;
+    /** The key of the last press that is not a soft key. */
+    public static int lastKey;
 
     static {
         String[] ss = new String[10];
@@ -214,6 +216,7 @@ public final class KeyState {
         long now;
         int elapsed = (int) ((now = System.currentTimeMillis()) - lastPressTime);
         lastPressTime = now;
+        lastKey = key;
         int digit;
         // Multi-tap: repeated presses of the same digit within a second cycle through its letters
         if ((digit = key - 48) >= 0 && digit < letters.length) {

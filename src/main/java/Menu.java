@@ -125,6 +125,10 @@ public final class Menu {
     private static int flashTicks = 0;
     private static int flashPeriod = 1;
     private static volatile int smsState = SMS_IDLE;
+    /** The digit key that typed the last letter of the name, -1 after any other key; its letter and time. */
+    private static int typedDigit = -1;
+    private static int typedIndex = 0;
+    private static long typedAt = 0;
 
     /**
      * Reads the saved options before GameResources loads the strings, so that the
@@ -337,9 +341,11 @@ public final class Menu {
         flashTicks = flashes * flashPeriod;
     }
 
-    /** Shows a screen; a closable one is left with the right soft key. */
+    /**
+     * Shows a screen; a closable one is left with the right soft key. The key that ended
+     * what came before (a stage, the name entry) is dropped, so it does not answer the screen.
+     */
     public static void showScreen(int id, boolean closable) {
-        // the key that led here is not taken by the new screen
         KeyState.saveKeys();
         leaveScreen();
         screenId = id;
@@ -471,8 +477,12 @@ public final class Menu {
                 if ((keys & KEY_LSK) != 0) {
                     command = 55;
                 } else if ((keys & KEY_BACK) != 0) {
+                    typedDigit = -1;
                     HighScores.entry.deleteLast();
+                } else if (KeyState.lastKey >= '2' && KeyState.lastKey <= '9') {
+                    typeLetter(KeyState.lastKey - '0');
                 } else {
+                    typedDigit = -1;
                     HighScores.entry.handleKey();
                 }
                 break;
@@ -674,6 +684,27 @@ public final class Menu {
             highlightRow = 0;
             leaveScreen();
         }
+    }
+
+    // keys 2..9 type their letters as on a phone: the same key again within a second
+    // (KeyState's multi-tap time) turns the letter just typed into the next one
+    private static void typeLetter(int digit) {
+        NameEntry entry = HighScores.entry;
+        String letters = KeyState.letters[digit];
+        String text = entry.text;
+        if (digit == typedDigit && KeyState.lastPressTime - typedAt < 1000 && text.length() > 0) {
+            typedIndex = (typedIndex + 1) % letters.length();
+            entry.text = text.substring(0, text.length() - 1) + letters.charAt(typedIndex);
+        } else if (text.length() < entry.maxLength) {
+            typedIndex = 0;
+            entry.text = text + letters.charAt(0);
+        } else {
+            typedDigit = -1;
+            return;
+        }
+        typedDigit = digit;
+        typedAt = KeyState.lastPressTime;
+        NameEntry.dirty = true;
     }
 
     private static int messageKeys(int keys) {

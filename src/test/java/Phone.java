@@ -115,11 +115,16 @@ final class Phone {
         if (LevelBoard.cursorX != x || LevelBoard.cursorY != y) throw new AssertionError("the cursor did not reach " + x + "," + up);
     }
 
-    /** One move of tools/puzzles.txt: the cursor to x,up, FIRE, turns presses of LEFT (or of RIGHT when negative), FIRE. */
+    /** One move of tools/puzzles.txt: the cursor to x,up, then turns presses of LEFT (of RIGHT when negative). */
     static void move(int x, int up, int turns) throws InterruptedException {
         moveCursor(x, up);
+        turn(turns > 0 ? LEFT : RIGHT, Math.abs(turns));
+    }
+
+    /** Grabs the ring at the cursor, turns it with LEFT or RIGHT, and lets it go. */
+    static void turn(int key, int times) throws InterruptedException {
         press(FIRE);
-        press(turns > 0 ? LEFT : RIGHT, Math.abs(turns));
+        press(key, times);
         press(FIRE);
     }
 }
