@@ -246,7 +246,7 @@ public class BaseCanvas extends Canvas {
 	public final void onResume() {
 		if (state == (byte) 3) {
 			state = previousState;
-			if (Menu.currentMenu == 5) {
+			if (Menu.stage == 5) {
 				this.switchPending = true;
 			}
 		}
