@@ -13,7 +13,7 @@ public class PauseResumeTest {
     public void aHiddenStageResumesWhereItWasAndItsProgressIsSaved() throws Exception {
         Phone.toMainMenu();
         Phone.press(Phone.FIRE, 2);                    // Play, Puzzle: stage 1
-        Phone.play();
+        Phone.playStage();
         Phone.press(Phone.RIGHT);                      // the cursor from 5,2 to 7,2
         BaseCanvas.instance.hideNotify();
         assertEquals(3, BaseCanvas.state);
@@ -28,7 +28,7 @@ public class PauseResumeTest {
         Phone.turn(Phone.RIGHT, 1);
         Phone.waitFor("stage 1 cleared", () -> LevelBoard.gameState == 8);
         Phone.press(Phone.FIRE);
-        Phone.play();                                  // stage 2
+        Phone.playStage();                                  // stage 2
         Phone.press(Phone.SOFT_RIGHT);                 // exit: the in-game menu
         Phone.waitFor("the in-game menu", () -> Menu.phase == 2);
         Phone.press(Phone.UP);                         // its last item, Main menu, ends the game
