@@ -418,11 +418,9 @@ def check(do_search=False, mid_counts=(0, 1, 4)):
                 errors.append(name + ': %d movers' % len(b.movers))
             for x, y, kind in b.movers:
                 step = 2 if kind == 4 else -2
-                t = x + step
-                while b.g[t][y] == 36:
-                    t += step
-                fall = t if kind == 4 else t + 2
-                col = fall if kind == 4 else fall - 2
+                col = x + step
+                while b.g[col][y] == 36:          # the opening: the two cells after the track
+                    col += step
                 if not (b.g[col][y] == EMPTY and b.g[col + 1][y] == EMPTY):
                     errors.append(name + ': mover at %d has no opening after its track' % x)
                 if not (b.g[col][y + 1] == EMPTY and b.g[col + 1][y + 1] == EMPTY):
