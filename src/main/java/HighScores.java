@@ -47,7 +47,7 @@ public final class HighScores {
             }
         } catch (Exception e) {
         } finally {
-            close(store);
+            Menu.closeStore(store);
         }
         if (levelScores[mode] > scores[0]) {
             place(levelScores[mode], GameResources.getString("NONAME"));
@@ -98,7 +98,6 @@ public final class HighScores {
     }
 
     private static void save() {
-        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -108,16 +107,8 @@ public final class HighScores {
                 out.writeInt(scores[i]);
             }
             out.close();
-            byte[] data = bytes.toByteArray();
-            store = RecordStore.openRecordStore(storeName(level), true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
+            Menu.writeRecord(storeName(level), bytes.toByteArray());
         } catch (Exception e) {
-        } finally {
-            close(store);
         }
     }
 
@@ -125,12 +116,4 @@ public final class HighScores {
         return "rtbl_hs" + mode;
     }
 
-    private static void close(RecordStore store) {
-        if (store != null) {
-            try {
-                store.closeRecordStore();
-            } catch (Exception e) {
-            }
-        }
-    }
 }

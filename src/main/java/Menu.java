@@ -182,7 +182,6 @@ public final class Menu {
     }
 
     private static void saveOptions() {
-        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -191,8 +190,16 @@ public final class Menu {
             out.writeUTF(GameResources.languages != null && !GameResources.defaultLanguage
                     ? GameResources.languages[GameResources.languageIndex] : "");
             out.close();
-            byte[] data = bytes.toByteArray();
-            store = RecordStore.openRecordStore(OPTIONS_STORE, true);
+            writeRecord(OPTIONS_STORE, bytes.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+
+    /** Writes data as the one record of the record store name. */
+    static void writeRecord(String name, byte[] data) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -204,7 +211,7 @@ public final class Menu {
         }
     }
 
-    private static void closeStore(RecordStore store) {
+    static void closeStore(RecordStore store) {
         if (store != null) {
             try {
                 store.closeRecordStore();

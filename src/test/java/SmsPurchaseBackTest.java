@@ -7,14 +7,8 @@ public class SmsPurchaseBackTest {
 
     @Test
     public void backAsksToGoOnThenLeavesAndTheNextGameGoesOnWhereThePurchaseStopped() throws Exception {
-        Phone.toMainMenu();
         Connection.acceptSends(true);
-        // eight periods of 1200 frames are over six minutes of play: start a few frames before the eighth ends
-        BaseCanvas.elapsedPeriods = 7;
-        BaseCanvas.instance.tick = 1195;
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(102);
+        SmsPurchaseTest.playIntoThePurchase();
         Phone.press(Phone.FIRE);
         Phone.waitForState(103);
 

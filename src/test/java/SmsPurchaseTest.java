@@ -5,16 +5,23 @@ import org.microemu.cldc.sms.Connection;
 
 public class SmsPurchaseTest {
 
-    @Test
-    public void afterTheTrialEachMessageSentOpensTheNextScreenUntilPlayGoesOn() throws Exception {
+    /**
+     * Starts puzzle stage 1 a few frames before the eighth trial period ends (eight periods of
+     * 1200 frames are over six minutes of play) and waits for the purchase screen.
+     */
+    static void playIntoThePurchase() throws InterruptedException {
         Phone.toMainMenu();
-        Connection.acceptSends(true);
-        // eight periods of 1200 frames are over six minutes of play: start a few frames before the eighth ends
         BaseCanvas.elapsedPeriods = 7;
         BaseCanvas.instance.tick = 1195;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitForState(102);
+    }
+
+    @Test
+    public void afterTheTrialEachMessageSentOpensTheNextScreenUntilPlayGoesOn() throws Exception {
+        Connection.acceptSends(true);
+        playIntoThePurchase();
         for (int screen = 103; screen <= 109; screen++) {
             Phone.press(Phone.FIRE);
             Phone.waitForState(screen);

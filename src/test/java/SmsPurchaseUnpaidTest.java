@@ -9,13 +9,7 @@ public class SmsPurchaseUnpaidTest {
 
     @Test
     public void aRefusedSendKeepsThePurchaseScreenWhoseBackLeadsToTheMenu() throws Exception {
-        Phone.toMainMenu();
-        // eight periods of 1200 frames are over six minutes of play: start a few frames before the eighth ends
-        BaseCanvas.elapsedPeriods = 7;
-        BaseCanvas.instance.tick = 1195;
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(102);
+        SmsPurchaseTest.playIntoThePurchase();
 
         // the eighth period is kept in the record store "time": periods, messages sent
         RecordStore store = RecordStore.openRecordStore("time", false);
