@@ -1093,7 +1093,7 @@ public final class LevelBoard {
         if (SmsPurchaseCanvas.currentLevel != 0) {
             boolean allFrozen = true;
             for (int a = 0; a < pieceCount; ++a) {
-                if (pieces[a].state != 3) {
+                if (pieces[a].hitState != 3) {
                     allFrozen = false;
                     break;
                 }

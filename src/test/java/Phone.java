@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import java.io.DataInputStream;
+import java.io.IOException;
 
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
@@ -91,15 +96,15 @@ final class Phone {
         });
     }
 
-    /** Waits for a stage's intro and presses FIRE through it (and its tutorial page) into play. */
+    /** Waits for a stage's intro and presses FIRE through it (and its tutorial page) until the stage runs. */
     static void playStage() throws InterruptedException {
         waitFor("a stage's intro", new Condition() {
             public boolean holds() {
                 return BaseCanvas.state == 2 && LevelBoard.gameState == 2;
             }
         });
-        for (int i = 0; i < 3 && LevelBoard.gameState != 4; i++) press(FIRE);
-        if (LevelBoard.gameState != 4) throw new AssertionError("the stage did not start: " + LevelBoard.gameState);
+        for (int i = 0; i < 5 && LevelBoard.gameState < 4; i++) press(FIRE);
+        if (LevelBoard.gameState < 4) throw new AssertionError("the stage did not start: " + LevelBoard.gameState);
     }
 
     /**
@@ -126,5 +131,114 @@ final class Phone {
         press(FIRE);
         press(key, times);
         press(FIRE);
+    }
+
+    /** From the main menu: Play, then the mode's row of the mode menu (0 puzzle .. 3 endless). */
+    static void chooseMode(int mode) throws InterruptedException {
+        press(FIRE);
+        press(DOWN, mode);
+        press(FIRE);
+    }
+
+    /**
+     * Waits for the end of a stage (8 won, 9 lost, 10 and 11 won with a picture) and lets
+     * the game settle on it, as a player reads the message before pressing a key.
+     */
+    static int waitForEnd() throws InterruptedException {
+        waitFor("the end of the stage", new Condition() {
+            public boolean holds() {
+                return LevelBoard.gameState >= 8 && LevelBoard.gameState <= 11;
+            }
+        });
+        Thread.sleep(300);
+        return LevelBoard.gameState;
+    }
+
+    /** A stage's row of /res/walk.bin or /res/arkada.bin: big-endian shorts, each row ended by -1. */
+    static int[] levelRow(String path, int stage) throws IOException {
+        DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream(path));
+        int[] row = new int[12];
+        for (int s = 1, i = 0; s <= stage;) {
+            short value = in.readShort();
+            if (value == -1) {
+                s++;
+                i = 0;
+            } else if (s == stage) {
+                row[i++] = value;
+            }
+        }
+        in.close();
+        return row;
+    }
+
+    /**
+     * Waits until no new block is about to land (a landing lets blocks fall): the falling
+     * ones are still high up, so a block the test sets stays where it is set.
+     */
+    static void waitForNoLanding() throws InterruptedException {
+        waitFor("no block about to land", new Condition() {
+            public boolean holds() {
+                for (int i = 0; i < LevelBoard.pieceCount; i++) {
+                    Object[] falling;
+                    synchronized (LevelBoard.pieces[i].pendingShots) {
+                        falling = new Object[LevelBoard.pieces[i].pendingShots.size()];
+                        LevelBoard.pieces[i].pendingShots.copyInto(falling);
+                    }
+                    for (int j = 0; j < falling.length; j++) {
+                        if (((Bubble) falling[j]).y > 2 * LevelBoard.cellH) {
+                            return false;
+                        }
+                    }
+                }
+                return LevelBoard.gameState == 4;
+            }
+        });
+    }
+
+    /**
+     * Sets a block of colour 0 into the row above the stage's danger line, where the movers
+     * would pile blocks only after minutes. Its colour half goes first, so the game never
+     * sees half a block.
+     */
+    static void setBlockAboveTheLine() throws InterruptedException {
+        waitForNoLanding();
+        int y = LevelBoard.bottomRow - LevelBoard.garbageRows;
+        int x = 0;
+        while (LevelBoard.parityDir(x, y) != 0 || LevelBoard.grid[x][y] != -2 || LevelBoard.grid[x + 1][y] != -2) {
+            x++;
+        }
+        setBlock(x, y);
+    }
+
+    static void setBlock(int x, int y) {
+        LevelBoard.grid[x + 1][y] = 0x80000000;
+        LevelBoard.grid[x][y] = -3;
+    }
+
+    /**
+     * From the title screen: the stage list of a mode with stages 1..5 open (set, as after four
+     * stages won), the stage chosen with the keys and started; its row's time and score checked.
+     */
+    static void startListedStage(int mode, int stage) throws Exception {
+        toMainMenu();
+        SmsPurchaseCanvas.bestStage[mode] = 5;
+        chooseMode(mode);
+        press(DOWN, stage - 1);
+        press(FIRE);
+        playStage();
+        assertEquals(stage, SmsPurchaseCanvas.currentStage[mode]);
+        int[] row = levelRow(mode == 1 ? "/res/walk.bin" : "/res/arkada.bin", stage);
+        if (mode == 2) {
+            assertEquals(row[6], LevelBoard.timeBonusLimit);
+        }
+        assertEquals(row[7], LevelBoard.targetScore);
+    }
+
+    /** Sets a timed stage's clock to its last second: its minutes are slow to wait out. */
+    static void runOutOfTime() throws InterruptedException {
+        while (LevelBoard.timeLeft > 40) {
+            LevelBoard.timeLeft = 40;
+            Thread.sleep(50);
+        }
     }
 }
