@@ -11,13 +11,7 @@ public class ArkadaModeFifthStageTest {
         Phone.startListedStage(2, 5);
         assertTrue(LevelBoard.targetScore > 0 && LevelBoard.timeBonusLimit > 0);
         Phone.runOutOfTime();
-        Phone.waitForEnd();
-        assertEquals("game over", 38, LevelBoard.hintCode);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the replay question", () -> Menu.screenId == 10);
-        assertEquals(47, Menu.pendingKey);
-        Phone.press(Phone.FIRE);
-        Phone.playStage();
+        Phone.replayLostStage();
         assertEquals(5, SmsPurchaseCanvas.currentStage[2]);
 
         // scoring the target takes minutes of play: the points are handed to the score counter

@@ -241,4 +241,19 @@ final class Phone {
             Thread.sleep(50);
         }
     }
+
+    /** A lost stage ends in "game over"; a key brings the REPLAY question, whose yes starts the stage again. */
+    static void replayLostStage() throws InterruptedException {
+        waitForEnd();
+        assertEquals("game over", 38, LevelBoard.hintCode);
+        press(FIRE);
+        waitFor("the replay question", new Condition() {
+            public boolean holds() {
+                return Menu.screenId == 10;
+            }
+        });
+        assertEquals(47, Menu.pendingKey);
+        press(FIRE);
+        playStage();
+    }
 }

@@ -12,14 +12,7 @@ public class WalkModeLossTest {
         Phone.playStage();
         // piling the blocks up to the line takes minutes: one block is set in the row above it
         Phone.setBlockAboveTheLine();
-        Phone.waitForEnd();
-        assertEquals("game over", 38, LevelBoard.hintCode);
-
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the replay question", () -> Menu.screenId == 10);
-        assertEquals(47, Menu.pendingKey);
-        Phone.press(Phone.FIRE);
-        Phone.playStage();
+        Phone.replayLostStage();
         assertEquals(1, SmsPurchaseCanvas.currentStage[1]);
 
         Phone.waitForNoLanding();
