@@ -35,11 +35,13 @@ public class EndlessModeTest {
         reachScore(5000, 240);
         Thread.sleep(500);
         assertEquals("the speed's cap", 240, LevelBoard.speedLevel);
+        Phone.waitFor("a new block in an added colour", () -> LevelBoard.blockCounts[4] + LevelBoard.blockCounts[5] > 0);
 
         // filling the board up to the line takes minutes: one block is set in the row above it
         Phone.setBlockAboveTheLine();
         assertEquals(8, Phone.waitForEnd());
         assertEquals("game over", 38, LevelBoard.hintCode);
+        Phone.waitFor("the points counted", () -> LevelBoard.pointsDelay == 0);
         int score = LevelBoard.score;
 
         Phone.press(Phone.FIRE);

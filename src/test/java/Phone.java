@@ -197,19 +197,23 @@ final class Phone {
 
     /**
      * Sets a block of colour 0 into the row above the stage's danger line, where the movers
-     * would pile blocks only after minutes. Its colour half goes first, so the game never
-     * sees half a block.
+     * would pile blocks only after minutes, until the stage ends: a landing in the same tick
+     * may let the block fall first.
      */
     static void setBlockAboveTheLine() throws InterruptedException {
-        waitForNoLanding();
-        int y = LevelBoard.bottomRow - LevelBoard.garbageRows;
-        int x = 0;
-        while (LevelBoard.parityDir(x, y) != 0 || LevelBoard.grid[x][y] != -2 || LevelBoard.grid[x + 1][y] != -2) {
-            x++;
+        for (int tries = 0; tries < 5 && LevelBoard.gameState < 7; tries++) {
+            waitForNoLanding();
+            int y = LevelBoard.bottomRow - LevelBoard.garbageRows;
+            int x = 0;
+            while (LevelBoard.parityDir(x, y) != 0 || LevelBoard.grid[x][y] != -2 || LevelBoard.grid[x + 1][y] != -2) {
+                x++;
+            }
+            setBlock(x, y);
+            Thread.sleep(500);
         }
-        setBlock(x, y);
     }
 
+    /** A block of colour 0: its colour half first, so the game never sees half a block. */
     static void setBlock(int x, int y) {
         LevelBoard.grid[x + 1][y] = 0x80000000;
         LevelBoard.grid[x][y] = -3;
