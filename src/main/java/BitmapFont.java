@@ -43,7 +43,7 @@ public final class BitmapFont {
 							for (int j = 0; j < len; j++) {
 								b.append(in.readUTF());
 								font.glyphWidths[i][j] = in.readByte();
-								if (font.spaceWidth < font.glyphWidths[i][j]) {
+								if (font.spaceWidth < (font.glyphWidths[i][j] / 3) * 2) {
 									font.spaceWidth = (font.glyphWidths[i][j] / 3) * 2;
 								}
 								font.glyphOffsets[i][j + 1] = font.glyphOffsets[i][j] + font.glyphWidths[i][j];

@@ -240,7 +240,7 @@ public final class HelpScreen {
                         } else if (s.startsWith("%sh%")) {
                             int step = SpriteBank.frameWidth(7) >> 1;
                             for (int sx = 0; sx <= maxItemWidth - step; sx += step) {
-                                SpriteBank.drawFrame(graphics, i, y + yAdj, 39, 20);
+                                SpriteBank.drawFrame(graphics, i + sx, y + yAdj, 39, 20);
                             }
                         }
                         GameResources.drawString(graphics, s.substring(4), i + maxItemWidth, y, 20, 8);

@@ -94,6 +94,7 @@ public final class KeyState {
         }
         KeyState.curKey = key;
         released = false;
+        int held = holdTicks;
         holdTicks = 0;
         if (key != leftSoftKey && key != rightSoftKey) {
             if (key != keyUp && key != keyDown) {
@@ -126,7 +127,7 @@ public final class KeyState {
                         return;
                     }
                     if (key == 52 || key == 102) {
-                        if ((keys & 8) == 0 && (prevKeys & 8) == 0 || holdTicks >= 5) {
+                        if ((keys & 8) == 0 && (prevKeys & 8) == 0 || held >= 5) {
                             keys = (keys | 8) & ~2084;
                             return;
                         }
@@ -139,7 +140,7 @@ public final class KeyState {
                         return;
                     }
                     if (key == 54 || key == 104) {
-                        if ((keys & 32) == 0 && (prevKeys & 32) == 0 || holdTicks >= 5) {
+                        if ((keys & 32) == 0 && (prevKeys & 32) == 0 || held >= 5) {
                             keys = (keys | 32) & ~1033;
                             return;
                         }
@@ -164,7 +165,7 @@ public final class KeyState {
                         return;
                     }
                     if (gameAction == 2) {
-                        if ((keys & 8) == 0 && (prevKeys & 8) == 0 || holdTicks >= 5) {
+                        if ((keys & 8) == 0 && (prevKeys & 8) == 0 || held >= 5) {
                             keys = (keys | 8) & ~2084;
                             return;
                         }
@@ -177,7 +178,7 @@ public final class KeyState {
                         return;
                     }
                     if (gameAction == 5) {
-                        if ((keys & 32) == 0 && (prevKeys & 32) == 0 || holdTicks >= 5) {
+                        if ((keys & 32) == 0 && (prevKeys & 32) == 0 || held >= 5) {
                             keys = (keys | 32) & ~1033;
                             return;
                         }

@@ -1414,10 +1414,10 @@ public final class LevelBoard {
 
         if (particles.size() > 0) {
             dirty = true;
-            for (Enumeration en = particles.elements(); en.hasMoreElements(); ) {
-                ScorePopup popup = (ScorePopup) en.nextElement();
+            for (int i = 0; i < particles.size(); i++) {
+                ScorePopup popup = (ScorePopup) particles.elementAt(i);
                 if (--popup.life < 0) {
-                    particles.removeElement(popup);
+                    particles.removeElementAt(i--);
                     continue;
                 }
                 --popup.y;

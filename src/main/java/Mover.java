@@ -101,11 +101,9 @@ public final class Mover {
     public final int update(boolean moving) {
         int result = 0;
         this.hitState = 0;
-        Enumeration enumeration = this.particles.elements();
-        while (enumeration.hasMoreElements()) {
-            Fleck fleck = (Fleck) enumeration.nextElement();
-            Fleck fleck1 = fleck;
-            if (--fleck.life < 0) this.particles.removeElement(fleck1);
+        for (int i = 0; i < this.particles.size(); i++) {
+            Fleck fleck = (Fleck) this.particles.elementAt(i);
+            if (--fleck.life < 0) this.particles.removeElementAt(i--);
         }
         if (this.state < 0 && moving) {
             result = 1;
@@ -124,9 +122,8 @@ public final class Mover {
                 this.state = 1;
             }
         }
-        Enumeration enumeration1 = this.pendingShots.elements();
-        while (enumeration1.hasMoreElements()) {
-            Bubble bubble = (Bubble) enumeration1.nextElement();
+        for (int i = 0; i < this.pendingShots.size(); i++) {
+            Bubble bubble = (Bubble) this.pendingShots.elementAt(i);
             int bx = this.pixelX + bubble.x;
             int by = this.pixelY + bubble.y;
             int cellX = bx / LevelBoard.cellW;
@@ -164,7 +161,7 @@ public final class Mover {
                         LevelBoard.grid[cellX + off + 2][cellY] = -3;
                         LevelBoard.grid[cellX + off + 3][cellY] = bubble.state;
                     }
-                    this.pendingShots.removeElement(bubble);
+                    this.pendingShots.removeElementAt(i--);
                     if (bubble.flagged) {
                         bubble.flagged = false;
                         Menu.pushKey(0, 1);
@@ -173,7 +170,7 @@ public final class Mover {
                 } else {
                     bubble.y += LevelBoard.cellW;
                     int dy;
-                    int rowDelta = (dy = bubble.y - this.pixelY) / LevelBoard.cellH;
+                    int rowDelta = (dy = bubble.y) / LevelBoard.cellH;
                     int remainder = dy % LevelBoard.cellH;
                     if (rowDelta >= 1 && remainder < LevelBoard.cellW) {
                         Fleck fleck = new Fleck(bubble.x + LevelBoard.cellW, bubble.y - LevelBoard.cellH);

@@ -53,11 +53,10 @@ public final class Precipitation {
         } else {
             tickParity = 0;
         }
-        Enumeration dropEnum = drops.elements();
-        while (dropEnum.hasMoreElements()) {
-            Fleck fl = (Fleck)dropEnum.nextElement();
+        for (int i = 0; i < drops.size(); i++) {
+            Fleck fl = (Fleck)drops.elementAt(i);
             fl.life--;
-            if (fl.life < 0) drops.removeElement(fl);
+            if (fl.life < 0) drops.removeElementAt(i--);
         }
         nextSpawn--;
         if (nextSpawn <= 0) {
@@ -68,9 +67,8 @@ public final class Precipitation {
             streaks.addElement(b);
             nextSpawn = SmsPurchaseCanvas.randomInRange(30, 50);
         }
-        Enumeration streakEnum = streaks.elements();
-        while (streakEnum.hasMoreElements()) {
-            Bubble streak = (Bubble)streakEnum.nextElement();
+        for (int i = 0; i < streaks.size(); i++) {
+            Bubble streak = (Bubble)streaks.elementAt(i);
             streak.y += halfCell;
             if (streak.y < BaseCanvas.screenHeight) {
                 int curY = streak.y;
@@ -78,7 +76,7 @@ public final class Precipitation {
                     drops.addElement(new Fleck(streak.x + halfCell, streak.y - cellSize));
                 }
             } else {
-                streaks.removeElement(streak);
+                streaks.removeElementAt(i--);
             }
         }
     }

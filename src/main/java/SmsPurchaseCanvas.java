@@ -1263,7 +1263,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                     }
 
                     if (LevelBoard.selectedIndex != currentLevel) {
-                        for (int row = 1; row < LevelBoard.cellFlags.length; ++row) {
+                        for (int row = 0; row < LevelBoard.cellFlags.length; ++row) {
                             for (int col = 1; col < LevelBoard.cellFlags[row].length; ++col) {
                                 LevelBoard.cellFlags[row][col] = 0;
                             }
@@ -1506,6 +1506,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                     LevelBoard.cellFlags[row][col] = value;
                     if ((value = stream.readShort()) == -1) {
                         if (row == lastRow) {
+                            stream.close();
                             return row;
                         }
 
