@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Reads the level files back the way the game does and checks them.
 
-l.rbl / p.rbl are decoded with the offsets LevelBoard.startLevel uses, the
+l.rbl / p.rbl are decoded at the record positions LevelBoard.startLevel uses, the
 board is assembled as startLevel assembles it (top grid, the middle grid
 repeated, the bottom grid), and the puzzle rules are LevelBoard's, ported
 line for line: rotateLeft/rotateRight around the cursor, dropBlocks (a block

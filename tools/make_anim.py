@@ -43,8 +43,8 @@ def centred(sprite):
 
 
 # --- cursor rotation (anims 37 clockwise, 38 counter-clockwise) -------------
-# Cursor.draw draws parts 0..3 of a frame and reads parts 4..9 as the places
-# of the six neighbours, in the order Cursor.start stores them:
+# RotationAnimation.draw draws parts 0..3 of a frame and reads parts 4..9 as the places
+# of the six neighbours, in the order RotationAnimation.start stores them:
 # right, lower right, lower left, left, upper left, upper right
 # (top-left corners relative to the centre cell's top-left corner).
 RING = [(W, 0), (H, W), (-H, W), (-W, 0), (-H, -W), (H, -W)]

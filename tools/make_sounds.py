@@ -4,7 +4,7 @@ sounds of GameResources.resourcePaths (index = Menu.pushKey sound number),
 as tiny Standard MIDI Files (format 0, one track, a few notes of a piano).
 These are blank placeholders. Python 3 stdlib only.
 
-They are meant for SMTYPE 0, read as MIDI: Flags opens resourcePaths[i]
+They are meant for SMTYPE 0, read as MIDI: SoundManager opens resourcePaths[i]
 as it stands with the content type "audio/midi".
 """
 import os

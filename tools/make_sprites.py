@@ -202,7 +202,7 @@ def main():
     for n, rgb in enumerate(backs, 1):
         with open(os.path.join(OUT, "back%d.png" % n), "wb") as f:
             f.write(solid_png(240, 320, rgb))
-    # Board previews for the endless-mode picker (OptionsMenu), small.
+    # Board previews for the endless-mode picker (BoardPicker), small.
     for n in range(8):
         with open(os.path.join(OUT, "l%d.png" % n), "wb") as f:
             f.write(solid_png(96, 72, lighter(BLOCK_RGB[n], 0.2)))

@@ -38,7 +38,7 @@ public final class GameResources {
     /**
      * Менеджер звуков
      */
-    public static Flags soundManager = null;
+    public static SoundManager soundManager = null;
     /**
      * Флаг отключения музыки.
      */
@@ -150,9 +150,9 @@ public final class GameResources {
         }
         int smType = getInt("SMTYPE", 0);
         musicOff = getInt("MusicOff", 0);
-        soundManager = new Flags(resourcePaths, smType);
+        soundManager = new SoundManager(resourcePaths, smType);
         soundManager.setPriority(getString("SOUND_PRIORITY"));
-        Flags.active = false;
+        SoundManager.active = false;
         return true;
     }
 

@@ -205,7 +205,7 @@ public final class LevelBoard {
         grid = null;
         overlay = null;
         if (SmsPurchaseCanvas.currentLevel == 0) {
-            Hint.release();
+            Undo.release();
         }
 
         for (int i = 0; i < blockCounts.length; i++) {
@@ -1469,8 +1469,8 @@ public final class LevelBoard {
             dirty = true;
         }
 
-        if (Main.fixedStep && Cursor.active) {
-            Cursor.tick();
+        if (Main.fixedStep && RotationAnimation.active) {
+            RotationAnimation.tick();
             dirty = true;
         }
 
@@ -1573,9 +1573,9 @@ public final class LevelBoard {
             return -2;
         }
 
-        // Hint (level 0 only)
-        if ((KeyState.keys & 16384) != 0 && SmsPurchaseCanvas.currentLevel == 0 && Hint.saveState > 0) {
-            Hint.restore();
+        // Undo (level 0 only)
+        if ((KeyState.keys & 16384) != 0 && SmsPurchaseCanvas.currentLevel == 0 && Undo.saveState > 0) {
+            Undo.restore();
             KeyState.saveKeys();
             dirty = true;
             return 0;
@@ -1586,13 +1586,13 @@ public final class LevelBoard {
         if ((KeyState.keys & 16) != 0 || (SmsPurchaseCanvas.currentLevel != 0 && (KeyState.keys & 16384) != 0)) {
             paused = !paused;
             if (Main.fixedStep) {
-                Cursor.stop();
+                RotationAnimation.stop();
             }
             if (SmsPurchaseCanvas.currentLevel == 0) {
                 if (paused) {
-                    Hint.save();
-                } else if (Hint.saveState == 1) {
-                    Hint.saveState = 2;
+                    Undo.save();
+                } else if (Undo.saveState == 1) {
+                    Undo.saveState = 2;
                 }
             }
             if (paused && fixedCount > 0) {
@@ -1619,21 +1619,21 @@ public final class LevelBoard {
             if ((KeyState.keys & 8) != 0) {
                 dirty = true;
                 dragDir = -1;
-                if (Main.fixedStep && !Cursor.active) {
-                    Cursor.start(cursorX, cursorY, dragDir);
+                if (Main.fixedStep && !RotationAnimation.active) {
+                    RotationAnimation.start(cursorX, cursorY, dragDir);
                 }
                 rotateLeft();
             }
             if ((KeyState.keys & 32) != 0) {
                 dirty = true;
                 dragDir = 1;
-                if (Main.fixedStep && !Cursor.active) {
-                    Cursor.start(cursorX, cursorY, dragDir);
+                if (Main.fixedStep && !RotationAnimation.active) {
+                    RotationAnimation.start(cursorX, cursorY, dragDir);
                 }
                 rotateRight();
             }
         } else {
-            // Cursor movement
+            // cursor movement
             int tX = cursorX;
             int tY = cursorY;
             int xStep = 0;
@@ -1807,7 +1807,7 @@ public final class LevelBoard {
             for (int x = 0; x < grid.length; x++) {
                 int shiftX = originX + x * cellW;
                 for (int y = 0; y < grid[0].length; y++) {
-                    if (Main.fixedStep && Cursor.active && isNearCursor(x, y)) continue;
+                    if (Main.fixedStep && RotationAnimation.active && isNearCursor(x, y)) continue;
                     int t = grid[x][y];
                     if (t != -3) continue;
                     int z = grid[x + 1][y];
@@ -1835,10 +1835,10 @@ public final class LevelBoard {
                 drawHud(g);
 
                 if (Main.fixedStep) {
-                    Cursor.draw(g);
+                    RotationAnimation.draw(g);
                 }
 
-                if (!Main.fixedStep || (!Cursor.active) && gameState >= 4 && gameState < 7) {
+                if (!Main.fixedStep || (!RotationAnimation.active) && gameState >= 4 && gameState < 7) {
                     if (gameState == 4 || gameState == 6) {
                         drawCellNeighbors(g, cursorX, cursorY, true);
                     }
@@ -1886,7 +1886,7 @@ public final class LevelBoard {
     private static void drawHud(Graphics g) {
         if (gameState >= 4 && gameState < 7 && Menu.phase != 2) {
             SpriteBank.drawFrame(g, BaseCanvas.screenWidth - hudMargin, BaseCanvas.screenHeight, 0xAD, 0x28);
-            if (SmsPurchaseCanvas.currentLevel == 0 && Hint.saveState > 0) {
+            if (SmsPurchaseCanvas.currentLevel == 0 && Undo.saveState > 0) {
                 SpriteBank.drawFrame(g, hudMargin, BaseCanvas.screenHeight, 0xBC, 0x24);
             }
         }
@@ -2860,7 +2860,7 @@ public final class LevelBoard {
             grid = new int[rows][n3];
             if (SmsPurchaseCanvas.currentLevel == 0) {
                 --topRow;
-                Hint.allocate();
+                Undo.allocate();
             }
 
             for (int a = 0; a < rows; ++a) {

@@ -85,7 +85,7 @@ public final class Menu {
     public static Vector messages = new Vector();
     /** What confirming the message screen does: 47 replay, 56 send the score online, 58 send it by SMS. */
     public static int pendingKey = -1;
-    /** The board OptionsMenu picked for mode 3 (1..8). */
+    /** The board BoardPicker picked for mode 3 (1..8). */
     public static int pickedIndex = 1;
     /** The new row of the high-score table, 1-based; 0 for none. */
     public static int highlightRow = 0;
@@ -251,7 +251,7 @@ public final class Menu {
         if (screenId == SCREEN_NAME) {
             HighScores.entry.layout(overlayWidth, leftPanelX, overlayY, overlayHeight);
         } else if (screenId == SCREEN_BOARDS) {
-            OptionsMenu.init();
+            BoardPicker.init();
         } else if (screenId == SCREEN_TEXT || screenId == SCREEN_TRIAL) {
             loadBoard();
         }
@@ -287,7 +287,7 @@ public final class Menu {
         currentMenu = mode == 2 ? MENU_GAME : MENU_MAIN;
         selection[currentMenu] = 0;
         listTop = 0;
-        Flags.active = soundOn;
+        SoundManager.active = soundOn;
         if (mode != 2) {
             // the trial periods count the play, not the time spent in the main menu
             pendingCategory = false;
@@ -368,10 +368,10 @@ public final class Menu {
                 break;
             case SCREEN_GALLERY:
                 smsState = SMS_IDLE;
-                InputField.init();
+                Gallery.init();
                 break;
             case SCREEN_BOARDS:
-                OptionsMenu.init();
+                BoardPicker.init();
                 break;
             default:
                 break;
@@ -382,9 +382,9 @@ public final class Menu {
     // releases what the shown screen holds
     private static void leaveScreen() {
         if (screenId == SCREEN_BOARDS) {
-            OptionsMenu.release();
+            BoardPicker.release();
         } else if (screenId == SCREEN_GALLERY) {
-            InputField.cleanup();
+            Gallery.cleanup();
         }
         screenId = -1;
     }
@@ -446,7 +446,7 @@ public final class Menu {
             needsRedraw = true;
         }
         if (screenId == SCREEN_BOARDS) {
-            OptionsMenu.tick();
+            BoardPicker.tick();
         } else if (screenId == SCREEN_TEXT && textTopic == 41) {
             board.tickIcons();
             needsRedraw = true;
@@ -454,10 +454,10 @@ public final class Menu {
             if (smsState == SMS_SENT) {
                 SmsPurchaseCanvas.totalPoints = 8;
                 SmsPurchaseCanvas.saveGame(false);
-                InputField.cleanup();
-                InputField.init();
+                Gallery.cleanup();
+                Gallery.init();
             } else {
-                InputField.changePage(10);
+                Gallery.changePage(10);
             }
             smsState = SMS_IDLE;
             needsRedraw = true;
@@ -592,7 +592,7 @@ public final class Menu {
                 break;
             case 3:
                 soundOn = !soundOn;
-                Flags.active = soundOn;
+                SoundManager.active = soundOn;
                 if (!soundOn) {
                     GameResources.soundManager.stop();
                 } else if (phase != 2) {
@@ -794,10 +794,10 @@ public final class Menu {
 
     private static void galleryKeys(int keys) {
         if ((keys & KEY_LEFT) != 0) {
-            InputField.changePage(-1);
+            Gallery.changePage(-1);
         } else if ((keys & KEY_RIGHT) != 0) {
-            InputField.changePage(1);
-        } else if ((keys & KEY_SELECT) != 0 && !InputField.hasImage && InputField.smsState == 1) {
+            Gallery.changePage(1);
+        } else if ((keys & KEY_SELECT) != 0 && !Gallery.hasImage && Gallery.smsState == 1) {
             smsState = SMS_SENDING;
             final String number = GameResources.getStringOr("GAL_SMS_NUM", "");
             final String text = GameResources.getStringOr("GAL_SMS_MSG", "");
@@ -813,11 +813,11 @@ public final class Menu {
 
     private static int boardKeys(int keys) {
         if ((keys & KEY_LEFT) != 0) {
-            OptionsMenu.shiftFrame(-1);
+            BoardPicker.shiftFrame(-1);
         } else if ((keys & KEY_RIGHT) != 0) {
-            OptionsMenu.shiftFrame(1);
+            BoardPicker.shiftFrame(1);
         } else if ((keys & KEY_SELECT) != 0) {
-            pickedIndex = OptionsMenu.currentFrame();
+            pickedIndex = BoardPicker.currentFrame();
             SmsPurchaseCanvas.currentStage[3] = 1;
             leaveScreen();
             return 61;
@@ -873,11 +873,11 @@ public final class Menu {
                     drawSoftKeys(g, -1, 1);
                     break;
                 case SCREEN_GALLERY:
-                    InputField.draw(g);
+                    Gallery.draw(g);
                     break;
                 case SCREEN_BOARDS:
                     drawTitle(g, GameResources.getStringById(menuTables[MENU_MODES][3]));
-                    OptionsMenu.draw(g);
+                    BoardPicker.draw(g);
                     drawSoftKeys(g, 12, 1);
                     break;
                 default:

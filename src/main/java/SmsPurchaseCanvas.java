@@ -373,7 +373,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         }
 
         if (Main.fixedStep) {
-            Cursor.reset();
+            RotationAnimation.reset();
         }
 
         Menu.layout();

@@ -51,23 +51,23 @@ public class GalleryTest {
         Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.FIRE);
         assertEquals(12, Menu.screenId);
-        assertTrue("picture 1", InputField.hasImage);
+        assertTrue("picture 1", Gallery.hasImage);
         Phone.press(Phone.LEFT);
-        assertTrue("nothing before picture 1", InputField.hasImage);
+        assertTrue("nothing before picture 1", Gallery.hasImage);
         Phone.press(Phone.RIGHT);
-        assertFalse("the closed page", InputField.hasImage);
-        assertEquals("with the purchase offer", 1, InputField.smsState);
+        assertFalse("the closed page", Gallery.hasImage);
+        assertEquals("with the purchase offer", 1, Gallery.smsState);
         Phone.press(Phone.RIGHT);
-        assertFalse("nothing after the closed page", InputField.hasImage);
+        assertFalse("nothing after the closed page", Gallery.hasImage);
 
         // the unpaid phone: the send fails and SMS_FAIL shows
         Phone.press(Phone.FIRE);
         Phone.waitFor("SMS_FAIL", new Phone.Condition() {
             public boolean holds() {
-                return InputField.smsState == 2;
+                return Gallery.smsState == 2;
             }
         });
-        assertEquals(GameResources.getString("SMS_FAIL"), InputField.lines.elementAt(0));
+        assertEquals(GameResources.getString("SMS_FAIL"), Gallery.lines.elementAt(0));
         assertEquals(1, SmsPurchaseCanvas.totalPoints);
 
         // the gallery again, and a send that goes through unlocks every picture
@@ -86,7 +86,7 @@ public class GalleryTest {
         assertEquals(GameResources.getString("GAL_SMS_MSG"), Connection.SENT.get(0).text);
         for (int i = 0; i < 8; i++) {
             Phone.press(Phone.RIGHT);
-            assertTrue("picture " + ((i + 1) % 8 + 1), InputField.hasImage);
+            assertTrue("picture " + ((i + 1) % 8 + 1), Gallery.hasImage);
         }
     }
 }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** The sounds a rotation and a clear ask Flags for, with the sound option on and then off. */
+/** The sounds a rotation and a clear ask SoundManager for, with the sound option on and then off. */
 public class OptionsSoundTest {
 
     @Test
@@ -33,7 +33,7 @@ public class OptionsSoundTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertFalse("sound off", Flags.active);
+        assertFalse("sound off", SoundManager.active);
         Phone.press(Phone.SOFT_RIGHT, 2);
         assertEquals(-10, Menu.phase);
 

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Cursor {
+public final class RotationAnimation {
 	private static int originX = 0;
 	private static int originY = 0;
 	private static int direction = 0;
 	public static boolean active = false;
 	private static int duration = 0;
 	private static int elapsed = 0;
-	private static int[][] offsets = new int[6][2];
+	private static int[][] ringCells = new int[6][2];
 
 	public static void reset() {
 		active = false;
@@ -21,18 +21,18 @@ public final class Cursor {
 		originY = oy;
 		direction = dir;
 		elapsed = 0;
-		offsets[0][0] = LevelBoard.grid[ox + 2][oy];
-		offsets[0][1] = LevelBoard.grid[ox + 3][oy];
-		offsets[1][0] = LevelBoard.grid[ox + 1][oy + 1];
-		offsets[1][1] = LevelBoard.grid[ox + 2][oy + 1];
-		offsets[2][0] = LevelBoard.grid[ox - 1][oy + 1];
-		offsets[2][1] = LevelBoard.grid[ox][oy + 1];
-		offsets[3][0] = LevelBoard.grid[ox - 2][oy];
-		offsets[3][1] = LevelBoard.grid[ox - 1][oy];
-		offsets[4][0] = LevelBoard.grid[ox - 1][oy - 1];
-		offsets[4][1] = LevelBoard.grid[ox][oy - 1];
-		offsets[5][0] = LevelBoard.grid[ox + 1][oy - 1];
-		offsets[5][1] = LevelBoard.grid[ox + 2][oy - 1];
+		ringCells[0][0] = LevelBoard.grid[ox + 2][oy];
+		ringCells[0][1] = LevelBoard.grid[ox + 3][oy];
+		ringCells[1][0] = LevelBoard.grid[ox + 1][oy + 1];
+		ringCells[1][1] = LevelBoard.grid[ox + 2][oy + 1];
+		ringCells[2][0] = LevelBoard.grid[ox - 1][oy + 1];
+		ringCells[2][1] = LevelBoard.grid[ox][oy + 1];
+		ringCells[3][0] = LevelBoard.grid[ox - 2][oy];
+		ringCells[3][1] = LevelBoard.grid[ox - 1][oy];
+		ringCells[4][0] = LevelBoard.grid[ox - 1][oy - 1];
+		ringCells[4][1] = LevelBoard.grid[ox][oy - 1];
+		ringCells[5][0] = LevelBoard.grid[ox + 1][oy - 1];
+		ringCells[5][1] = LevelBoard.grid[ox + 2][oy - 1];
 		active = true;
 	}
 
@@ -59,8 +59,8 @@ public final class Cursor {
 			for (i = 0; i < 6; i++) {
 				int px = Animation.getPartX(direction == 1 ? 37 : 38, elapsed, i + 4);
 				int py = Animation.getPartY(direction == 1 ? 37 : 38, elapsed, i + 4);
-				if (offsets[i][0] == -3) {
-					int t = offsets[i][1];
+				if (ringCells[i][0] == -3) {
+					int t = ringCells[i][1];
 					int lid = (t & 7) << 1;
 					if ((t & 32) != 0) {
 						LevelBoard.arrowSprite.drawCurrent(g, ox + px, oy + py);

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InputField {
+public final class Gallery {
 	private static int pageIndex;
 	public static boolean hasImage = false;
 	public static int smsState = 0;

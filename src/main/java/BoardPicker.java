@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class OptionsMenu {
+public final class BoardPicker {
 
     public static int leftX = 0;
     private static int topY = 0;

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
  * The game's sounds: one resource per effect (GameResources.resourcePaths), all in the
  * format that the SMTYPE setting names, played through javax.microedition.media.
  */
-public final class Flags {
+public final class SoundManager {
     /** Content types by SMTYPE: 0 MIDI, 1 WAV, 2 AMR, 3 MP3. */
     private static final String[] TYPES = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mpeg"};
     /** Sound on: nothing plays while it is false. */
@@ -20,7 +20,7 @@ public final class Flags {
     /** Index of the sound playing or last asked for, -1 before any. */
     public int playing = -1;
 
-    public Flags(String[] paths, int smType) {
+    public SoundManager(String[] paths, int smType) {
         this.paths = paths;
         this.type = TYPES[smType >= 0 && smType < TYPES.length ? smType : 0];
         this.priorities = new int[paths.length];
