@@ -11,9 +11,9 @@ public final class KeyState {
     public static long lastPressTime;
     public static byte longPressed;
     public static int leftSoftKey;
+    public static int leftSoftKey2;
     public static int rightSoftKey;
-    public static int keyUp;
-    public static int keyDown;
+    public static int rightSoftKey2;
     public static int keyClear;
     public static int curKey;
     public static int gameAction;
@@ -38,9 +38,9 @@ public final class KeyState {
         lastPressTime = 0L;
         longPressed = 0;
         leftSoftKey = -6;
-        rightSoftKey = 0;
-        keyUp = -7;
-        keyDown = 0;
+        leftSoftKey2 = 0;
+        rightSoftKey = -7;
+        rightSoftKey2 = 0;
         keyClear = -8;
     }
 
@@ -96,8 +96,8 @@ public final class KeyState {
         released = false;
         int held = holdTicks;
         holdTicks = 0;
-        if (key != leftSoftKey && key != rightSoftKey) {
-            if (key != keyUp && key != keyDown) {
+        if (key != leftSoftKey && key != leftSoftKey2) {
+            if (key != rightSoftKey && key != rightSoftKey2) {
                 if (key == keyClear) return;
                 registerKey(KeyState.curKey);
                 gameAction = 0;

@@ -62,7 +62,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
     public final void commandAction(Command cmd, Displayable disp) {
         int key;
         if (cmd.getCommandType() == 4) {
-            key = invertSoftKeys ? KeyState.keyUp
+            key = invertSoftKeys ? KeyState.rightSoftKey
                     : KeyState.leftSoftKey;
         } else {
             if (cmd.getCommandType() != 1) {
@@ -70,7 +70,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             }
 
             key = invertSoftKeys ? KeyState.leftSoftKey
-                    : KeyState.keyUp;
+                    : KeyState.rightSoftKey;
         }
 
         this.keyPressed(key);
@@ -159,9 +159,9 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         Menu.loadResources();
         GameResources.initialize();
         KeyState.leftSoftKey = GameResources.getInt("LSK1", -6);
-        KeyState.rightSoftKey = GameResources.getInt("LSK2", 0);
-        KeyState.keyUp = GameResources.getInt("RSK1", -7);
-        KeyState.keyDown = GameResources.getInt("RSK2", 0);
+        KeyState.leftSoftKey2 = GameResources.getInt("LSK2", 0);
+        KeyState.rightSoftKey = GameResources.getInt("RSK1", -7);
+        KeyState.rightSoftKey2 = GameResources.getInt("RSK2", 0);
         Main.pollingEnabled = GameResources.getInt("NOTPA", 0) != 1;
         Main.forceSteadyRate = GameResources.getInt("NOTSNST", 0) != 1;
         Main.fixedStep = GameResources.getInt("NOTDRAW", 0) != 1;
@@ -175,7 +175,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         if (GameResources.getInt("CMLDR", 0) == 1) {
             invertSoftKeys = GameResources.getInt("INV_CMLDR", 0) == 1;
             KeyState.leftSoftKey = -6;
-            KeyState.keyUp = -7;
+            KeyState.rightSoftKey = -7;
             this.addCommand(okCommand);
             this.addCommand(screenCommand);
             this.setCommandListener(this);
