@@ -70,27 +70,25 @@ public final class KeyState {
         int digit;
         if ((digit = keyToDigit(key)) < "0123456789".length()) {
             // Typed digits are appended to a rolling buffer that is matched against code sequences
-            String[] labels = Main.labels;
-            String current = labels[0];
-            labels[0] = new StringBuffer().append(current).append("0123456789".substring(digit, digit + 1)).toString();
-            Main.labels[0] = Main.labels[0].substring(1);
-            if (Main.enabled && BaseCanvas.state == 2) {
-                if (Main.labels[0].endsWith(Main.labels[1])) {
-                    Main.labels[0] = new StringBuffer().append(Main.labels[0]).append(" ").toString().substring(1);
+            Main.cheatCodes[0] = new StringBuffer().append(Main.cheatCodes[0]).append("0123456789".substring(digit, digit + 1)).toString();
+            Main.cheatCodes[0] = Main.cheatCodes[0].substring(1);
+            if (Main.cheatsOn && BaseCanvas.state == 2) {
+                if (Main.cheatCodes[0].endsWith(Main.cheatCodes[1])) {
+                    Main.cheatCodes[0] = new StringBuffer().append(Main.cheatCodes[0]).append(" ").toString().substring(1);
                     LevelBoard.applyLevel(0);
-                } else if (!Main.labels[0].endsWith(Main.labels[3])) {
+                } else if (!Main.cheatCodes[0].endsWith(Main.cheatCodes[3])) {
                     for (int level = 1; level <= SmsPurchaseCanvas.maxStages[SmsPurchaseCanvas.currentLevel]; level++) {
-                        if (Main.labels[0].endsWith(new StringBuffer().append(Main.labels[2]).append(level).append(Main.labels[2]).toString())) {
-                            Main.labels[0] = new StringBuffer().append(Main.labels[0]).append(" ").toString().substring(1);
+                        if (Main.cheatCodes[0].endsWith(new StringBuffer().append(Main.cheatCodes[2]).append(level).append(Main.cheatCodes[2]).toString())) {
+                            Main.cheatCodes[0] = new StringBuffer().append(Main.cheatCodes[0]).append(" ").toString().substring(1);
                             LevelBoard.applyLevel(level);
                         }
                     }
                 } else {
-                    Main.labels[0] = new StringBuffer().append(Main.labels[0]).append(" ").toString().substring(1);
+                    Main.cheatCodes[0] = new StringBuffer().append(Main.cheatCodes[0]).append(" ").toString().substring(1);
                     LevelBoard.applyLevel(99);
                 }
             }
-            if (Main.stopped && Main.labels[0].endsWith(Main.labels[Main.labels.length - 1])) Main.enabled = !Main.enabled;
+            if (Main.cheatsAllowed && Main.cheatCodes[0].endsWith(Main.cheatCodes[Main.cheatCodes.length - 1])) Main.cheatsOn = !Main.cheatsOn;
         }
         KeyState.curKey = key;
         released = false;

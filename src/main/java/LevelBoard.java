@@ -1469,7 +1469,7 @@ public final class LevelBoard {
             dirty = true;
         }
 
-        if (Main.fixedStep && RotationAnimation.active) {
+        if (Main.animateRotation && RotationAnimation.active) {
             RotationAnimation.tick();
             dirty = true;
         }
@@ -1585,7 +1585,7 @@ public final class LevelBoard {
         boolean allowProgress = false;
         if ((KeyState.keys & 16) != 0 || (SmsPurchaseCanvas.currentLevel != 0 && (KeyState.keys & 16384) != 0)) {
             paused = !paused;
-            if (Main.fixedStep) {
+            if (Main.animateRotation) {
                 RotationAnimation.stop();
             }
             if (SmsPurchaseCanvas.currentLevel == 0) {
@@ -1619,7 +1619,7 @@ public final class LevelBoard {
             if ((KeyState.keys & 8) != 0) {
                 dirty = true;
                 dragDir = -1;
-                if (Main.fixedStep && !RotationAnimation.active) {
+                if (Main.animateRotation && !RotationAnimation.active) {
                     RotationAnimation.start(cursorX, cursorY, dragDir);
                 }
                 rotateLeft();
@@ -1627,7 +1627,7 @@ public final class LevelBoard {
             if ((KeyState.keys & 32) != 0) {
                 dirty = true;
                 dragDir = 1;
-                if (Main.fixedStep && !RotationAnimation.active) {
+                if (Main.animateRotation && !RotationAnimation.active) {
                     RotationAnimation.start(cursorX, cursorY, dragDir);
                 }
                 rotateRight();
@@ -1807,7 +1807,7 @@ public final class LevelBoard {
             for (int x = 0; x < grid.length; x++) {
                 int shiftX = originX + x * cellW;
                 for (int y = 0; y < grid[0].length; y++) {
-                    if (Main.fixedStep && RotationAnimation.active && isNearCursor(x, y)) continue;
+                    if (Main.animateRotation && RotationAnimation.active && isNearCursor(x, y)) continue;
                     int t = grid[x][y];
                     if (t != -3) continue;
                     int z = grid[x + 1][y];
@@ -1834,11 +1834,11 @@ public final class LevelBoard {
 
                 drawHud(g);
 
-                if (Main.fixedStep) {
+                if (Main.animateRotation) {
                     RotationAnimation.draw(g);
                 }
 
-                if (!Main.fixedStep || (!RotationAnimation.active) && gameState >= 4 && gameState < 7) {
+                if (!Main.animateRotation || (!RotationAnimation.active) && gameState >= 4 && gameState < 7) {
                     if (gameState == 4 || gameState == 6) {
                         drawCellNeighbors(g, cursorX, cursorY, true);
                     }
@@ -2054,7 +2054,7 @@ public final class LevelBoard {
 
         SpriteBank.drawFrame(g, baseX + cellW, baseY + cellH, 0x03, 0x14);
         if (paused) {
-            if (Main.fixedStep) {
+            if (Main.animateRotation) {
                 Animation.drawFrame(g, baseX, baseY, 0x24, 0);
             } else if (dragDir > 0) {
                 for (int i = 0; i <= 3; ++i) {

@@ -24,20 +24,20 @@ public class Main extends MIDlet implements Runnable {
     public static String appVersion;
     public long lastSleepMs = 0L;
     public static boolean gateValidated = false;
-    public static boolean fixedStep = false;
+    public static boolean animateRotation = false;
     public static boolean flEnabled = true;
     public static boolean h320Mode = false;
-    public static boolean stopped = false;
-    public static boolean active = false;
+    public static boolean cheatsAllowed = false;
+    public static boolean cheatBorder = false;
     public static boolean yloEnabled = false;
-    public static boolean showFps = false;
-    public static boolean enabled = false;
+    public static boolean moreGamesShown = false;
+    public static boolean cheatsOn = false;
     public static boolean enabledG = false;
     public static boolean enabledH = false;
     public static boolean enabledI = false;
     public static boolean altMode = false;
     public static boolean forceRedraw = false;
-    public static String[] labels = { "", "3179", "79", "191919", "113377" };
+    public static String[] cheatCodes = { "", "3179", "79", "191919", "113377" };
 
     public void startApp() {
         if (firstLaunch) {
@@ -96,11 +96,11 @@ public class Main extends MIDlet implements Runnable {
         Thread self = Thread.currentThread();
         gameCanvas.initialize();
 
-        int maxLabelLen = 0;
-        for (int i = 1; i < labels.length; i++) {
-            if (labels[i].length() > maxLabelLen) maxLabelLen = labels[i].length();
+        int maxCodeLength = 0;
+        for (int i = 1; i < cheatCodes.length; i++) {
+            if (cheatCodes[i].length() > maxCodeLength) maxCodeLength = cheatCodes[i].length();
         }
-        for (int i = 0; i < maxLabelLen; i++) labels[0] = labels[0] + " ";
+        for (int i = 0; i < maxCodeLength; i++) cheatCodes[0] = cheatCodes[0] + " ";
 
         String mpSuffix = getAppProperty("HC-MP-suffix");
         if (mpSuffix != null) mpSuffix = " " + mpSuffix; else mpSuffix = "";

@@ -164,13 +164,13 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         KeyState.rightSoftKey2 = GameResources.getInt("RSK2", 0);
         Main.pollingEnabled = GameResources.getInt("NOTPA", 0) != 1;
         Main.forceSteadyRate = GameResources.getInt("NOTSNST", 0) != 1;
-        Main.fixedStep = GameResources.getInt("NOTDRAW", 0) != 1;
+        Main.animateRotation = GameResources.getInt("NOTDRAW", 0) != 1;
         Main.flEnabled = GameResources.getInt("FLOFF", 0) != 1;
         Main.minSleepMs = GameResources.getInt("DEFSLP", 1);
         Main.h320Mode = GameResources.getInt("H320", 0) == 1;
         GameResources.getInt("LGKP265", 0);
-        Main.stopped = GameResources.getInt("CHEAT", 0) == 1;
-        Main.active = GameResources.getInt("RBO", 0) == 1;
+        Main.cheatsAllowed = GameResources.getInt("CHEAT", 0) == 1;
+        Main.cheatBorder = GameResources.getInt("RBO", 0) == 1;
         Main.yloEnabled = GameResources.getInt("YLO", 0) == 1;
         if (GameResources.getInt("CMLDR", 0) == 1) {
             invertSoftKeys = GameResources.getInt("INV_CMLDR", 0) == 1;
@@ -250,7 +250,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             wjEnabled &= LevelBoard.randomCodes[i] < 0;
         }
 
-        Main.showFps = BaseCanvas.gmgEnabled & GameResources.getString("DMGU").length() > 0;
+        Main.moreGamesShown = BaseCanvas.gmgEnabled & GameResources.getString("DMGU").length() > 0;
         wjEnabled = GameResources.getInt("SE", 1) == 1;
         if (GameResources.getInt("gmgPlayerX", 0) == 1) {
             try {
@@ -304,7 +304,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 }
             }
 
-            Main.showFps = BaseCanvas.gmgEnabled & GameResources.getString("DMGU").length() > 0;
+            Main.moreGamesShown = BaseCanvas.gmgEnabled & GameResources.getString("DMGU").length() > 0;
         }
 
         if (SmsSender.isSupported() && GameResources.getInt("SMS", 0) != 0) {
@@ -328,7 +328,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
         galleryEnabled = GameResources.getInt("GALOFF", 0) == 0;
         int itemCount = 8;
-        if (!Main.showFps) {
+        if (!Main.moreGamesShown) {
             --itemCount;
         }
 
@@ -342,7 +342,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             Menu.menuTables[0] = null;
             Menu.menuTables[0] = new int[itemCount];
             Menu.menuTables[0][index++] = 17;
-            if (Main.showFps) {
+            if (Main.moreGamesShown) {
                 Menu.menuTables[0][index++] = 10;
             }
 
@@ -372,7 +372,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             }
         }
 
-        if (Main.fixedStep) {
+        if (Main.animateRotation) {
             RotationAnimation.reset();
         }
 
@@ -1059,7 +1059,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             painted = Menu.paint(g);
         }
 
-        if (Main.active && Main.enabled
+        if (Main.cheatBorder && Main.cheatsOn
                 && System.currentTimeMillis() / 1000L % 2L == 0L) {
             g.setColor(16711680);
             g.drawRect(0, 0, BaseCanvas.screenWidth - 1, BaseCanvas.screenHeight - 1);
@@ -1458,7 +1458,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
     private static void submitScores() {
         int showScores = 1;
-        if (Main.showFps && GameResources.getStringOr("SCORES_SEND", "").length() > 0) {
+        if (Main.moreGamesShown && GameResources.getStringOr("SCORES_SEND", "").length() > 0) {
             showScores = 0;
             Menu.setMode(1);
             BaseCanvas.state = 1;

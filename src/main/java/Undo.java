@@ -53,7 +53,7 @@ public final class Undo {
 		LevelBoard.cursorX = savedCursorX;
 		LevelBoard.cursorY = savedCursorY;
 		LevelBoard.paused = false;
-		if (Main.fixedStep) {
+		if (Main.animateRotation) {
 			RotationAnimation.stop();
 		}
 	}

@@ -12,7 +12,7 @@ public class PuzzleCheatTest {
     public void withCheatOnTheCodesClearAStageAndJumpToAnother() throws Exception {
         PuzzleTest.startStageOne();
         // the CHEAT: 1 setting, as SmsPurchaseCanvas.initialize reads it
-        Main.stopped = true;
+        Main.cheatsAllowed = true;
         type("191919");
         assertEquals("codes do nothing before they are switched on", 4, LevelBoard.gameState);
         type("113377");
