@@ -51,7 +51,7 @@ public class BaseCanvas extends Canvas {
 	}
 
 	public final void paint(Graphics g) {
-		instance.drawExtras(g);
+		instance.drawScreen(g);
 		if (Menu.pendingCategory) {
 			// every 1200 frames one period is counted and persisted
 			tick++;
@@ -107,7 +107,7 @@ public class BaseCanvas extends Canvas {
 		}
 	}
 
-	public boolean drawExtras(Graphics g) {
+	public boolean drawScreen(Graphics g) {
 		return false;
 	}
 

@@ -44,7 +44,7 @@ public final class KeyState {
         keyClear = -8;
     }
 
-    public static void saveKeys() {
+    public static void resetKeys() {
         prevKeys = keys;
         keys = 0;
         curKey = 0;
@@ -77,7 +77,7 @@ public final class KeyState {
                     Main.cheatCodes[0] = new StringBuffer().append(Main.cheatCodes[0]).append(" ").toString().substring(1);
                     LevelBoard.applyLevel(0);
                 } else if (!Main.cheatCodes[0].endsWith(Main.cheatCodes[3])) {
-                    for (int level = 1; level <= SmsPurchaseCanvas.maxStages[SmsPurchaseCanvas.currentLevel]; level++) {
+                    for (int level = 1; level <= SmsPurchaseCanvas.maxStages[SmsPurchaseCanvas.currentMode]; level++) {
                         if (Main.cheatCodes[0].endsWith(new StringBuffer().append(Main.cheatCodes[2]).append(level).append(Main.cheatCodes[2]).toString())) {
                             Main.cheatCodes[0] = new StringBuffer().append(Main.cheatCodes[0]).append(" ").toString().substring(1);
                             LevelBoard.applyLevel(level);

@@ -15,8 +15,8 @@ public final class LevelBoard {
     // -----------------------------
     //  Board state
     // -----------------------------
-    public static int[][] cellFlags = new int[40][12];
-    public static int selectedIndex = -1;
+    public static int[][] stageTable = new int[40][12];
+    public static int tableMode = -1;
     public static int[][] bonusCounts = null;
     public static int bonusCount = 0;
     private static Animation overlay;
@@ -36,7 +36,7 @@ public final class LevelBoard {
     private static int totalBlocks = 0;
     public static int stepCount = 0;
     public static int baseSpeed = 20;
-    public static int columnCount = 0;
+    public static int colorsInPlay = 0;
     public static int extraBlocks = 0;
     public static int speedLevel = 0;
     public static int garbageRows = 0;
@@ -172,7 +172,7 @@ public final class LevelBoard {
         bonusCount = 0;
         stepCount = 0;
         baseSpeed = 20;
-        columnCount = 0;
+        colorsInPlay = 0;
         extraBlocks = 0;
         speedLevel = 0;
         garbageRows = 0;
@@ -204,7 +204,7 @@ public final class LevelBoard {
         menuScreen.clear();
         grid = null;
         overlay = null;
-        if (SmsPurchaseCanvas.currentLevel == 0) {
+        if (SmsPurchaseCanvas.currentMode == 0) {
             Undo.release();
         }
 
@@ -226,15 +226,15 @@ public final class LevelBoard {
     //  Input / animation helpers
     // -----------------------------
     public static int pickColumn(boolean forceAnyBlock) {
-        int col = SmsPurchaseCanvas.randomInRange(0, columnCount);
-        if (col >= columnCount) {
-            col = columnCount - 1;
+        int col = SmsPurchaseCanvas.randomInRange(0, colorsInPlay);
+        if (col >= colorsInPlay) {
+            col = colorsInPlay - 1;
         }
 
-        if (!forceAnyBlock && SmsPurchaseCanvas.currentLevel == 1 && targetScore == 0) {
+        if (!forceAnyBlock && SmsPurchaseCanvas.currentMode == 1 && targetScore == 0) {
             // only colors still present on the board (or still wanted by a bonus goal)
             do {
-                col = SmsPurchaseCanvas.randomInRange(0, columnCount - 1);
+                col = SmsPurchaseCanvas.randomInRange(0, colorsInPlay - 1);
             } while (blockCounts[col] <= 0 && (bonusCount <= 0 || !applyBonus(col, 0)));
             return col;
         }
@@ -984,24 +984,24 @@ public final class LevelBoard {
                     boolean insane = false;
                     int unlockCode = 0;
                     if (SmsPurchaseCanvas.galleryEnabled) {
-                        if (SmsPurchaseCanvas.currentLevel == 0) {
-                            if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] < 17) {
-                                if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] % 4 == 0) {
+                        if (SmsPurchaseCanvas.currentMode == 0) {
+                            if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] < 17) {
+                                if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] % 4 == 0) {
                                     insane = true;
-                                    unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 1) / 4 + 1;
+                                    unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 4 + 1;
                                 }
-                            } else if ((SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 16) % 3 == 0) {
+                            } else if ((SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 16) % 3 == 0) {
                                 insane = true;
-                                unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 17) / 3 + 5;
+                                unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 17) / 3 + 5;
                             }
-                        } else if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] % 5 == 0) {
+                        } else if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] % 5 == 0) {
                             insane = true;
-                            unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 1) / 5 + 1;
+                            unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 5 + 1;
                         }
                     }
                     if (!insane) {
                         gameState = 8;
-                        KeyState.saveKeys();
+                        KeyState.resetKeys();
                         return;
                     }
                     if (SmsPurchaseCanvas.totalPoints < unlockCode) {
@@ -1052,7 +1052,7 @@ public final class LevelBoard {
                 boolean fall = false;
 
                 if (lB == -2 && mB == -2 && rB == -2 && R2B == -2) {
-                    if (SmsPurchaseCanvas.currentLevel != 0 && SmsPurchaseCanvas.randomInRange(0, 1024) < 512) {
+                    if (SmsPurchaseCanvas.currentMode != 0 && SmsPurchaseCanvas.randomInRange(0, 1024) < 512) {
                         grid[col + 1][row + 1] = cur;
                         grid[col + 2][row + 1] = curZ;
                     } else {
@@ -1090,7 +1090,7 @@ public final class LevelBoard {
     //  End-of-level checks
     // -----------------------------
     private static boolean allFrozen() {
-        if (SmsPurchaseCanvas.currentLevel != 0) {
+        if (SmsPurchaseCanvas.currentMode != 0) {
             boolean allFrozen = true;
             for (int a = 0; a < pieceCount; ++a) {
                 if (pieces[a].hitState != 3) {
@@ -1138,10 +1138,10 @@ public final class LevelBoard {
             return true;
         }
 
-        switch (SmsPurchaseCanvas.currentLevel) {
+        switch (SmsPurchaseCanvas.currentMode) {
             case 0: {
                 int nonEmpty = 0;
-                for (int i = 0; i < columnCount; ++i) {
+                for (int i = 0; i < colorsInPlay; ++i) {
                     if (blockCounts[i] > 0) {
                         ++nonEmpty;
                     }
@@ -1153,7 +1153,7 @@ public final class LevelBoard {
 
                 int colors = 0;
                 int fewColors = 0;
-                for (int i = 0; i < columnCount; ++i) {
+                for (int i = 0; i < colorsInPlay; ++i) {
                     if (blockCounts[i] > 0) {
                         colors++;
                         if (blockCounts[i] < 3) {
@@ -1189,7 +1189,7 @@ public final class LevelBoard {
                     beginRemoval();
                     return true;
                 }
-                if (goalColor > 0 && goalColor <= columnCount && blockCounts[goalColor - 1] <= 0) {
+                if (goalColor > 0 && goalColor <= colorsInPlay && blockCounts[goalColor - 1] <= 0) {
                     beginRemoval();
                     return true;
                 }
@@ -1208,7 +1208,7 @@ public final class LevelBoard {
                 if (targetScore == 0 && bonusCount <= 0) {
                     int nonEmpty = 0;
                     int total = 0;
-                    for (int i = 0; i < columnCount; ++i) {
+                    for (int i = 0; i < colorsInPlay; ++i) {
                         total += blockCounts[i];
                         if (blockCounts[i] > 0) {
                             ++nonEmpty;
@@ -1266,7 +1266,7 @@ public final class LevelBoard {
         gameState = br1;
         hintCode = br2;
         Menu.pushKey(br3, 1);
-        KeyState.saveKeys();
+        KeyState.resetKeys();
         clearMarks();
     }
 
@@ -1341,7 +1341,7 @@ public final class LevelBoard {
         } else if (gameState == 10) {
             dirty = true;
             if (Transition.advance() == 1) {
-                KeyState.saveKeys();
+                KeyState.resetKeys();
                 gameState = 11;
                 hintCode = -1;
             }
@@ -1356,12 +1356,12 @@ public final class LevelBoard {
     }
 
     private static int update(int arg) {
-        if (SmsPurchaseCanvas.currentLevel == 3) {
-            if (columnCount < 6 && score >= bonusThresholds[0]) {
+        if (SmsPurchaseCanvas.currentMode == 3) {
+            if (colorsInPlay < 6 && score >= bonusThresholds[0]) {
                 if (score >= bonusThresholds[1]) {
-                    columnCount = 6;
+                    colorsInPlay = 6;
                 } else {
-                    columnCount = 5;
+                    colorsInPlay = 5;
                 }
             }
 
@@ -1390,7 +1390,7 @@ public final class LevelBoard {
                 checkLevelEnd();
                 arg = handleInput();
             } else if (!paused && gameState != 5 && !dropBlocks()) {
-                if (SmsPurchaseCanvas.currentLevel != 2) {
+                if (SmsPurchaseCanvas.currentMode != 2) {
                     if (!scanMatches()) {
                         gameState = 4;
                     }
@@ -1430,12 +1430,12 @@ public final class LevelBoard {
             --flashY;
         }
 
-        if (SmsPurchaseCanvas.currentLevel != 0) {
+        if (SmsPurchaseCanvas.currentMode != 0) {
             if (Menu.currentScreen != 29 || ScrollingText.state != 0 || ScrollingText.stepDelay != 0) {
                 ScrollingText.update();
                 dirty = true;
             } else if (gameState == 4) {
-                if (SmsPurchaseCanvas.currentLevel != 2) {
+                if (SmsPurchaseCanvas.currentMode != 2) {
                     if (tutorialCount >= 9) {
                         dirty = true;
                         if (tutorialCount < 12) {
@@ -1491,8 +1491,8 @@ public final class LevelBoard {
             if (KeyState.keys != 0) {
                 paused = false;
                 dirty = true;
-                KeyState.saveKeys();
-                if (SmsPurchaseCanvas.currentLevel == 0 && (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] <= 4 || SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] == 15)) {
+                KeyState.resetKeys();
+                if (SmsPurchaseCanvas.currentMode == 0 && (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] <= 4 || SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] == 15)) {
                     gameState = 3;
                 } else {
                     gameState = 4;
@@ -1508,7 +1508,7 @@ public final class LevelBoard {
             if ((KeyState.keys & 16384) != 0 || (KeyState.keys & 16) != 0) {
                 paused = false;
                 dirty = true;
-                KeyState.saveKeys();
+                KeyState.resetKeys();
                 gameState = 4;
                 return 0;
             }
@@ -1528,7 +1528,7 @@ public final class LevelBoard {
                 dirty = true;
                 menuScreen.pageUp();
             }
-            KeyState.saveKeys();
+            KeyState.resetKeys();
             return 0;
         }
 
@@ -1566,7 +1566,7 @@ public final class LevelBoard {
 
         // Exit
         if ((KeyState.keys & 0x8000) != 0) {
-            KeyState.saveKeys();
+            KeyState.resetKeys();
             if (Menu.stage == 4) {
                 GameResources.soundManager.stop();
             }
@@ -1574,21 +1574,21 @@ public final class LevelBoard {
         }
 
         // Undo (level 0 only)
-        if ((KeyState.keys & 16384) != 0 && SmsPurchaseCanvas.currentLevel == 0 && Undo.saveState > 0) {
+        if ((KeyState.keys & 16384) != 0 && SmsPurchaseCanvas.currentMode == 0 && Undo.saveState > 0) {
             Undo.restore();
-            KeyState.saveKeys();
+            KeyState.resetKeys();
             dirty = true;
             return 0;
         }
 
         // Rotation mode toggle
         boolean allowProgress = false;
-        if ((KeyState.keys & 16) != 0 || (SmsPurchaseCanvas.currentLevel != 0 && (KeyState.keys & 16384) != 0)) {
+        if ((KeyState.keys & 16) != 0 || (SmsPurchaseCanvas.currentMode != 0 && (KeyState.keys & 16384) != 0)) {
             paused = !paused;
             if (Main.animateRotation) {
                 RotationAnimation.stop();
             }
-            if (SmsPurchaseCanvas.currentLevel == 0) {
+            if (SmsPurchaseCanvas.currentMode == 0) {
                 if (paused) {
                     Undo.save();
                 } else if (Undo.saveState == 1) {
@@ -1598,7 +1598,7 @@ public final class LevelBoard {
             if (paused && fixedCount > 0) {
                 --fixedGoal;
             }
-            if (SmsPurchaseCanvas.currentLevel != 0 && ScrollingText.state == 0) {
+            if (SmsPurchaseCanvas.currentMode != 0 && ScrollingText.state == 0) {
                 if (!paused) {
                     if (ScrollingText.stepDelay < 2) {
                         ScrollingText.stepDelay = 0;
@@ -1705,7 +1705,7 @@ public final class LevelBoard {
         }
 
         if (allowProgress && !dropBlocks()) {
-            switch (SmsPurchaseCanvas.currentLevel) {
+            switch (SmsPurchaseCanvas.currentMode) {
                 case 2:
                     scanChains();
                     break;
@@ -1715,7 +1715,7 @@ public final class LevelBoard {
             }
         }
 
-        KeyState.saveKeys();
+        KeyState.resetKeys();
         return 0;
     }
 
@@ -1886,13 +1886,13 @@ public final class LevelBoard {
     private static void drawHud(Graphics g) {
         if (gameState >= 4 && gameState < 7 && Menu.phase != 2) {
             SpriteBank.drawFrame(g, BaseCanvas.screenWidth - hudMargin, BaseCanvas.screenHeight, 0xAD, 0x28);
-            if (SmsPurchaseCanvas.currentLevel == 0 && Undo.saveState > 0) {
+            if (SmsPurchaseCanvas.currentMode == 0 && Undo.saveState > 0) {
                 SpriteBank.drawFrame(g, hudMargin, BaseCanvas.screenHeight, 0xBC, 0x24);
             }
         }
 
         int cx = BaseCanvas.screenWidth >> 1;
-        GameResources.drawString(g, Integer.toString(score + SmsPurchaseCanvas.scores[SmsPurchaseCanvas.currentLevel]), cx, BaseCanvas.screenHeight - hudOffset + (GameResources.scoreLightFont.getHeight() >> 2), 0x11, 2);
+        GameResources.drawString(g, Integer.toString(score + SmsPurchaseCanvas.scores[SmsPurchaseCanvas.currentMode]), cx, BaseCanvas.screenHeight - hudOffset + (GameResources.scoreLightFont.getHeight() >> 2), 0x11, 2);
 
         switch (hudMode) {
             case 2: {
@@ -1906,7 +1906,7 @@ public final class LevelBoard {
             }
             case 5: {
                 int total = 0;
-                for (int i = 0; i < columnCount; ++i) {
+                for (int i = 0; i < colorsInPlay; ++i) {
                     total += blockCounts[i];
                 }
 
@@ -2125,7 +2125,7 @@ public final class LevelBoard {
         int titleY = Menu.contentTop + Menu.itemGap;
 
         String levelName = GameResources.getStringById(
-                Menu.menuTables[1][SmsPurchaseCanvas.currentLevel]
+                Menu.menuTables[1][SmsPurchaseCanvas.currentMode]
         );
 
         int letterGap = 1;
@@ -2148,7 +2148,7 @@ public final class LevelBoard {
         }
 
         String subText;
-        if (SmsPurchaseCanvas.currentLevel == 2) {
+        if (SmsPurchaseCanvas.currentMode == 2) {
             subText = GameResources.getString("OPT2");
         } else {
             subText = GameResources.getString("OPT1");
@@ -2185,8 +2185,8 @@ public final class LevelBoard {
 
         y += Menu.itemHeight + Menu.itemGap;
 
-        if (SmsPurchaseCanvas.currentLevel != 3) {
-            String stageStr = GameResources.getStringById(33) + " " + SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel];
+        if (SmsPurchaseCanvas.currentMode != 3) {
+            String stageStr = GameResources.getStringById(33) + " " + SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode];
 
             GameResources.drawString(
                     g, stageStr, cx, y,
@@ -2380,7 +2380,7 @@ public final class LevelBoard {
             }
 
             // row of the colors used on this level
-            int count = columnCount;
+            int count = colorsInPlay;
             int startY = progBarY - gH - (gH >> 1);
             int startX = BaseCanvas.screenWidth - gH * count - 4 * (count - 1) >> 1;
 
@@ -2456,20 +2456,20 @@ public final class LevelBoard {
 
         // background picture index for the current stage
         int levelCode;
-        if (SmsPurchaseCanvas.currentLevel == 3) {
+        if (SmsPurchaseCanvas.currentMode == 3) {
             if (SmsPurchaseCanvas.totalPoints <= 1) {
                 levelCode = 1;
             } else {
                 levelCode = SmsPurchaseCanvas.randomInRange(1, SmsPurchaseCanvas.totalPoints);
             }
-        } else if (SmsPurchaseCanvas.currentLevel == 0) {
-            if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] < 17) {
-                levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 1) / 4 + 1;
+        } else if (SmsPurchaseCanvas.currentMode == 0) {
+            if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] < 17) {
+                levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 4 + 1;
             } else {
-                levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 17) / 3 + 5;
+                levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 17) / 3 + 5;
             }
         } else {
-            levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] - 1) / 5 + 1;
+            levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 5 + 1;
         }
 
         if (SmsPurchaseCanvas.galleryEnabled && cachedLevel != levelCode) {
@@ -2579,7 +2579,7 @@ public final class LevelBoard {
         }
 
         if (Main.enabledG && screenWidth > 132) {
-            String stageText = GameResources.getStringById(33) + " " + SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel];
+            String stageText = GameResources.getStringById(33) + " " + SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode];
             int textW = GameResources.stringWidth(stageText, 4);
 
             int segW = SpriteBank.frameWidth(136);
@@ -2711,9 +2711,9 @@ public final class LevelBoard {
             return;
         }
 
-        SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] = level;
-        if (SmsPurchaseCanvas.bestStage[SmsPurchaseCanvas.currentLevel] < level - 1) {
-            SmsPurchaseCanvas.bestStage[SmsPurchaseCanvas.currentLevel] = level - 1;
+        SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] = level;
+        if (SmsPurchaseCanvas.bestStage[SmsPurchaseCanvas.currentMode] < level - 1) {
+            SmsPurchaseCanvas.bestStage[SmsPurchaseCanvas.currentMode] = level - 1;
         }
         gameState = 12;
     }
@@ -2727,7 +2727,7 @@ public final class LevelBoard {
 
                 overlay = new Animation(23);
                 int tst;
-                if ((tst = SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel]) <= 4) {
+                if ((tst = SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode]) <= 4) {
                     menuScreen.loadTutorial(tst);
                 } else if (tst == 15) {
                     menuScreen.loadTutorial(5);
@@ -2858,7 +2858,7 @@ public final class LevelBoard {
             topRow = n3 - hiddenRows;
             leftEdge = layerA[0].length;
             grid = new int[rows][n3];
-            if (SmsPurchaseCanvas.currentLevel == 0) {
+            if (SmsPurchaseCanvas.currentMode == 0) {
                 --topRow;
                 Undo.allocate();
             }
@@ -2978,13 +2978,13 @@ public final class LevelBoard {
             if (Main.enabledH) {
                 moveDelay += (moveDelay >> 1);
             }
-            if (SmsPurchaseCanvas.currentLevel == 0) {
+            if (SmsPurchaseCanvas.currentMode == 0) {
                 pieceCount = 0;
                 pieces = null;
             }
             gameState = 2;
             blinkTimer = 20;
-            KeyState.saveKeys();
+            KeyState.resetKeys();
             dirty = true;
             return true;
         } catch (Exception ex) {

@@ -72,7 +72,7 @@ public class Main extends MIDlet implements Runnable {
         BaseCanvas.previousState = BaseCanvas.state;
         BaseCanvas.state = 3;
         if (GameResources.soundManager != null) GameResources.soundManager.pause();
-        KeyState.saveKeys();
+        KeyState.resetKeys();
     }
 
     public void destroyApp(boolean unconditional) {

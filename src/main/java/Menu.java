@@ -53,7 +53,7 @@ public final class Menu {
     private static final int STAGE_MENU = 5;
     private static final int PHRASES_OFF = 28;
     private static final int PHRASES_ON = 29;
-    /** Item ids of the language list (savedItems) and of the stage list. */
+    /** Item ids of the language list (languageItems) and of the stage list. */
     private static final int LANGUAGE_ITEM = 200;
     private static final int STAGE_ITEM = 300;
 
@@ -80,8 +80,8 @@ public final class Menu {
             null
     };
     /** Language names and their item ids (200 + index), filled by SmsPurchaseCanvas. */
-    public static String[] labels = null;
-    public static int[] savedItems = null;
+    public static String[] languageNames = null;
+    public static int[] languageItems = null;
     public static Vector messages = new Vector();
     /** What confirming the message screen does: 47 replay, 56 send the score online, 58 send it by SMS. */
     public static int pendingKey = -1;
@@ -273,9 +273,9 @@ public final class Menu {
                 }
             }
         }
-        if (labels != null) {
-            for (int i = 0; i < labels.length; i++) {
-                maxOptionWidth = Math.max(maxOptionWidth, GameResources.stringWidth(labels[i], GameResources.selMenuFontFlag));
+        if (languageNames != null) {
+            for (int i = 0; i < languageNames.length; i++) {
+                maxOptionWidth = Math.max(maxOptionWidth, GameResources.stringWidth(languageNames[i], GameResources.selMenuFontFlag));
             }
         }
     }
@@ -353,14 +353,14 @@ public final class Menu {
      * what came before (a stage, the name entry) is dropped, so it does not answer the screen.
      */
     public static void showScreen(int id, boolean closable) {
-        KeyState.saveKeys();
+        KeyState.resetKeys();
         leaveScreen();
         screenId = id;
         screenClosable = closable;
         messageTop = 0;
         switch (id) {
             case SCREEN_SCORES:
-                scoreLevel = SmsPurchaseCanvas.currentLevel;
+                scoreLevel = SmsPurchaseCanvas.currentMode;
                 HighScores.selectLevel(scoreLevel);
                 break;
             case SCREEN_NAME:
@@ -435,7 +435,7 @@ public final class Menu {
         }
         if (phase == 0) {
             if (KeyState.keys != 0) {
-                KeyState.saveKeys();
+                KeyState.resetKeys();
                 pushKey(6, 1);
                 return true;
             }
@@ -509,7 +509,7 @@ public final class Menu {
                 command = menuKeys(keys);
                 break;
         }
-        KeyState.saveKeys();
+        KeyState.resetKeys();
         needsRedraw = true;
         return command;
     }
@@ -551,7 +551,7 @@ public final class Menu {
             return chooseMode(index);
         }
         if (id >= STAGE_ITEM) {
-            SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentLevel] = id - STAGE_ITEM;
+            SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] = id - STAGE_ITEM;
             return 61;
         }
         if (id >= LANGUAGE_ITEM) {
@@ -607,7 +607,7 @@ public final class Menu {
                 measureOptions();
                 break;
             case 63:
-                menuTables[MENU_LANGUAGES] = savedItems;
+                menuTables[MENU_LANGUAGES] = languageItems;
                 selection[MENU_LANGUAGES] = Math.max(0, GameResources.languageIndex);
                 openMenu(MENU_LANGUAGES, true);
                 break;
@@ -623,7 +623,7 @@ public final class Menu {
 
     // mode 3 picks its board, the others their stage when more than one is open
     private static int chooseMode(int level) {
-        SmsPurchaseCanvas.currentLevel = level;
+        SmsPurchaseCanvas.currentMode = level;
         if (level == 3) {
             showScreen(SCREEN_BOARDS, true);
             return -1;
@@ -731,7 +731,7 @@ public final class Menu {
     private static int answer(boolean yes) {
         int key = pendingKey;
         pendingKey = -1;
-        int level = SmsPurchaseCanvas.currentLevel;
+        int level = SmsPurchaseCanvas.currentMode;
         int score = SmsPurchaseCanvas.scores[level] + LevelBoard.score;
         switch (key) {
             case 47:
@@ -911,7 +911,7 @@ public final class Menu {
             case MENU_HELP:
                 return GameResources.getStringById(2);
             case MENU_STAGES:
-                return GameResources.getStringById(menuTables[MENU_MODES][SmsPurchaseCanvas.currentLevel]);
+                return GameResources.getStringById(menuTables[MENU_MODES][SmsPurchaseCanvas.currentMode]);
             case MENU_OPTIONS:
                 return GameResources.getStringById(46);
             default:
@@ -924,7 +924,7 @@ public final class Menu {
             return GameResources.getStringById(33) + " " + (id - STAGE_ITEM);
         }
         if (id >= LANGUAGE_ITEM) {
-            return labels[id - LANGUAGE_ITEM];
+            return languageNames[id - LANGUAGE_ITEM];
         }
         if (id == 3) {
             return GameResources.getStringById(3) + ": " + GameResources.getStringById(soundOn ? 4 : 5);
@@ -1041,7 +1041,7 @@ public final class Menu {
         int right = rightPanelX - (itemGap << 1);
         boolean markShown = flashTicks == 0 || (flashTicks % flashPeriod) * 2 >= flashPeriod;
         for (int row = 0; row < HighScores.ROWS; row++) {
-            boolean mark = markShown && row == highlightRow - 1 && scoreLevel == SmsPurchaseCanvas.currentLevel;
+            boolean mark = markShown && row == highlightRow - 1 && scoreLevel == SmsPurchaseCanvas.currentMode;
             if (mark) {
                 g.setColor(COLOR_ITEM);
                 g.fillRect(left - itemGap, y, right - left + (itemGap << 1), itemHeight);

@@ -142,8 +142,8 @@ public final class Mover {
                 if (above1 >= -1 || above2 >= -1 || above3 >= -1 || above1 == -3 || above2 == -3 || above3 == -3) {
                     // Landed: settle the bubble into a free pair of grid cells
                     int kind = bubble.state & 7;
-                    if (LevelBoard.blockCounts[kind] <= 0 && SmsPurchaseCanvas.currentLevel == 1 && LevelBoard.targetScore == 0 && (LevelBoard.bonusCount <= 0 || !LevelBoard.applyBonus(kind, 0))) do {
-                        kind = SmsPurchaseCanvas.randomInRange(0, LevelBoard.columnCount - 1);
+                    if (LevelBoard.blockCounts[kind] <= 0 && SmsPurchaseCanvas.currentMode == 1 && LevelBoard.targetScore == 0 && (LevelBoard.bonusCount <= 0 || !LevelBoard.applyBonus(kind, 0))) do {
+                        kind = SmsPurchaseCanvas.randomInRange(0, LevelBoard.colorsInPlay - 1);
                     } while (LevelBoard.blockCounts[kind] <= 0 && (LevelBoard.bonusCount <= 0 || !LevelBoard.applyBonus(kind, 0)));
                     bubble.state &= ~7;
                     bubble.state |= kind & 7;

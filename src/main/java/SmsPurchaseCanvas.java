@@ -26,7 +26,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
     public static int[] extraPoints = new int[4];
     public static int[] bestStage = new int[4];
     public static int[] currentStage = new int[]{1, 1, 1, 1};
-    public static int currentLevel = 0;
+    public static int currentMode = 0;
     public static int totalPoints = 0;
     public static String playerTag = "PLAYER";
     public static String smsNumber = null;
@@ -38,7 +38,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
     public String statusText = null;
     public int sendState = 0;
 
-    private static int noneState() {
+    private static int noCommand() {
         return -10;
     }
 
@@ -79,7 +79,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
     public final boolean initialize() {
         super.initScreenSize();
         sessionActive = false;
-        KeyState.saveKeys();
+        KeyState.resetKeys();
         LevelBoard.dirty = true;
         LevelBoard.magicValue = -57685L;
         BaseCanvas.state = 101;
@@ -363,12 +363,12 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             Menu.menuTables[5][0] = 3;
             Menu.menuTables[5][1] = 28;
             Menu.menuTables[5][2] = 63;
-            Menu.labels = new String[GameResources.languages.length];
-            Menu.savedItems = new int[GameResources.languages.length];
+            Menu.languageNames = new String[GameResources.languages.length];
+            Menu.languageItems = new int[GameResources.languages.length];
 
             for (int i = 0; i < GameResources.languages.length; ++i) {
-                Menu.labels[i] = GameResources.getString(GameResources.languageNamePrefix + GameResources.languages[i]);
-                Menu.savedItems[i] = 200 + i;
+                Menu.languageNames[i] = GameResources.getString(GameResources.languageNamePrefix + GameResources.languages[i]);
+                Menu.languageItems[i] = 200 + i;
             }
         }
 
@@ -432,7 +432,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
     }
 
-    public final boolean drawExtras(Graphics g) {
+    public final boolean drawScreen(Graphics g) {
         boolean painted = false;
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         g.setFont(BaseCanvas.font);
@@ -1068,7 +1068,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         return painted;
     }
 
-    public final void tick(byte action) {
+    public final void tick(byte frameNo) {
         if (BaseCanvas.tickPending) {
             BaseCanvas.tickPending = false;
             if (GameResources.scoreOffset == 0) {
@@ -1098,7 +1098,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                     Menu.closeMenu();
                     BaseCanvas.state = 2;
                     Menu.prepareGame();
-                    if (!LevelBoard.startLevel(LevelBoard.cellFlags[currentStage[currentLevel] - 1][0], currentLevel)) {
+                    if (!LevelBoard.startLevel(LevelBoard.stageTable[currentStage[currentMode] - 1][0], currentMode)) {
                         Menu.setMode(1);
                         BaseCanvas.state = 1;
                     }
@@ -1126,7 +1126,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         }
 
         KeyState.tickHold();
-        int fallback = noneState();
+        int idleCommand = noCommand();
 
         if (BaseCanvas.state == 0) {
             if (Menu.update()) {
@@ -1167,25 +1167,25 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             }
 
             int result;
-            if ((result = LevelBoard.tick(action)) == -2 || fallback == -2) {
+            if ((result = LevelBoard.tick(frameNo)) == -2 || idleCommand == -2) {
                 sessionActive = true;
                 Menu.setMode(2);
                 return;
             }
 
-            if (result == -3 || fallback == -3) {
-                scores[currentLevel] += LevelBoard.score;
-                extraPoints[currentLevel] += LevelBoard.scoreTicks;
-                advanceStage(true);
+            if (result == -3 || idleCommand == -3) {
+                scores[currentMode] += LevelBoard.score;
+                extraPoints[currentMode] += LevelBoard.scoreTicks;
+                startStage(true);
                 return;
             }
 
-            if (result == -5 || fallback == -5) {
-                advanceStage(false);
+            if (result == -5 || idleCommand == -5) {
+                startStage(false);
                 return;
             }
 
-            if (result == -4 || fallback == -4) {
+            if (result == -4 || idleCommand == -4) {
                 BaseCanvas.state = -10;
                 Menu.closeMenu();
                 Menu.setMode(1);
@@ -1201,7 +1201,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
             int command;
             if ((command = Menu.handleKeys(KeyState.keys)) == -1) {
-                command = fallback;
+                command = idleCommand;
             }
 
             switch (command) {
@@ -1256,51 +1256,51 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                     return;
 
                 case 61:
-                    if (currentStage[currentLevel] < bestStage[currentLevel]) {
-                        scores[currentLevel] = 0;
-                        extraPoints[currentLevel] = 0;
+                    if (currentStage[currentMode] < bestStage[currentMode]) {
+                        scores[currentMode] = 0;
+                        extraPoints[currentMode] = 0;
                         saveGame(false);
                     }
 
-                    if (LevelBoard.selectedIndex != currentLevel) {
-                        for (int row = 0; row < LevelBoard.cellFlags.length; ++row) {
-                            for (int col = 1; col < LevelBoard.cellFlags[row].length; ++col) {
-                                LevelBoard.cellFlags[row][col] = 0;
+                    if (LevelBoard.tableMode != currentMode) {
+                        for (int row = 0; row < LevelBoard.stageTable.length; ++row) {
+                            for (int col = 1; col < LevelBoard.stageTable[row].length; ++col) {
+                                LevelBoard.stageTable[row][col] = 0;
                             }
                         }
                     }
 
-                    switch (currentLevel) {
+                    switch (currentMode) {
                         case 0:
-                            if (LevelBoard.selectedIndex != 0) {
+                            if (LevelBoard.tableMode != 0) {
                                 for (int i = 0; i < maxStages[0]; ++i) {
-                                    LevelBoard.cellFlags[i][0] = i + 1;
+                                    LevelBoard.stageTable[i][0] = i + 1;
                                 }
                             }
                             break;
                         case 1:
-                            if (LevelBoard.selectedIndex != 1) {
+                            if (LevelBoard.tableMode != 1) {
                                 loadLevelData("/res/walk.bin", maxStages[1] - 1);
                             }
                             break;
                         case 2:
-                            if (LevelBoard.selectedIndex != 2) {
+                            if (LevelBoard.tableMode != 2) {
                                 loadLevelData("/res/arkada.bin", maxStages[2] - 1);
                             }
                             break;
                         case 3:
-                            LevelBoard.cellFlags[0][0] = Menu.pickedIndex;
-                            LevelBoard.cellFlags[0][1] = 10;
-                            LevelBoard.cellFlags[0][2] = 150;
-                            LevelBoard.cellFlags[0][3] = 10;
-                            LevelBoard.cellFlags[0][4] = 7;
+                            LevelBoard.stageTable[0][0] = Menu.pickedIndex;
+                            LevelBoard.stageTable[0][1] = 10;
+                            LevelBoard.stageTable[0][2] = 150;
+                            LevelBoard.stageTable[0][3] = 10;
+                            LevelBoard.stageTable[0][4] = 7;
                             break;
                         default:
                             break;
                     }
 
-                    LevelBoard.selectedIndex = currentLevel;
-                    advanceStage(false);
+                    LevelBoard.tableMode = currentMode;
+                    startStage(false);
                     return;
 
                 default:
@@ -1309,42 +1309,42 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         }
     }
 
-    public static void advanceStage(boolean completed) {
+    public static void startStage(boolean completed) {
         LevelBoard.resetBoard(true);
         Menu.closeMenu();
         if (completed) {
-            ++currentStage[currentLevel];
+            ++currentStage[currentMode];
         }
 
-        if (currentStage[currentLevel] > maxStages[currentLevel]) {
-            currentStage[currentLevel] = maxStages[currentLevel];
-            bestStage[currentLevel] = maxStages[currentLevel];
+        if (currentStage[currentMode] > maxStages[currentMode]) {
+            currentStage[currentMode] = maxStages[currentMode];
+            bestStage[currentMode] = maxStages[currentMode];
             if (completed) {
                 saveGame(false);
             }
 
             Menu.setMode(1);
             BaseCanvas.state = 1;
-            onLevelComplete();
+            finishMode();
         } else {
             LevelBoard.resetCounters();
-            switch (currentLevel) {
+            switch (currentMode) {
                 case 0:
-                    LevelBoard.columnCount = 6;
-                    LevelBoard.goalColor = LevelBoard.cellFlags[currentStage[currentLevel] - 1][1];
+                    LevelBoard.colorsInPlay = 6;
+                    LevelBoard.goalColor = LevelBoard.stageTable[currentStage[currentMode] - 1][1];
                     break;
                 case 1:
-                    LevelBoard.columnCount = LevelBoard.cellFlags[currentStage[currentLevel] - 1][1];
-                    LevelBoard.baseSpeed = LevelBoard.cellFlags[currentStage[currentLevel] - 1][2];
-                    LevelBoard.extraBlocks = LevelBoard.cellFlags[currentStage[currentLevel] - 1][3];
-                    LevelBoard.speedLevel = LevelBoard.cellFlags[currentStage[currentLevel] - 1][4];
-                    LevelBoard.garbageRows = LevelBoard.cellFlags[currentStage[currentLevel] - 1][5];
-                    LevelBoard.goalColor = LevelBoard.cellFlags[currentStage[currentLevel] - 1][6];
-                    LevelBoard.targetScore = LevelBoard.cellFlags[currentStage[currentLevel] - 1][7];
+                    LevelBoard.colorsInPlay = LevelBoard.stageTable[currentStage[currentMode] - 1][1];
+                    LevelBoard.baseSpeed = LevelBoard.stageTable[currentStage[currentMode] - 1][2];
+                    LevelBoard.extraBlocks = LevelBoard.stageTable[currentStage[currentMode] - 1][3];
+                    LevelBoard.speedLevel = LevelBoard.stageTable[currentStage[currentMode] - 1][4];
+                    LevelBoard.garbageRows = LevelBoard.stageTable[currentStage[currentMode] - 1][5];
+                    LevelBoard.goalColor = LevelBoard.stageTable[currentStage[currentMode] - 1][6];
+                    LevelBoard.targetScore = LevelBoard.stageTable[currentStage[currentMode] - 1][7];
                     LevelBoard.bonusCount = 0;
-                    if (LevelBoard.cellFlags[currentStage[currentLevel] - 1][8] > 0 && LevelBoard.cellFlags[currentStage[currentLevel] - 1][9] > 0) {
+                    if (LevelBoard.stageTable[currentStage[currentMode] - 1][8] > 0 && LevelBoard.stageTable[currentStage[currentMode] - 1][9] > 0) {
                         ++LevelBoard.bonusCount;
-                        if (LevelBoard.cellFlags[currentStage[currentLevel] - 1][10] > 0 && LevelBoard.cellFlags[currentStage[currentLevel] - 1][11] > 0) {
+                        if (LevelBoard.stageTable[currentStage[currentMode] - 1][10] > 0 && LevelBoard.stageTable[currentStage[currentMode] - 1][11] > 0) {
                             ++LevelBoard.bonusCount;
                         }
                     }
@@ -1353,41 +1353,41 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                         LevelBoard.bonusCounts = new int[LevelBoard.bonusCount][2];
 
                         for (int i = 0; i < LevelBoard.bonusCount; ++i) {
-                            LevelBoard.bonusCounts[i][0] = LevelBoard.cellFlags[currentStage[currentLevel] - 1][8 + (i << 1)];
-                            LevelBoard.bonusCounts[i][1] = LevelBoard.cellFlags[currentStage[currentLevel] - 1][9 + (i << 1)];
+                            LevelBoard.bonusCounts[i][0] = LevelBoard.stageTable[currentStage[currentMode] - 1][8 + (i << 1)];
+                            LevelBoard.bonusCounts[i][1] = LevelBoard.stageTable[currentStage[currentMode] - 1][9 + (i << 1)];
                         }
                     }
                     break;
                 case 2:
-                    LevelBoard.columnCount = LevelBoard.cellFlags[currentStage[currentLevel] - 1][1];
-                    LevelBoard.baseSpeed = LevelBoard.cellFlags[currentStage[currentLevel] - 1][2];
-                    LevelBoard.extraBlocks = LevelBoard.cellFlags[currentStage[currentLevel] - 1][3];
-                    LevelBoard.speedLevel = LevelBoard.cellFlags[currentStage[currentLevel] - 1][4];
-                    LevelBoard.garbageRows = LevelBoard.cellFlags[currentStage[currentLevel] - 1][5];
-                    LevelBoard.timeBonusLimit = LevelBoard.cellFlags[currentStage[currentLevel] - 1][6];
-                    LevelBoard.timeLeft = LevelBoard.cellFlags[currentStage[currentLevel] - 1][6] * 40;
-                    LevelBoard.targetScore = LevelBoard.cellFlags[currentStage[currentLevel] - 1][7];
+                    LevelBoard.colorsInPlay = LevelBoard.stageTable[currentStage[currentMode] - 1][1];
+                    LevelBoard.baseSpeed = LevelBoard.stageTable[currentStage[currentMode] - 1][2];
+                    LevelBoard.extraBlocks = LevelBoard.stageTable[currentStage[currentMode] - 1][3];
+                    LevelBoard.speedLevel = LevelBoard.stageTable[currentStage[currentMode] - 1][4];
+                    LevelBoard.garbageRows = LevelBoard.stageTable[currentStage[currentMode] - 1][5];
+                    LevelBoard.timeBonusLimit = LevelBoard.stageTable[currentStage[currentMode] - 1][6];
+                    LevelBoard.timeLeft = LevelBoard.stageTable[currentStage[currentMode] - 1][6] * 40;
+                    LevelBoard.targetScore = LevelBoard.stageTable[currentStage[currentMode] - 1][7];
                     break;
                 case 3:
-                    LevelBoard.columnCount = 4;
-                    LevelBoard.baseSpeed = LevelBoard.cellFlags[currentStage[currentLevel] - 1][1];
-                    LevelBoard.extraBlocks = LevelBoard.cellFlags[currentStage[currentLevel] - 1][2];
-                    LevelBoard.speedLevel = LevelBoard.cellFlags[currentStage[currentLevel] - 1][3];
-                    LevelBoard.garbageRows = LevelBoard.cellFlags[currentStage[currentLevel] - 1][4];
+                    LevelBoard.colorsInPlay = 4;
+                    LevelBoard.baseSpeed = LevelBoard.stageTable[currentStage[currentMode] - 1][1];
+                    LevelBoard.extraBlocks = LevelBoard.stageTable[currentStage[currentMode] - 1][2];
+                    LevelBoard.speedLevel = LevelBoard.stageTable[currentStage[currentMode] - 1][3];
+                    LevelBoard.garbageRows = LevelBoard.stageTable[currentStage[currentMode] - 1][4];
                     break;
                 default:
                     break;
             }
 
-            bestStage[currentLevel] = currentStage[currentLevel] > bestStage[currentLevel] ? currentStage[currentLevel]
-                    : bestStage[currentLevel];
+            bestStage[currentMode] = currentStage[currentMode] > bestStage[currentMode] ? currentStage[currentMode]
+                    : bestStage[currentMode];
             if (completed) {
                 saveGame(false);
             }
 
             BaseCanvas.state = 2;
             Menu.prepareGame();
-            if (!LevelBoard.startLevel(LevelBoard.cellFlags[currentStage[currentLevel] - 1][0], currentLevel)) {
+            if (!LevelBoard.startLevel(LevelBoard.stageTable[currentStage[currentMode] - 1][0], currentMode)) {
                 Menu.setMode(1);
                 BaseCanvas.state = 1;
             }
@@ -1396,14 +1396,14 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         Main.gcPause();
     }
 
-    public static void onLevelComplete() {
-        HighScores.selectLevel(currentLevel);
+    public static void finishMode() {
+        HighScores.selectLevel(currentMode);
         int showScores = 1;
         Main.gcPause();
         String message;
-        if (smsEnabled && scores[currentLevel] + LevelBoard.score > 0) {
+        if (smsEnabled && scores[currentMode] + LevelBoard.score > 0) {
             smsNumber = GameResources.getStringOr("SC_SMS_NUM", "");
-            switch (currentLevel) {
+            switch (currentMode) {
                 case 0:
                     smsPort = GameResources.getStringOr("SP0", "");
                     break;
@@ -1428,7 +1428,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 Menu.messages.removeAllElements();
                 GameResources.wrapText(Menu.messages, GameResources.getString("CONGRAT"), 4, 0);
                 GameResources.wrapText(Menu.messages, GameResources.getString("GCOMPL"), 4, 0);
-                GameResources.wrapText(Menu.messages, GameResources.getString("YSCORE") + " " + (scores[currentLevel] + LevelBoard.score),
+                GameResources.wrapText(Menu.messages, GameResources.getString("YSCORE") + " " + (scores[currentMode] + LevelBoard.score),
                         4, 0);
                 int marker;
                 // insert the price where the message has the %pp% placeholder
@@ -1448,7 +1448,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         }
 
         if (showScores != 0) {
-            if (HighScores.qualifies(scores[currentLevel] + LevelBoard.score)) {
+            if (HighScores.qualifies(scores[currentMode] + LevelBoard.score)) {
                 Menu.showScreen(9, false);
             } else {
                 returnToMenu();
@@ -1479,16 +1479,16 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         sessionActive = false;
         Menu.setMode(1);
         BaseCanvas.state = 1;
-        if ((rank = HighScores.insertScore(scores[currentLevel] + LevelBoard.score,
-                currentLevel)) >= 0) {
+        if ((rank = HighScores.insertScore(scores[currentMode] + LevelBoard.score,
+                currentMode)) >= 0) {
             Menu.setSelection(7, 1);
             Menu.highlightRow = rank + 1;
         } else {
             Menu.highlightRow = 0;
         }
 
-        scores[currentLevel] = 0;
-        extraPoints[currentLevel] = 0;
+        scores[currentMode] = 0;
+        extraPoints[currentMode] = 0;
         Menu.showScreen(8, true);
     }
 
@@ -1503,7 +1503,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             try {
                 short value = stream.readShort();
                 while (true) {
-                    LevelBoard.cellFlags[row][col] = value;
+                    LevelBoard.stageTable[row][col] = value;
                     if ((value = stream.readShort()) == -1) {
                         if (row == lastRow) {
                             stream.close();

@@ -13,7 +13,7 @@ public class ArkadaModeTest {
         Phone.chooseMode(2);
         Phone.playStage();
         int[] row = Phone.levelRow("/res/arkada.bin", 1);
-        assertEquals(row[1], LevelBoard.columnCount);
+        assertEquals(row[1], LevelBoard.colorsInPlay);
         assertEquals(row[6], LevelBoard.timeBonusLimit);
         assertEquals(row[7], LevelBoard.targetScore);
         assertTrue("stage 1 asks for a score", LevelBoard.targetScore > 0);

@@ -22,16 +22,16 @@ public class EndlessModeTest {
         assertEquals(LevelBoard.levelBlockCounts[7], blocks);
         assertEquals(blocks, LevelBoard.blockCounts[0] + LevelBoard.blockCounts[1] + LevelBoard.blockCounts[2]
                 + LevelBoard.blockCounts[3]);
-        assertEquals(4, LevelBoard.columnCount);
+        assertEquals(4, LevelBoard.colorsInPlay);
         assertEquals(10, LevelBoard.speedLevel);
         int delay = LevelBoard.moveDelay;
 
         // scoring hundreds of points takes many minutes of play: the score is set
         reachScore(100, 20);
-        assertEquals("a fifth colour", 5, LevelBoard.columnCount);
+        assertEquals("a fifth colour", 5, LevelBoard.colorsInPlay);
         assertTrue(LevelBoard.moveDelay < delay);
         reachScore(300, 40);
-        assertEquals("a sixth colour", 6, LevelBoard.columnCount);
+        assertEquals("a sixth colour", 6, LevelBoard.colorsInPlay);
         reachScore(5000, 240);
         Thread.sleep(500);
         assertEquals("the speed's cap", 240, LevelBoard.speedLevel);

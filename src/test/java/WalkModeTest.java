@@ -12,7 +12,7 @@ public class WalkModeTest {
         Phone.chooseMode(1);
         Phone.playStage();
         int[] row = Phone.levelRow("/res/walk.bin", 1);
-        assertEquals(row[1], LevelBoard.columnCount);
+        assertEquals(row[1], LevelBoard.colorsInPlay);
         assertEquals(row[2], LevelBoard.baseSpeed);
         assertEquals(row[5], LevelBoard.garbageRows);
         assertEquals(row[7], LevelBoard.targetScore);
