@@ -11,14 +11,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListener {
 
     public static Random rng = new Random();
-    public static Command okCommand = new Command(" ", 4, 1);
-    public static Command screenCommand = new Command(" ", 1, 2);
+    public static Command okCommand = new Command(" ", Command.OK, 1);
+    public static Command screenCommand = new Command(" ", Command.SCREEN, 2);
     public static boolean invertSoftKeys = false;
     public static boolean sessionActive = false;
     public static final int[] maxStages = new int[]{28, 40, 40, 1};
@@ -61,11 +60,11 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
     public final void commandAction(Command cmd, Displayable disp) {
         int key;
-        if (cmd.getCommandType() == 4) {
+        if (cmd.getCommandType() == Command.OK) {
             key = invertSoftKeys ? KeyState.rightSoftKey
                     : KeyState.leftSoftKey;
         } else {
-            if (cmd.getCommandType() != 1) {
+            if (cmd.getCommandType() != Command.SCREEN) {
                 return;
             }
 
@@ -285,7 +284,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             }
 
             String property;
-            if ((property = ((MIDlet) Main.instance).getAppProperty("GMG-Mode")) == null) {
+            if ((property = Main.instance.getAppProperty("GMG-Mode")) == null) {
                 property = System.getProperty("GMG-Mode");
             }
 
@@ -293,7 +292,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 if (property.equals("Off")) {
                     BaseCanvas.gmgEnabled = false;
                 } else if (property.equals("On")) {
-                    if ((property = ((MIDlet) Main.instance).getAppProperty("GMG-URL")) == null) {
+                    if ((property = Main.instance.getAppProperty("GMG-URL")) == null) {
                         property = System.getProperty("GMG-URL");
                     }
 
@@ -311,7 +310,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             smsEnabled = true;
         }
 
-        String[] entry = (String[]) null;
+        String[] entry = null;
 
         try {
             entry = Menu.parseServerEntry(GameResources.getString("SSE"), 252, smsEnabled);
