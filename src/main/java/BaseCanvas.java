@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 
 public class BaseCanvas extends Canvas {
 
-	public static int exitCountdown = 0;
-	public boolean switchPending = false;
+	public static int musicResumeDelay = 0;
+	public boolean musicResumePending = false;
 	public static boolean gmgEnabled;
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
@@ -23,7 +23,7 @@ public class BaseCanvas extends Canvas {
 	public static byte lastState;
 	public static byte frameCount;
 	public static byte previousState;
-	public static boolean tickPending;
+	public static boolean sizeChangePending;
 	public TextRecord order;
 	public int tick = 0;
 	public static byte elapsedPeriods = 0;
@@ -34,7 +34,7 @@ public class BaseCanvas extends Canvas {
 	public static Font font;
 
 	static {
-		tickPending = false;
+		sizeChangePending = false;
 		font = Font.getFont(0, 0, 8);
 		// persist() writes both with writeUTF, which refuses null: the record store "time" kept nothing
 		pendingAddress = "";
@@ -138,7 +138,7 @@ public class BaseCanvas extends Canvas {
 	public void sizeChanged(int w, int h) {
 		screenWidth = w;
 		screenHeight = h;
-		tickPending = true;
+		sizeChangePending = true;
 	}
 
 	public static void loadSaveData() {
@@ -236,7 +236,7 @@ public class BaseCanvas extends Canvas {
 
 	public void hideNotify() {
 		Main.pauseGame();
-		this.switchPending = true;
+		this.musicResumePending = true;
 	}
 
 	public void showNotify() {
@@ -246,11 +246,11 @@ public class BaseCanvas extends Canvas {
 	public final void onResume() {
 		if (state == (byte) 3) {
 			state = previousState;
-			if (Menu.stage == 5) {
-				this.switchPending = true;
+			if (Menu.musicStage == 5) {
+				this.musicResumePending = true;
 			}
 		}
-		exitCountdown = 5;
+		musicResumeDelay = 5;
 		if (!(state == (byte) 1 || LevelBoard.gameState < (byte) 4 || LevelBoard.gameState >= (byte) 7)) {
 			SmsPurchaseCanvas.sessionActive = true;
 		}

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameResources {
     public static Image background = null;
     public static Image turismo = null;
-    public static boolean rtl = false;
+    public static boolean turismoShown = false;
     public static boolean textSkin = false;
     public static boolean stringsLoaded = false;
     public static boolean defaultLanguage = false;
@@ -44,9 +44,9 @@ public final class GameResources {
      */
     public static int musicOff = 0;
     /**
-     * Смещение для счёта в игровом поле
+     * Флаг отключения реакции на изменение размера экрана (SCHOFF)
      */
-    public static int scoreOffset = 0;
+    public static int sizeChangeOff = 0;
     /**
      * Смещение для счёта в игровом поле. \n
      * scoreFlip == 1 - заменяется отступом, вычисленным по высоте шрифта
@@ -117,7 +117,7 @@ public final class GameResources {
         for (int i = 1; i < 10; i++) {
             KeyState.letters[i] = getStringById(18 + i);
         }
-        scoreOffset = getInt("SCHOFF", 0);
+        sizeChangeOff = getInt("SCHOFF", 0);
         scoreFlip = getInt("SFF", 0);
         if (scoreFlip == 1) {
             scoreFlip = ((40 - fontHeight(FONT_FLAG_NOSEL)) >> 1) << 1;

@@ -1431,7 +1431,7 @@ public final class LevelBoard {
         }
 
         if (SmsPurchaseCanvas.currentMode != 0) {
-            if (Menu.currentScreen != 29 || ScrollingText.state != 0 || ScrollingText.stepDelay != 0) {
+            if (Menu.phrasesOption != 29 || ScrollingText.state != 0 || ScrollingText.stepDelay != 0) {
                 ScrollingText.update();
                 dirty = true;
             } else if (gameState == 4) {
@@ -1567,7 +1567,7 @@ public final class LevelBoard {
         // Exit
         if ((KeyState.keys & 0x8000) != 0) {
             KeyState.resetKeys();
-            if (Menu.stage == 4) {
+            if (Menu.musicStage == 4) {
                 GameResources.soundManager.stop();
             }
             return -2;
@@ -1844,7 +1844,7 @@ public final class LevelBoard {
                     }
                 }
 
-                if (Menu.currentScreen == 29 && ScrollingText.state > 0) {
+                if (Menu.phrasesOption == 29 && ScrollingText.state > 0) {
                     ScrollingText.render(g);
                 }
             } else {

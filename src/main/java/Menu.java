@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
  * 9 name entry, 10 message, 11 help or about text, 12 gallery, 13 board picker).
  * A menu item's id is the str_<id> of its label and, where SmsPurchaseCanvas.tick
  * handles it, the command handleKeys returns.
- * stage: the sound stage, 5 while the menu music belongs on, 4 while a game runs.
- * currentScreen: the phrases option, 29 when ScrollingText phrases are shown in the game.
+ * musicStage: 5 while the menu music belongs on, 4 while a game runs.
+ * phrasesOption: the phrases option, 29 when ScrollingText phrases are shown in the game.
  */
 public final class Menu {
     private static final int KEY_UP = 2;
@@ -89,13 +89,12 @@ public final class Menu {
     public static int pickedIndex = 1;
     /** The new row of the high-score table, 1-based; 0 for none. */
     public static int highlightRow = 0;
-    /** The scrolling text panel; board names the same HelpScreen. */
-    public static HelpScreen popup = null;
-    public static HelpScreen board = null;
+    /** The scrolling text panel. */
+    public static HelpScreen textPanel = null;
     public static int phase = -10;
-    public static int stage = 0;
+    public static int musicStage = 0;
     public static int currentMenu = MENU_MAIN;
-    public static int currentScreen = PHRASES_ON;
+    public static int phrasesOption = PHRASES_ON;
     public static int screenId = -1;
     public static boolean needsRedraw = true;
     /** Set when a game starts, cleared when the main menu opens: BaseCanvas.paint counts the trial periods while it is true. */
@@ -142,7 +141,7 @@ public final class Menu {
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 soundOn = in.readBoolean();
-                currentScreen = in.readInt() == PHRASES_OFF ? PHRASES_OFF : PHRASES_ON;
+                phrasesOption = in.readInt() == PHRASES_OFF ? PHRASES_OFF : PHRASES_ON;
                 language = in.readUTF();
                 in.close();
             }
@@ -186,7 +185,7 @@ public final class Menu {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(soundOn);
-            out.writeInt(currentScreen);
+            out.writeInt(phrasesOption);
             out.writeUTF(GameResources.languages != null && !GameResources.defaultLanguage
                     ? GameResources.languages[GameResources.languageIndex] : "");
             out.close();
@@ -236,10 +235,9 @@ public final class Menu {
         overlayWidth = rightPanelX - leftPanelX;
         overlayHeight = bottomY - itemGap - overlayY;
         measureOptions();
-        if (popup == null) {
-            popup = new HelpScreen();
+        if (textPanel == null) {
+            textPanel = new HelpScreen();
         }
-        board = popup;
         HelpScreen.setLayout(leftPanelX, overlayY, overlayWidth, overlayHeight);
         Precipitation.initCells();
         needsRedraw = true;
@@ -292,7 +290,7 @@ public final class Menu {
             // the trial periods count the play, not the time spent in the main menu
             pendingCategory = false;
         }
-        if (mode != 2 && stage != STAGE_MENU) {
+        if (mode != 2 && musicStage != STAGE_MENU) {
             playMenuMusic();
         }
         needsRedraw = true;
@@ -307,7 +305,7 @@ public final class Menu {
     /** Before leaving the application: the options are saved and the sound stops. */
     public static void shutdown() {
         saveOptions();
-        stage = 0;
+        musicStage = 0;
         if (GameResources.soundManager != null) {
             GameResources.soundManager.stop();
         }
@@ -316,10 +314,10 @@ public final class Menu {
     /** A game starts: the menu music gives way and the trial periods count. */
     public static void prepareGame() {
         pendingCategory = true;
-        if (stage == STAGE_MENU && GameResources.soundManager != null) {
+        if (musicStage == STAGE_MENU && GameResources.soundManager != null) {
             GameResources.soundManager.stop();
         }
-        stage = STAGE_GAME;
+        musicStage = STAGE_GAME;
         LevelBoard.dirty = true;
     }
 
@@ -332,10 +330,10 @@ public final class Menu {
 
     private static void playMenuMusic() {
         if (GameResources.musicOff == 1) {
-            stage = 0;
+            musicStage = 0;
             return;
         }
-        stage = STAGE_MENU;
+        musicStage = STAGE_MENU;
         pushKey(10, -1);
     }
 
@@ -393,14 +391,14 @@ public final class Menu {
     private static void loadBoard() {
         if (screenId == SCREEN_TRIAL) {
             if (LevelBoard.serverEntryLoaded) {
-                board.setMessage(LevelBoard.serverTitle, LevelBoard.serverText);
+                textPanel.setMessage(LevelBoard.serverTitle, LevelBoard.serverText);
             } else {
-                board.showDefault();
+                textPanel.showDefault();
             }
         } else if (textTopic == 9) {
-            board.loadAbout();
+            textPanel.loadAbout();
         } else {
-            board.loadHelp(textTopic - 38, textTopic == 41);
+            textPanel.loadHelp(textTopic - 38, textTopic == 41);
         }
     }
 
@@ -448,7 +446,7 @@ public final class Menu {
         if (screenId == SCREEN_BOARDS) {
             BoardPicker.tick();
         } else if (screenId == SCREEN_TEXT && textTopic == 41) {
-            board.tickIcons();
+            textPanel.tickIcons();
             needsRedraw = true;
         } else if (screenId == SCREEN_GALLERY && (smsState == SMS_SENT || smsState == SMS_FAILED)) {
             if (smsState == SMS_SENT) {
@@ -602,7 +600,7 @@ public final class Menu {
                 measureOptions();
                 break;
             case 28:
-                currentScreen = currentScreen == PHRASES_ON ? PHRASES_OFF : PHRASES_ON;
+                phrasesOption = phrasesOption == PHRASES_ON ? PHRASES_OFF : PHRASES_ON;
                 saveOptions();
                 measureOptions();
                 break;
@@ -780,13 +778,13 @@ public final class Menu {
 
     private static void textKeys(int keys) {
         if ((keys & KEY_DOWN) != 0) {
-            board.scrollDown();
+            textPanel.scrollDown();
         } else if ((keys & KEY_UP) != 0) {
-            board.scrollUp();
+            textPanel.scrollUp();
         } else if ((keys & KEY_PAGE_DOWN) != 0) {
-            board.pageDown();
+            textPanel.pageDown();
         } else if ((keys & KEY_PAGE_UP) != 0) {
-            board.pageUp();
+            textPanel.pageUp();
         } else if ((keys & KEY_SELECT) != 0 || (keys & KEY_BACK) != 0) {
             leaveScreen();
         }
@@ -848,7 +846,7 @@ public final class Menu {
             switch (screenId) {
                 case SCREEN_TRIAL:
                     drawPanel(g, 1);
-                    board.paint(g);
+                    textPanel.paint(g);
                     drawSoftKeys(g, 52, -1);
                     break;
                 case SCREEN_SCORES:
@@ -869,7 +867,7 @@ public final class Menu {
                 case SCREEN_TEXT:
                     drawTitle(g, GameResources.getStringById(textTopic));
                     drawPanel(g, 1);
-                    board.paint(g);
+                    textPanel.paint(g);
                     drawSoftKeys(g, -1, 1);
                     break;
                 case SCREEN_GALLERY:
@@ -930,7 +928,7 @@ public final class Menu {
             return GameResources.getStringById(3) + ": " + GameResources.getStringById(soundOn ? 4 : 5);
         }
         if (id == 28) {
-            return GameResources.getStringById(28) + ": " + GameResources.getStringById(currentScreen == PHRASES_ON ? 4 : 5);
+            return GameResources.getStringById(28) + ": " + GameResources.getStringById(phrasesOption == PHRASES_ON ? 4 : 5);
         }
         return GameResources.getStringById(id);
     }

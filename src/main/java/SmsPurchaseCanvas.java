@@ -144,7 +144,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             if (BaseCanvas.splashImage != null) {
                 try {
                     GameResources.turismo = GameResources.loadImage("/res/turismo");
-                    GameResources.rtl = true;
+                    GameResources.turismoShown = true;
                 } catch (Exception e) {
                 }
 
@@ -231,7 +231,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
         }
 
         System.gc();
-        Menu.popup = new HelpScreen();
+        Menu.textPanel = new HelpScreen();
         int checkSize = BaseCanvas.screenWidth / 3;
         int configuredWidth;
         if ((configuredWidth = GameResources.getInt("ESW", -1)) > 0 && BaseCanvas.screenWidth != configuredWidth) {
@@ -1025,7 +1025,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 g.drawImage(BaseCanvas.splashImage, BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                if (GameResources.rtl && GameResources.turismo != null) {
+                if (GameResources.turismoShown && GameResources.turismo != null) {
                     g.drawImage(GameResources.turismo, BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
@@ -1068,9 +1068,9 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
     }
 
     public final void tick(byte frameNo) {
-        if (BaseCanvas.tickPending) {
-            BaseCanvas.tickPending = false;
-            if (GameResources.scoreOffset == 0) {
+        if (BaseCanvas.sizeChangePending) {
+            BaseCanvas.sizeChangePending = false;
+            if (GameResources.sizeChangeOff == 0) {
                 ScrollingText.reset();
                 Menu.relayout();
                 if (BaseCanvas.state == 1 && Menu.screenId == 8) {
@@ -1084,7 +1084,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                             sessionActive = true;
                         }
                     } else {
-                        super.switchPending = true;
+                        super.musicResumePending = true;
                         if (LevelBoard.boardImage == null) {
                             LevelBoard.boardImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                             ScrollingText.init();
@@ -1107,16 +1107,16 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             }
         }
 
-        if (super.switchPending && BaseCanvas.state != 3) {
-            if (BaseCanvas.exitCountdown == 0) {
-                if (Menu.stage == 5) {
+        if (super.musicResumePending && BaseCanvas.state != 3) {
+            if (BaseCanvas.musicResumeDelay == 0) {
+                if (Menu.musicStage == 5) {
                     Main.safeSleep(500L);
                     GameResources.soundManager.play(10, -1);
                 }
 
-                super.switchPending = false;
-            } else if (BaseCanvas.exitCountdown > 0) {
-                --BaseCanvas.exitCountdown;
+                super.musicResumePending = false;
+            } else if (BaseCanvas.musicResumeDelay > 0) {
+                --BaseCanvas.musicResumeDelay;
             }
         }
 
@@ -1156,9 +1156,9 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 BaseCanvas.state = 1;
                 Menu.setMode(1);
                 if (LevelBoard.serverEntryLoaded) {
-                    Menu.board.setMessage(LevelBoard.serverTitle, LevelBoard.serverText);
+                    Menu.textPanel.setMessage(LevelBoard.serverTitle, LevelBoard.serverText);
                 } else {
-                    Menu.board.showDefault();
+                    Menu.textPanel.showDefault();
                 }
 
                 Menu.showScreen(7, false);
