@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  * and forward or reverse playback
  */
 public final class Animation {
-    private static int[][] size_ankers;
+    private static int[][] bounds;
 
     private static Frame[][] animations;   // frames of every animation
 
     public final static int FLAG_CLIPPED = 0x01;
     public final static int FLAGS_MASK_PINGPONG = 0x02;
     public final static int FLAG_EPISODE_END_REACHED = 0x08;
-    public final static int FLAG_PRAUSE = 0x04;
+    public final static int FLAG_PAUSE = 0x04;
 
     public int animIndex = 0;   // animation episode id
     public int frameIndex = 0;   // animation episode frame id
@@ -37,7 +37,7 @@ public final class Animation {
     }
 
     public final void reset() {
-        flags &= (~(FLAG_EPISODE_END_REACHED | FLAG_PRAUSE));
+        flags &= (~(FLAG_EPISODE_END_REACHED | FLAG_PAUSE));
 
         if ((flags & FLAGS_MASK_PINGPONG) == 0)
             frameIndex = 0;
@@ -65,7 +65,7 @@ public final class Animation {
 
 
     public final void advance() {
-        if ((flags & FLAG_PRAUSE) == 0) {
+        if ((flags & FLAG_PAUSE) == 0) {
             frameTime++;
             elapsed++;
 
@@ -185,19 +185,19 @@ public final class Animation {
     }
 
     public final int getWidth() {
-        return size_ankers[animIndex][2];
+        return bounds[animIndex][2];
     }
 
     public final int getHeight() {
-        return size_ankers[animIndex][3];
+        return bounds[animIndex][3];
     }
 
     public final static int getHeightOf(int animID) {
-        return size_ankers[animID][3];
+        return bounds[animID][3];
     }
 
     public final static int getWidthOf(int animID) {
-        return size_ankers[animID][2];
+        return bounds[animID][2];
     }
 
     public final int getOffsetX(int anchorID) {
@@ -261,17 +261,17 @@ public final class Animation {
 
             int N = input.readInt();
             animations = new Frame[N][];
-            size_ankers = new int[N][4];
+            bounds = new int[N][4];
 
             for (int n = 0; n < N; n++) {
                 short E, j;
                 Frame frame;
                 E = input.readShort();
 
-                size_ankers[n][0] = (int) input.readShort();
-                size_ankers[n][1] = (int) input.readShort();
-                size_ankers[n][2] = (int) input.readShort();
-                size_ankers[n][3] = (int) input.readShort();
+                bounds[n][0] = (int) input.readShort();
+                bounds[n][1] = (int) input.readShort();
+                bounds[n][2] = (int) input.readShort();
+                bounds[n][3] = (int) input.readShort();
 
                 if (E > 0) {
                     animations[n] = new Frame[E];
