@@ -13,7 +13,7 @@ final public class ScrollingText {
 	private static String[] phrase;
 	private static int      len[]		= new int[4],
 							lineY		,
-							fn[][]		,	// character widths per line
+							charWidths[][]		,	// character widths per line
 							max[]		= new int[4],
 							startX[]	= new int[4],
 							splitIdx[]	= new int[4],
@@ -24,33 +24,33 @@ final public class ScrollingText {
 	private static int		posL		= 0,	// left half position while splitting
 							posR		= 0,	// right half position while splitting
 							line		= 0,
-							dxStars		= 0,	// step counter of the current state
+							stateTicks		= 0,	// step counter of the current state
 							titleFrames	= 0,
 							titleDelay	= 0,
 							starCount	= 0,
 							leftStarFrames	= 0,
-							tx1[]		,	// left star ticks
-							tx2[]		,	// left star x positions
+							leftStarTicks[]		,	// left star ticks
+							leftStarX[]		,	// left star x positions
 							rightStarFrames	= 0,
-							tickStars[] ,	// right star ticks
-							starsRightX[]	,	// right star x positions
+							rightStarTicks[] ,	// right star ticks
+							rightStarX[]	,	// right star x positions
 							titleWidth	= 0,
 							starWidth	= 0,
 							bandState	= 0,
 							starOffsetY	= 0,
 							dx			= 0,	// horizontal margin of the star bands
-							dLine[]		= new int[4],
+							bandSteps[]		= new int[4],
 							move[]		= new int[4],
 							lineX[]		= new int[4],
-							tLine		= 0,	// star band position
+							bandX		= 0,	// star band position
 							bandStep	= 0,
-							typeStars	= 0;	// star sprites per band
+							bandStars	= 0;	// star sprites per band
 	
 	
 	public static void init() {
-		phrase= null;	tx2= null;	tx1= null;
-		starsRightX= null;	tickStars= null;
-		fn	= null;
+		phrase= null;	leftStarX= null;	leftStarTicks= null;
+		rightStarX= null;	rightStarTicks= null;
+		charWidths	= null;
 		System.gc();
 		
 		phrase = new String[4];
@@ -68,27 +68,27 @@ final public class ScrollingText {
 		starOffsetY	= GameResources.phraseFont.getHeight()/ 3 << 1;
 			
 		int stars 	 = SpriteBank.frameWidth(114);
-		typeStars  = (BaseCanvas.screenWidth- (stars<< 1))/ stars;
-		dx 	 = (BaseCanvas.screenWidth - stars* typeStars) >>1;
+		bandStars  = (BaseCanvas.screenWidth- (stars<< 1))/ stars;
+		dx 	 = (BaseCanvas.screenWidth - stars* bandStars) >>1;
 		
 		titleWidth	= Animation.getWidthOf(19);
 		starWidth	= Animation.getWidthOf(20);
 		starCount  	= ((BaseCanvas.screenWidth - titleWidth)>> 1)/ starWidth; 
-		tx2		= new int[starCount];			tx1	= new int[starCount];
+		leftStarX		= new int[starCount];			leftStarTicks	= new int[starCount];
 		
 		// Left stars: positions leftwards of the title
-		int iY1 = (BaseCanvas.screenWidth - titleWidth)>> 1; 
+		int leftStarEdge = (BaseCanvas.screenWidth - titleWidth)>> 1; 
 		for ( int k= 0; k< starCount; k++ ) {
-			tx1[k]= 0;	iY1 -= starWidth; tx2[k]= iY1;
+			leftStarTicks[k]= 0;	leftStarEdge -= starWidth; leftStarX[k]= leftStarEdge;
 		} 
-		starsRightX= new int[starCount];	tickStars= new int[starCount];
+		rightStarX= new int[starCount];	rightStarTicks= new int[starCount];
 		// Right stars: positions rightwards of the title
-		int iY2 = ((BaseCanvas.screenWidth - titleWidth)>> 1)+ titleWidth;
+		int rightStarEdge = ((BaseCanvas.screenWidth - titleWidth)>> 1)+ titleWidth;
 		for ( int k= 0; k< starCount; k++ ) {
-			tickStars[k]= 0;	starsRightX[k]= iY2;	iY2 += starWidth;
+			rightStarTicks[k]= 0;	rightStarX[k]= rightStarEdge;	rightStarEdge += starWidth;
 		}
 
-		fn 	 = new int[4][];
+		charWidths 	 = new int[4][];
 		
 		int cx2= BaseCanvas.screenWidth >> 1,
 			k		= 0, 
@@ -99,7 +99,7 @@ final public class ScrollingText {
 		
 		for ( int p= 0; p< 4; p++ ) {	// 4 Lines of texts
 			len[p]	= phrase[p].length();
-			fn[p] 	= new int[len[p]];
+			charWidths[p] 	= new int[len[p]];
 			
 			sc			= (BaseCanvas.screenWidth - GameResources.phraseFont.stringWidth(phrase[p]) ) >>1;
 			alp=1;
@@ -120,27 +120,27 @@ final public class ScrollingText {
 				if ( k> max[p] ) {
 					max[p]= k;
 				}
-				fn[p][i]= k;
+				charWidths[p][i]= k;
 			}
 			
 			
 			// Scroll to left offset
-			alp= (startX[p]+ max[p]) / (fn[p][splitIdx[p]]+ max[p]);
-			startL[p]	= startX[p]+ max[p]- alp* (fn[p][splitIdx[p]]+ max[p]);
+			alp= (startX[p]+ max[p]) / (charWidths[p][splitIdx[p]]+ max[p]);
+			startL[p]	= startX[p]+ max[p]- alp* (charWidths[p][splitIdx[p]]+ max[p]);
 		
 			// Scroll to right offset
-			alpR= (BaseCanvas.screenWidth- startX[p]) / (fn[p][splitIdx[p]+ 1]+ max[p]);
-			startR[p]	= startX[p]+ alpR* (fn[p][splitIdx[p]+ 1]+ max[p]);
+			alpR= (BaseCanvas.screenWidth- startX[p]) / (charWidths[p][splitIdx[p]+ 1]+ max[p]);
+			startR[p]	= startX[p]+ alpR* (charWidths[p][splitIdx[p]+ 1]+ max[p]);
 			
 			waitLen[p]	=  ( alp > alpR ? alp : alpR )+ 1;
 							
-			dLine[p]	= waitLen[p]+ ( splitIdx[p] > (len[p]- splitIdx[p]- 1) ? splitIdx[p]+ 1 : len[p] - splitIdx[p] - 1);
+			bandSteps[p]	= waitLen[p]+ ( splitIdx[p] > (len[p]- splitIdx[p]- 1) ? splitIdx[p]+ 1 : len[p] - splitIdx[p] - 1);
 			
 			sc = (BaseCanvas.screenWidth- (dx<< 1))<< 1;
 			// movement
-			move[p]= sc/ (dLine[p]+ 1);	move[p]/= dLine[p];
+			move[p]= sc/ (bandSteps[p]+ 1);	move[p]/= bandSteps[p];
 
-			alp= dLine[p]* move[p];	k= dLine[p]- 1;
+			alp= bandSteps[p]* move[p];	k= bandSteps[p]- 1;
 			kk= BaseCanvas.screenWidth- ((k* alp)>>1);
 			lineX[p]= kk-dx;
 		}
@@ -156,37 +156,37 @@ final public class ScrollingText {
 		state  		= 0;    stepDelay	= 3;
 	}
 	
-	private static byte tPr = 0;		// update tick counter
+	private static byte tickCount = 0;		// update tick counter
 	public static void start(int cnt) {
-		tPr = 0;
+		tickCount = 0;
 		line = cnt;
-		dxStars = waitLen[line];
+		stateTicks = waitLen[line];
 		posL= startL[line];		posR	= startR[line];
 		state = 1;
-		bandStep	= dLine[cnt];
+		bandStep	= bandSteps[cnt];
 		bandState	= 1;
-		tLine = lineX[line];
+		bandX = lineX[line];
 		Menu.pushKey( 1 , 1 );
 	}
 	
 	public static void update() {
 				
-		if( ( ++tPr )% 2 != 0 ) {
+		if( ( ++tickCount )% 2 != 0 ) {
 			return;
 		}
 		
 		if( state> 0 && bandState> 0 ) {
 			if ( bandState== 1 ) {
 				if(  --bandStep > 0 ) {
-					tLine+= bandStep* move[line];
+					bandX+= bandStep* move[line];
 				} else {
 					bandState = 2;
-					tLine = BaseCanvas.screenWidth-(dx<<1);	bandStep= 2;
+					bandX = BaseCanvas.screenWidth-(dx<<1);	bandStep= 2;
 				}
 			} else if (bandState== 2) {
 				bandStep+= 3;
-				if ( tLine - bandStep* move[line] > 0 ) {
-					tLine-= bandStep* move[line];
+				if ( bandX - bandStep* move[line] > 0 ) {
+					bandX-= bandStep* move[line];
 				} else {
 					bandState = 0;
 				}
@@ -194,37 +194,37 @@ final public class ScrollingText {
 		}
 		
 		if ( state== 1 ) {
-			if ( dxStars-- < 0 ) {
+			if ( stateTicks-- < 0 ) {
 				state  = 2;
-				dxStars  = waitLen[line];
+				stateTicks  = waitLen[line];
 				return;
 			}
 			
 			int k= 0;
-			if( posL+ fn[line][splitIdx[line]] + max[line] < startX[line] ) {		
-				posL += (fn[line][splitIdx[line]] + max[line]);
+			if( posL+ charWidths[line][splitIdx[line]] + max[line] < startX[line] ) {		
+				posL += (charWidths[line][splitIdx[line]] + max[line]);
 			} else {
 				k++;	
 			}
 			
-			if( posR - (fn[line][splitIdx[line] + 1] + max[line]) >= startX[line]) {
-				posR -= (fn[line][splitIdx[line] + 1] + max[line]);
+			if( posR - (charWidths[line][splitIdx[line] + 1] + max[line]) >= startX[line]) {
+				posR -= (charWidths[line][splitIdx[line] + 1] + max[line]);
 			} else {
 				k++;	
 			}
 			if( k== 2 ) {
 				state  = 2;
-				dxStars  = waitLen[line];
+				stateTicks  = waitLen[line];
 			}
 			
 		} else if( state== 2 ) {
-			if ( dxStars-- == 0 ) {
+			if ( stateTicks-- == 0 ) {
 				//  paused 
 				state  = 3;
-				dxStars  = waitLen[line];
+				stateTicks  = waitLen[line];
 			}
 		} else if( state== 3 ) {
-			if ( dxStars-- == -3 ) {
+			if ( stateTicks-- == -3 ) {
 				state  = 4;
 				titleDelay= titleFrames;
 			}
@@ -232,23 +232,23 @@ final public class ScrollingText {
 			
 			titleDelay--;
 			// star animation ticks
-			tx1[0]= leftStarFrames;		tickStars[0]= rightStarFrames;
-			for ( int k= 1, q= tx1.length; k< q; k++ ) {
-				tx1[k]= 0;		tickStars[k]= 0;
+			leftStarTicks[0]= leftStarFrames;		rightStarTicks[0]= rightStarFrames;
+			for ( int k= 1, q= leftStarTicks.length; k< q; k++ ) {
+				leftStarTicks[k]= 0;		rightStarTicks[k]= 0;
 			}
-			dxStars= 0;
+			stateTicks= 0;
 			state = 5;
 			
 		} else if ( state == 5 ) {
 			// Scroll the texts and show titles
 			titleDelay--;
-			for ( int i= ( ++dxStars ), k= 0; k< i && k < tx1.length; k++ ) {
-				tx1[k]--;	tickStars[k]--;
+			for ( int i= ( ++stateTicks ), k= 0; k< i && k < leftStarTicks.length; k++ ) {
+				leftStarTicks[k]--;	rightStarTicks[k]--;
 			} 
-			if ( dxStars< tickStars.length ) {
-				tx1[dxStars]= leftStarFrames;		tickStars[dxStars]= rightStarFrames;
+			if ( stateTicks< rightStarTicks.length ) {
+				leftStarTicks[stateTicks]= leftStarFrames;		rightStarTicks[stateTicks]= rightStarFrames;
 			} else {
-				if(  tx1[tickStars.length-1]<= 0 ) {
+				if(  leftStarTicks[rightStarTicks.length-1]<= 0 ) {
 					state = 0;
 				}
 			}
@@ -264,23 +264,23 @@ final public class ScrollingText {
 		if( state > 0 && bandState> 0 ) {
 			if ( bandState== 1 ) {
 				xx2= BaseCanvas.screenWidth;
-				xx= tLine;
+				xx= bandX;
 				yy2= 0;
 				
-				for ( ; xx> 0 && yy2< typeStars; xx-= k, yy2++ ) {
+				for ( ; xx> 0 && yy2< bandStars; xx-= k, yy2++ ) {
 					SpriteBank.drawFrame(g, xx, (lineY+ starOffsetY), 114, 10 );		
 				}
 				
-				xx= BaseCanvas.screenWidth - tLine;		yy2= 0; 
-				for ( ; xx < xx2 && yy2< typeStars; xx+= k, yy2++ ) {
+				xx= BaseCanvas.screenWidth - bandX;		yy2= 0; 
+				for ( ; xx < xx2 && yy2< bandStars; xx+= k, yy2++ ) {
 					SpriteBank.drawFrame(g, xx, (lineY- starOffsetY), 114, 6);
 				}
 				
 			} else if( bandState== 2 ) {
-				for ( xx= tLine; xx > 0; xx-= k ) {
+				for ( xx= bandX; xx > 0; xx-= k ) {
 					SpriteBank.drawFrame(g, xx, (lineY- starOffsetY), 114, 10 );		
 				}
-				for ( xx= BaseCanvas.screenWidth - tLine; xx < BaseCanvas.screenWidth; xx += k ) {
+				for ( xx= BaseCanvas.screenWidth - bandX; xx < BaseCanvas.screenWidth; xx += k ) {
 					SpriteBank.drawFrame(g, xx, (lineY+ starOffsetY), 114, 6);
 				}			
 			}
@@ -291,7 +291,7 @@ final public class ScrollingText {
 			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
 				GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 				if ( k> 0 ) {
-					xx-= (fn[line][k-1] + max[line]);
+					xx-= (charWidths[line][k-1] + max[line]);
 				}
 			}
 			
@@ -300,18 +300,18 @@ final public class ScrollingText {
 				
 				if( xx < BaseCanvas.screenWidth ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
-					xx		+= (fn[line][k] + max[line]);
+					xx		+= (charWidths[line][k] + max[line]);
 				} else {
 					break;
 				}
 			}	
 
 		} else if ( state== 2 ) {
-			xx	= startX[line] - fn[line][splitIdx[line]];		xx2	= dxStars;
+			xx	= startX[line] - charWidths[line][splitIdx[line]];		xx2	= stateTicks;
 			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
 				GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 				if ( k> 0 ) {
-					xx-= fn[line][k-1];
+					xx-= charWidths[line][k-1];
 					if ( xx2 >= waitLen[line] ) {
 						xx-= max[line];
 					}
@@ -319,11 +319,11 @@ final public class ScrollingText {
 				xx2++;
 			}
 			
-			xx  = startX[line];		xx2	= dxStars;
+			xx  = startX[line];		xx2	= stateTicks;
 			for ( k= splitIdx[line]+ 1; k< len[line] && xx < BaseCanvas.screenWidth; k++ ) {
 				if( xx < BaseCanvas.screenWidth ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
-					xx		+= fn[line][k];
+					xx		+= charWidths[line][k];
 					if ( xx2 >= waitLen[line] ) {
 						xx+= max[line];
 					}
@@ -334,14 +334,14 @@ final public class ScrollingText {
 			}	
 			
 		} else if ( state== 3 ) {
-			xx	= startX[line] - fn[line][splitIdx[line]]-1;	xx2 =startX[line] - fn[line][splitIdx[line]];
-			yy2	= dxStars;
+			xx	= startX[line] - charWidths[line][splitIdx[line]]-1;	xx2 =startX[line] - charWidths[line][splitIdx[line]];
+			yy2	= stateTicks;
 			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
 				GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 			
 				if ( k> 0 ) {
-					xx2-= fn[line][k-1];
-					xx-= (fn[line][k-1]+1);
+					xx2-= charWidths[line][k-1];
+					xx-= (charWidths[line][k-1]+1);
 					if ( yy2>= waitLen[line] ) {
 						xx= xx2;
 					}
@@ -350,13 +350,13 @@ final public class ScrollingText {
 			}
 			
 			xx  = startX[line];		xx2	= xx;		
-			yy2 = dxStars;
+			yy2 = stateTicks;
 			
 			for ( k= splitIdx[line]+ 1; k< len[line] && xx < BaseCanvas.screenWidth; k++ ) {
 				if( xx < BaseCanvas.screenWidth ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
-					xx2 += fn[line][k];
-					xx	+= (fn[line][k]+1);	
+					xx2 += charWidths[line][k];
+					xx	+= (charWidths[line][k]+1);	
 					if ( yy2 >= waitLen[line] ) {
 						xx= xx2;
 					}
@@ -366,16 +366,16 @@ final public class ScrollingText {
 				}
 			}	
 		} else if ( state== 4 ) {
-			xx	= startX[line] - fn[line][splitIdx[line]]-1;
+			xx	= startX[line] - charWidths[line][splitIdx[line]]-1;
 			
 			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
 				//  only characters left of the title are visible
-				if ( (xx+ fn[line][k]) <= ((BaseCanvas.screenWidth- titleWidth)>> 1) ) {
+				if ( (xx+ charWidths[line][k]) <= ((BaseCanvas.screenWidth- titleWidth)>> 1) ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 				}
 			
 				if ( k> 0 ) {	// char + spacing
-					xx-= (fn[line][k-1]+1);
+					xx-= (charWidths[line][k-1]+1);
 				}
 			}
 			
@@ -385,24 +385,24 @@ final public class ScrollingText {
 				if ( xx >= (((BaseCanvas.screenWidth- titleWidth)>>1)+ titleWidth) ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 				}
-				xx += (fn[line][k]+1);		
+				xx += (charWidths[line][k]+1);		
 			}	
 		 
 			Animation.drawFrame(g, BaseCanvas.screenWidth >> 1, lineY, 19, titleFrames- titleDelay);
 			return;
  
 		} else if ( state== 5 ) {
-			xx	= startX[line] - fn[line][splitIdx[line]]-1;
+			xx	= startX[line] - charWidths[line][splitIdx[line]]-1;
 			
 			for ( k= splitIdx[line]; k>= 0 && xx >= 0; k-- ) {
 				//  only characters left of the stars are visible
-				if ( (xx+ fn[line][k]) <= ((BaseCanvas.screenWidth- titleWidth)>> 1)
-						 + (starWidth>> 1) - ( starWidth * (dxStars+ 1) ) ) {
+				if ( (xx+ charWidths[line][k]) <= ((BaseCanvas.screenWidth- titleWidth)>> 1)
+						 + (starWidth>> 1) - ( starWidth * (stateTicks+ 1) ) ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 				}
 			
 				if ( k> 0 ) {	// char + spacing
-					xx-= (fn[line][k-1]+1);
+					xx-= (charWidths[line][k-1]+1);
 				}
 			} 
 		
@@ -410,10 +410,10 @@ final public class ScrollingText {
 			for ( k= splitIdx[line]+ 1; k< len[line] && xx < BaseCanvas.screenWidth; k++ ) {
 				//  only characters right of the stars are visible
 				if ( xx >= (((BaseCanvas.screenWidth- titleWidth)>>1)+ titleWidth 
-										+ starWidth* dxStars + (starWidth>> 1)) ) {
+										+ starWidth* stateTicks + (starWidth>> 1)) ) {
 					GameResources.phraseFont.drawString( g , phrase[line].substring(k,k+ 1), xx, lineY , 6);
 				}
-				xx += (fn[line][k]+1);		
+				xx += (charWidths[line][k]+1);		
 			}	
 			
 			if ( titleDelay>= 0 ) {
@@ -421,12 +421,12 @@ final public class ScrollingText {
 			}
 			
 			for ( k= 0; k< starCount; k++ ) {
-				if ( tx1[k]>= 0 ) {
-					Animation.drawFrame(g, tx2[k]+ (starWidth>> 1), lineY, 21, leftStarFrames- tx1[k]);
+				if ( leftStarTicks[k]>= 0 ) {
+					Animation.drawFrame(g, leftStarX[k]+ (starWidth>> 1), lineY, 21, leftStarFrames- leftStarTicks[k]);
 				}
 			
-				if ( tickStars[k]>= 0 ) {
-					Animation.drawFrame(g, starsRightX[k]+ (starWidth>> 1), lineY, 20, rightStarFrames- tickStars[k]);
+				if ( rightStarTicks[k]>= 0 ) {
+					Animation.drawFrame(g, rightStarX[k]+ (starWidth>> 1), lineY, 20, rightStarFrames- rightStarTicks[k]);
 				}
 			}
 			return;
