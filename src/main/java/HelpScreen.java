@@ -10,9 +10,9 @@ public final class HelpScreen {
     public static int screenHeight;
     public static int screenWidth;
     private static int textPadding;
-    private static int leftMargin;
+    private static int topMargin;
     private static int textWidth;
-    private static int contentRight;
+    private static int contentBottom;
     private static int scrollbarX;
     private static int lineHeight;
     private static int extraRows;
@@ -51,9 +51,9 @@ public final class HelpScreen {
         lineHeight = GameResources.fontHeight(8);
         visibleRows = (screenHeight - 8) / lineHeight;
         maxVisibleRows = visibleRows;
-        int rowsWidth = visibleRows * lineHeight;
-        leftMargin = (screenHeight - rowsWidth) >> 1;
-        contentRight = leftMargin + rowsWidth;
+        int rowsHeight = visibleRows * lineHeight;
+        topMargin = (screenHeight - rowsHeight) >> 1;
+        contentBottom = topMargin + rowsHeight;
         textPadding = 8;
         scrollbarWidth = SpriteBank.frameWidth(176);
         textWidth = (screenWidth - scrollbarWidth) - 3;
@@ -63,25 +63,25 @@ public final class HelpScreen {
         scrollbarX = (screenWidth - scrollbarWidth) - 2;
         maxItemWidth = 0;
         extraRows = 0;
-        for (int i2 = 0; i2 < icons.length; i2++) {
-            int width2 = icons[i2].getWidth();
-            if (maxItemWidth < width2) {
-                maxItemWidth = width2;
+        for (int iconIndex = 0; iconIndex < icons.length; iconIndex++) {
+            int iconWidth = icons[iconIndex].getWidth();
+            if (maxItemWidth < iconWidth) {
+                maxItemWidth = iconWidth;
             }
-            int height2 = icons[i2].getHeight();
-            if (lineHeight + extraRows < height2) {
-                extraRows = height2 - lineHeight;
+            int iconHeight = icons[iconIndex].getHeight();
+            if (lineHeight + extraRows < iconHeight) {
+                extraRows = iconHeight - lineHeight;
             }
         }
         maxVisibleRows = (screenHeight - 8 - (extraRows << 2)) / lineHeight;
-        if ((maxVisibleRows * lineHeight) + (extraRows << 2) > screenHeight - (leftMargin << 1)) {
+        if ((maxVisibleRows * lineHeight) + (extraRows << 2) > screenHeight - (topMargin << 1)) {
             maxVisibleRows--;
         }
     }
 
-    public final void loadTutorial(int i1) {
+    public final void loadTutorial(int tutorialNumber) {
         this.lines.removeAllElements();
-        String text = GameResources.getString(new StringBuffer().append("TUT").append(i1).toString());
+        String text = GameResources.getString(new StringBuffer().append("TUT").append(tutorialNumber).toString());
         GameResources.wrapText(this.lines, text, 4, textWidth - textPadding);
         this.scrollTop = 0;
         this.pageSize = visibleRows;
@@ -91,7 +91,7 @@ public final class HelpScreen {
             int totalHeight = this.pageSize * lineHeight;
             this.startX = (screenHeight - totalHeight) >> 1;
         } else {
-            this.startX = leftMargin;
+            this.startX = topMargin;
         }
         this.interactive = false;
     }
@@ -144,7 +144,7 @@ public final class HelpScreen {
         }
         this.scrollTop = 0;
         this.startY = originY;
-        this.startX = leftMargin;
+        this.startX = topMargin;
         if (animated) {
             this.interactive = true;
             this.pageSize = maxVisibleRows;
@@ -171,7 +171,7 @@ public final class HelpScreen {
         this.interactive = false;
         this.pageSize = visibleRows;
         this.startY = originY;
-        this.startX = leftMargin;
+        this.startX = topMargin;
     }
 
     /** The trial-ended text when the SSE string gives none: TRIAL_TITLE and TRIAL_TEXT. */
@@ -207,7 +207,7 @@ public final class HelpScreen {
         this.interactive = false;
         this.pageSize = visibleRows;
         this.startY = originY;
-        this.startX = leftMargin;
+        this.startX = topMargin;
     }
 
     public final void paint(Graphics graphics) {
@@ -260,7 +260,7 @@ public final class HelpScreen {
             if (k > this.pageSize) {
                 int trackStep = SpriteBank.frameHeight(176);
                 int barHeight = SpriteBank.frameHeight(169) + SpriteBank.frameHeight(167);
-                int trackLen = (contentRight - this.startX) - barHeight;
+                int trackLen = (contentBottom - this.startX) - barHeight;
                 int halfBar = barHeight >> 1;
                 int count = trackLen / trackStep;
                 int trackY = this.startY + this.startX;
