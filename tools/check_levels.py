@@ -97,12 +97,12 @@ class Board:
                     if overlay[x][y] < 254:
                         bot[x][y] = overlay[x][y]
         th, mh, bh = len(top[0]), len(mid[0]), len(bot[0])
-        n3 = th + bh + mid_count * mh
+        board_height = th + bh + mid_count * mh
         self.top_h = th
         self.left_edge = th
-        self.top_row = n3 - hidden
-        self.width, self.height = width, n3
-        g = [[0] * n3 for _ in range(width)]
+        self.top_row = board_height - hidden
+        self.width, self.height = width, board_height
+        g = [[0] * board_height for _ in range(width)]
         for x in range(width):
             for y in range(th):
                 g[x][y] = top[x][y]
@@ -137,7 +137,7 @@ class Board:
             for x in range(width):
                 for y in range(bh):
                     g[x][scan + y] = bot[x][y]
-            self.bottom_row = n3 - 1
+            self.bottom_row = board_height - 1
             while self.bottom_row >= 0 and not any(g[x][self.bottom_row] < -1 for x in range(width)):
                 self.bottom_row -= 1
         self.g = g
@@ -147,7 +147,7 @@ class Board:
                 self.flip = (x & 1) == (self.bottom_row & 1)
                 break
 
-    # LevelBoard.parityDir
+    # LevelBoard.cellOffset
     def pdir(self, x, y):
         if (y & 1) == 0:
             if (x & 1) == 0:
@@ -164,12 +164,12 @@ class Board:
     def is_hex(self, x, y):
         return self.pdir(x, y) == 0
 
-    def pair(self, x, y):                                    # isBlockPair
+    def pair(self, x, y):                                    # isBoardCell
         g = self.g
         return 0 <= x and x + 1 < self.width and 0 <= y < self.height and g[x][y] < -1 and g[x + 1][y] < -1
 
     def cursors(self):
-        """Every cursor centre evalSwap accepts."""
+        """Every cursor centre ringFit accepts."""
         out = []
         for y in range(self.top_row + 1, self.height):
             for x in range(self.width):
@@ -474,7 +474,7 @@ def check(do_search=False, mid_counts=(0, 1, 4)):
         if top <= b.bottom_row - danger:
             errors.append('%s: the %d first blocks reach row %d, over the danger line' % (name, count, top))
         if (b.height - danger - 1) * CELL <= max(y for _, y, _ in b.movers) * CELL + CELL:
-            errors.append('%s: the danger line would sit on the movers (garbageRows is then 0)' % name)
+            errors.append('%s: the danger line would sit on the movers (dangerRows is then 0)' % name)
 
     # walk / arkada rows
     for fname, rows, want in (('walk.bin', walk, 12), ('arkada.bin', arkada, 8)):

@@ -111,14 +111,14 @@ ANIMS = {
     7: (None, vanish(4), "colour 4 cleared"),
     8: (None, vanish(5), "colour 5 cleared"),
     9: (None, [F([P(56)])], "0x20 joker block; help icon %ac%"),
-    10: (None, [F([P(57)])], "0x20 joker block next to the cursor (arrowSprite/marker)"),
+    10: (None, [F([P(57)])], "0x20 joker block next to the cursor (jokerLitSprite/marker)"),
     19: (None, [F([centred(69)], 2), F([centred(70)], 2), F([centred(71)], 2)],
          "phrase title, centred on the phrase line"),
     20: ((-4, -4, 8, 8), [F([centred(72)], 2), F([centred(73)], 2), F([centred(74)], 2)],
          "phrase star, right side"),
     21: ((-4, -4, 8, 8), [F([centred(72)], 2), F([centred(73)], 2), F([centred(74)], 2)],
          "phrase star, left side"),
-    # HUD overlays (drawn at hudMargin, screenHeight - hudOffset). Anchors are
+    # HUD overlays (drawn at hudMargin, screenHeight - hudHeight). Anchors are
     # the places LevelBoard.renderBoard puts icons (top-left) and labels
     # (bottom-left of the text); the score is centred at the top, the soft key
     # icons sit in the bottom corners.
@@ -130,8 +130,8 @@ ANIMS = {
          "HUD, two bonus colours: 1, 2 blocks; 3, 4 labels"),
     26: (None, hud((8, 16)), "HUD, clear the board: 1 progress bar (anim 29)"),
     27: (None, hud(), "HUD, endless"),
-    28: (None, bar(10), "score progress bar (part count = hudMax)"),
-    29: (None, bar(10), "blocks progress bar (part count = hudMax)"),
+    28: (None, bar(10), "score progress bar (part count = barParts)"),
+    29: (None, bar(10), "blocks progress bar (part count = barParts)"),
     30: (None, [F([P(65)], 1, [(20, 16)])], "HUD clock icon; anchor 1 = timer label"),
     31: (None, [F([P(66)], 1, [(20, 4)])], "HUD target icon; anchor 1 = progress bar"),
     32: (None, hud((8, 10), (30, 30)), "HUD, one bonus colour: 1 block, 2 label"),

@@ -14,8 +14,8 @@ pic.ndx, as SpriteBank.load reads it (big-endian, DataInputStream):
   per frame: short x, y, w, h inside the image /res/p<image>.png
 Here: one layer, one image (p0), NFRAMES frames.
 
-Block size W: LevelBoard takes halfCellX = frameWidth(7), cellH = halfCellX,
-cellW = halfCellX >> 1, so a block is W x W and a board column (half a block)
+Block size W: LevelBoard takes blockWidth = frameWidth(7), cellH = blockWidth,
+cellW = blockWidth >> 1, so a block is W x W and a board column (half a block)
 is W/2 wide. W = 20 fits a 240x320 screen.
 """
 import os
@@ -54,7 +54,7 @@ FRAMES = {
     3:   (W, W, (255, 255, 255), "ring", "cursor ring over each of the six neighbours"),
     4:   (W, W, (255, 160, 0), "ring_r", "mover facing right (l.rbl value 4)"),
     5:   (W, W, (255, 160, 0), "ring_l", "mover facing left (l.rbl value 5)"),
-    7:   (W, W, (100, 100, 100), "solid", "block size reference (halfCellX = its width)"),
+    7:   (W, W, (100, 100, 100), "solid", "block size reference (blockWidth = its width)"),
     10:  (5, W, (70, 110, 150), "solid", "board side border, left and right"),
     11:  (W, W, (90, 80, 70), "solid", "wall tile for level data (W wide: follow it with 255)"),
     12:  (W // 2, W, (90, 80, 70), "solid", "half wall tile for level data (one column)"),
@@ -92,7 +92,7 @@ FRAMES = {
     135: (6, 18, (20, 40, 90), "solid", "stage label box, left cap"),
     136: (16, 18, (30, 60, 120), "solid", "stage label box, middle"),
     137: (6, 18, (20, 40, 90), "solid", "stage label box, right cap"),
-    152: (240, 40, (25, 35, 70), "solid", "HUD panel (hudOffset = its height)"),
+    152: (240, 40, (25, 35, 70), "solid", "HUD panel (hudHeight = its height)"),
     159: (30, 30, (40, 140, 140), "solid", "menu ornament left (anim 33)"),
     167: (6, 4, (150, 150, 170), "solid", "scrollbar bottom cap"),
     169: (6, 4, (150, 150, 170), "solid", "scrollbar top cap"),

@@ -21,83 +21,83 @@ public final class LevelBoard {
     public static int bonusCount = 0;
     private static Animation overlay;
     private static int hudMode;
-    private static int hudMax;
-    private static int hudOffset;
+    private static int barParts;
+    private static int hudHeight;
     private static int hudMargin;
-    private static Animation iconA = new Animation(30);
-    private static Animation iconB = new Animation(31);
+    private static Animation clockIcon = new Animation(30);
+    private static Animation targetIcon = new Animation(31);
     private static int labelX = 0;
     private static int labelY = 0;
     private static int labelX2 = 0;
     private static int labelY2 = 0;
-    public static HelpScreen menuScreen = new HelpScreen();
+    public static HelpScreen tutorialScreen = new HelpScreen();
     private static Vector textLines = new Vector();
 
-    private static int totalBlocks = 0;
+    private static int wellCells = 0;
     public static int stepCount = 0;
     public static int baseSpeed = 20;
     public static int colorsInPlay = 0;
-    public static int extraBlocks = 0;
+    public static int startBlocks = 0;
     public static int speedLevel = 0;
-    public static int garbageRows = 0;
+    public static int dangerRows = 0;
     public static int targetScore = 0;
-    public static int timeBonusLimit = 0;
+    public static int timeLimitSecs = 0;
     public static int timeLeft = 0;
     public static int goalColor = 0;
-    public static int fixedCount = 0;
-    public static int fixedGoal = 0;
-    public static int tutorialCount = 0;
+    public static int movesAllowed = 0;
+    public static int movesLeft = 0;
+    public static int comboBlocks = 0;
     private static int scoreStep = 100;
     private static int speedStep = 10;
-    private static int[] bonusThresholds = new int[]{100, 300};
+    private static int[] colorThresholds = new int[]{100, 300};
     private static int scoreAccum = 0;
     private static int speedCap = 240;
     public static int[] levelBlockCounts = new int[]{14, 17, 13, 17, 13, 17, 13, 12};
     public static int gameState = 0;
 
     public static int loadPercent = 0;
-    public static int hintCode;
+    public static int messageId;
     public static int moveDelay;
     public static int topRow = 0;
-    public static int leftEdge = 0;
-    public static int halfCellX = 0;
+    public static int topLayerRows = 0;
+    public static int blockWidth = 0;
     public static int cellH = 0;
     public static int cellW = 0;
     public static int[][] grid;
     public static Image boardImage = null;
-    public static Image levelImage = null;
-    public static int cachedLevel = -1;
+    public static Image pictureImage = null;
+    public static int cachedPicture = -1;
 
     public static int originX;
     public static int originY;
-    public static int shakeTimer = 0;
+    public static int clockTimer = 0;
     public static int pieceCount = 0;
     public static int maxRow = 0;
     public static int idleTicks = 0;
 
     public static Mover[] pieces = null;
-    public static boolean paused;
-    public static int dragDir;
+    public static boolean grabbed;
+    public static int turnDir;
     public static int cursorX;
     public static int cursorY;
     public static int bottomRow;
     public static boolean parityFlip = false;
-    public static boolean flash;
+    public static boolean clockInPlay;
     public static int flashX;
     public static int flashY;
     public static int flashTimer;
-    public static Vector particles = new Vector();
+    public static Vector scorePopups = new Vector();
     public static int[] blockCounts = new int[12];
     public static int score;
 
-    public static int pointsDelay;
-    public static int scoreTicks;
-    public static int pendingPoints;
-    public static Animation headerSprite = new Animation(0);
+    public static int pendingScore;
+    public static int blocksCleared;
+    public static int pendingBlocks;
+    public static Animation blastSprite = new Animation(0);
     public static Animation markSprite = new Animation(1);
-    public static Animation wideSprite = new Animation(9);
-    public static Animation arrowSprite = new Animation(10);
-    public static Animation[] cellSprites = new Animation[]{new Animation(3), new Animation(4), new Animation(5),
+    public static Animation jokerSprite = new Animation(9);
+    public static Animation jokerLitSprite = new Animation(10);
+    public static Animation[] vanishSprites = new Animation[]{new Animation(3), new Animation(4), new Animation(5),
             new Animation(6), new Animation(7), new Animation(8)};
     public static boolean dirty;
     public static int blinkTimer;
@@ -173,35 +173,35 @@ public final class LevelBoard {
         stepCount = 0;
         baseSpeed = 20;
         colorsInPlay = 0;
-        extraBlocks = 0;
+        startBlocks = 0;
         speedLevel = 0;
-        garbageRows = 0;
+        dangerRows = 0;
         targetScore = 0;
-        timeBonusLimit = 0;
+        timeLimitSecs = 0;
         timeLeft = 0;
         goalColor = 0;
-        fixedCount = 0;
-        fixedGoal = 0;
-        tutorialCount = 0;
+        movesAllowed = 0;
+        movesLeft = 0;
+        comboBlocks = 0;
         scoreAccum = 0;
     }
 
     public static void resetBoard(boolean resetScore) {
         gameState = 0;
         loadPercent = 0;
-        shakeTimer = 0;
+        clockTimer = 0;
         pieceCount = 0;
         maxRow = 0;
         pieces = null;
         parityFlip = false;
-        paused = false;
+        grabbed = false;
         flashTimer = -1;
-        hintCode = -1;
+        messageId = -1;
         moveDelay = 40;
         idleTicks = 0;
-        particles.removeAllElements();
+        scorePopups.removeAllElements();
         visits.removeAllElements();
-        menuScreen.clear();
+        tutorialScreen.clear();
         grid = null;
         overlay = null;
         if (SmsPurchaseCanvas.currentMode == 0) {
@@ -214,9 +214,9 @@ public final class LevelBoard {
 
         if (resetScore) {
             score = 0;
-            pointsDelay = 0;
-            scoreTicks = 0;
-            pendingPoints = 0;
+            pendingScore = 0;
+            blocksCleared = 0;
+            pendingBlocks = 0;
         }
 
         ScrollingText.stop();
@@ -225,13 +225,13 @@ public final class LevelBoard {
     // -----------------------------
     //  Input / animation helpers
     // -----------------------------
-    public static int pickColumn(boolean forceAnyBlock) {
+    public static int pickColor(boolean anyColor) {
         int col = SmsPurchaseCanvas.randomInRange(0, colorsInPlay);
         if (col >= colorsInPlay) {
             col = colorsInPlay - 1;
         }
 
-        if (!forceAnyBlock && SmsPurchaseCanvas.currentMode == 1 && targetScore == 0) {
+        if (!anyColor && SmsPurchaseCanvas.currentMode == 1 && targetScore == 0) {
             // only colors still present on the board (or still wanted by a bonus goal)
             do {
                 col = SmsPurchaseCanvas.randomInRange(0, colorsInPlay - 1);
@@ -242,14 +242,14 @@ public final class LevelBoard {
         return col;
     }
 
-    public static boolean isIdle() {
-        return !(flashTimer > 0 || shakeTimer > 0 || flash);
+    public static boolean canDealClock() {
+        return !(flashTimer > 0 || clockTimer > 0 || clockInPlay);
     }
 
     // -----------------------------
     //  Block presence helpers
     // -----------------------------
-    private static boolean columnHasBlock(final int column) {
+    private static boolean rowHasCell(final int column) {
         if (grid == null || column < 0 || column >= grid[0].length) {
             return false;
         }
@@ -264,7 +264,7 @@ public final class LevelBoard {
     // -----------------------------
     //  Hex/parity geometry
     // -----------------------------
-    public static boolean isBlockPair(int row, int col) {
+    public static boolean isBoardCell(int row, int col) {
         if (grid == null || row < 0 || row + 1 >= grid.length || col < 0 || col >= grid[0].length) {
             return false;
         }
@@ -274,7 +274,7 @@ public final class LevelBoard {
         return (a < -1) && (b < -1);
     }
 
-    public static int parityDir(int x, int y) {
+    public static int cellOffset(int x, int y) {
         if ((y & 1) == 0) {
             if ((x & 1) == 0) {
                 return parityFlip ? 0 : 1;
@@ -293,20 +293,20 @@ public final class LevelBoard {
         return -1;
     }
 
-    private static int evalSwap(int col, int row) {
+    private static int ringFit(int col, int row) {
         if (row <= topRow) {
             return Integer.MIN_VALUE;
         }
-        int dir = parityDir(col, row);
+        int dir = cellOffset(col, row);
         int center = col + dir;
-        boolean d1 = isBlockPair(center - 2, row);
-        boolean d2 = isBlockPair(center + 2, row);
-        boolean u1 = isBlockPair(center - 1, row - 1);
-        boolean u2 = isBlockPair(center + 1, row - 1);
-        boolean v1 = isBlockPair(center - 1, row + 1);
-        boolean v2 = isBlockPair(center + 1, row + 1);
+        boolean leftCell = isBoardCell(center - 2, row);
+        boolean rightCell = isBoardCell(center + 2, row);
+        boolean upLeft = isBoardCell(center - 1, row - 1);
+        boolean upRight = isBoardCell(center + 1, row - 1);
+        boolean downLeft = isBoardCell(center - 1, row + 1);
+        boolean downRight = isBoardCell(center + 1, row + 1);
 
-        if (d1 && d2 && u1 && u2 && v1 && v2) {
+        if (leftCell && rightCell && upLeft && upRight && downLeft && downRight) {
             return 0x7000_0000 | (dir & 0xff);
         }
 
@@ -318,23 +318,22 @@ public final class LevelBoard {
     // -----------------------------
     private static void spawnPopup(int len, int x, int y) {
         if (ScrollingText.stepDelay == 0) {
-            tutorialCount += len;
+            comboBlocks += len;
         }
-        pendingPoints += len;
+        pendingBlocks += len;
         int pts = 0;
         for (int i = len - 3; i > 0; --i) {
             pts += 5;
         }
         pts += 10;
-        pointsDelay += pts;
-        ScorePopup pop = new ScorePopup(x * cellW, y * cellH, pts);
-        particles.addElement(pop);
+        pendingScore += pts;
+        scorePopups.addElement(new ScorePopup(x * cellW, y * cellH, pts));
     }
 
     private static boolean scanChains() {
         boolean found = false;
         for (int row = bottomRow; row >= 0; --row) {
-            int start = parityDir(0, row);
+            int start = cellOffset(0, row);
             if (start < 0) {
                 start += 2;
             }
@@ -514,23 +513,22 @@ public final class LevelBoard {
 
     private static void spawnChainPopup(int len, int x, int y) {
         if (ScrollingText.stepDelay == 0) {
-            tutorialCount += len;
+            comboBlocks += len;
         }
-        pendingPoints += len;
+        pendingBlocks += len;
         int pts = 0;
         for (int i = len - 3; i > 0; --i) {
             pts += 5;
         }
         pts += 10;
-        pointsDelay += pts;
-        ScorePopup pop = new ScorePopup(x * cellW, y * cellH, pts);
-        particles.addElement(pop);
+        pendingScore += pts;
+        scorePopups.addElement(new ScorePopup(x * cellW, y * cellH, pts));
     }
 
     // -----------------------------
     //  Chain removal
     // -----------------------------
-    private static void clearChain(int x, int y, int matchCount, boolean fromSwap) {
+    private static void clearChain(int x, int y, int matchCount, boolean byBomb) {
         if (matchCount >= 3) {
             spawnChainPopup(matchCount, x, y);
         }
@@ -543,8 +541,8 @@ public final class LevelBoard {
             boolean burn = true;
 
             if ((cellData & 0x10) != 0) {
-                flash = false;
-                shakeTimer = 125;
+                clockInPlay = false;
+                clockTimer = 125;
                 flashTimer = 48;
                 flashX = originX + visit.x * cellW;
                 flashY = originY + visit.y * cellH;
@@ -563,7 +561,7 @@ public final class LevelBoard {
                 Menu.pushKey(3, 1);
             }
 
-            if (fromSwap || !burn) {
+            if (byBomb || !burn) {
                 grid[visit.x + 1][visit.y] = cellData | 0x40;
                 continue;
             }
@@ -579,10 +577,10 @@ public final class LevelBoard {
 
         for (int row = bottomRow; row >= 0; --row) {
 
-            int col = parityDir(0, row);
+            int col = cellOffset(0, row);
             if (col < 0) col += 2;
 
-            int cntB = 0, run = 0, uran = 0;
+            int runLength = 0, run = 0, runColor = 0;
             int skip = 1;
 
             // one cell takes two array slots, so step by 2
@@ -593,22 +591,22 @@ public final class LevelBoard {
 
                 if (a != -3 || ((b & 0x8000_0000) == 0)) {
 
-                    if (cntB >= 3) {
-                        clearRun(col - 2, row, -2, 0, cntB, false);
+                    if (runLength >= 3) {
+                        clearRun(col - 2, row, -2, 0, runLength, false);
                         found = true;
                     }
 
-                    cntB = 0;
+                    runLength = 0;
                     run = 0;
-                    uran = 0;
+                    runColor = 0;
                     skip = 1;
                     continue;
                 }
 
                 if (skip != 0) {
                     skip = 0;
-                    cntB = 1;
-                    uran = b & 0x7;
+                    runLength = 1;
+                    runColor = b & 0x7;
                     run = (b & 0x20) != 0 ? 1 : 0; // 0x20 matches any color
                     continue;
                 }
@@ -619,28 +617,28 @@ public final class LevelBoard {
 
                     if ((b & 0x20) != 0) {
                         ++run;
-                        ++cntB;
+                        ++runLength;
                         continue;
                     }
 
-                    if (uran == 0) {
-                        uran = k;
+                    if (runColor == 0) {
+                        runColor = k;
                         run = 0;
-                        ++cntB;
+                        ++runLength;
                         continue;
                     }
 
-                    if (k == uran) {
+                    if (k == runColor) {
                         run = 0;
-                        ++cntB;
+                        ++runLength;
                     } else {
-                        if (cntB >= 3) {
-                            clearRun(col - 2, row, -2, 0, cntB, false);
+                        if (runLength >= 3) {
+                            clearRun(col - 2, row, -2, 0, runLength, false);
                             found = true;
                             run = 0;
                         }
-                        uran = k;
-                        cntB = 1 + run;
+                        runColor = k;
+                        runLength = 1 + run;
                         run = 0;
                     }
                     continue;
@@ -648,28 +646,28 @@ public final class LevelBoard {
 
                 if ((b & 0x20) != 0) {
                     run = 1;
-                    ++cntB;
+                    ++runLength;
                     continue;
                 }
 
-                if (k == uran) {
+                if (k == runColor) {
                     run = 0;
-                    ++cntB;
+                    ++runLength;
                     continue;
                 }
 
-                if (cntB >= 3) {
-                    clearRun(col - 2, row, -2, 0, cntB, false);
+                if (runLength >= 3) {
+                    clearRun(col - 2, row, -2, 0, runLength, false);
                     found = true;
                 }
 
-                uran = k;
-                cntB = 1;
+                runColor = k;
+                runLength = 1;
                 run = 0;
             }
 
-            if (cntB >= 3) {
-                clearRun(col - 2, row, -2, 0, cntB, false);
+            if (runLength >= 3) {
+                clearRun(col - 2, row, -2, 0, runLength, false);
                 found = true;
             }
         }
@@ -688,8 +686,8 @@ public final class LevelBoard {
     // -----------------------------
     private static boolean scanDiagonals() {
         boolean found = false;
-        int shift = bottomRow - leftEdge;
-        int start = parityDir(-shift, 0);
+        int shift = bottomRow - topLayerRows;
+        int start = cellOffset(-shift, 0);
         if (start < 0) {
             start += 2;
         }
@@ -770,8 +768,8 @@ public final class LevelBoard {
             }
         }
 
-        int shift2 = bottomRow - leftEdge;
-        int start2 = parityDir(grid.length + shift2, 0);
+        int shift2 = bottomRow - topLayerRows;
+        int start2 = cellOffset(grid.length + shift2, 0);
         if (start2 < 0) {
             start2 += 2;
         }
@@ -854,7 +852,7 @@ public final class LevelBoard {
         return found;
     }
 
-    private static void clearRun(int x, int y, int col, int row, int len, boolean fromSwap) {
+    private static void clearRun(int x, int y, int col, int row, int len, boolean byBomb) {
         if (len >= 3) {
             spawnPopup(len, x + col * len / 2, y + row * len / 2);
         }
@@ -874,17 +872,17 @@ public final class LevelBoard {
                 continue;
             }
 
-            boolean markBit = false;
+            boolean bombCell = false;
 
             if ((b & 0x10) != 0) {
-                flash = false;
-                shakeTimer = 125;
+                clockInPlay = false;
+                clockTimer = 125;
                 flashTimer = 48;
                 flashX = originX + x * cellW;
                 flashY = originY + y * cellH;
                 Menu.pushKey(5, 1);
             } else if ((b & 0x8) != 0) {
-                markBit = true;
+                bombCell = true;
                 grid[x + 1][y] = b & ~0x8;
                 clearRun(x - 1, y - 1, 2, 0, 2, true);
                 clearRun(x - 1, y + 1, 2, 0, 2, true);
@@ -897,7 +895,7 @@ public final class LevelBoard {
                 Menu.pushKey(3, 1);
             }
 
-            if (fromSwap || markBit) {
+            if (byBomb || bombCell) {
                 grid[x + 1][y] = b | 0x40;
             } else {
                 grid[x + 1][y] = b | 0x80;
@@ -912,11 +910,11 @@ public final class LevelBoard {
     //  Sprites / marks cleanup
     // -----------------------------
     private static void clearMarks() {
-        headerSprite.flags &= ~0x4;
-        headerSprite.reset();
-        for (int i = 0; i < cellSprites.length; ++i) {
-            cellSprites[i].flags &= ~0x4;
-            cellSprites[i].reset();
+        blastSprite.flags &= ~0x4;
+        blastSprite.reset();
+        for (int i = 0; i < vanishSprites.length; ++i) {
+            vanishSprites[i].flags &= ~0x4;
+            vanishSprites[i].reset();
         }
     }
 
@@ -924,27 +922,27 @@ public final class LevelBoard {
     //  Removal animation / level result
     // -----------------------------
     private static void updateBlocks() {
-        headerSprite.advance();
-        boolean sawH = false;
-        if ((headerSprite.flags & 8) != 0) {
-            headerSprite.flags |= 4;
-            headerSprite.rewind();
-            sawH = true;
+        blastSprite.advance();
+        boolean blastDone = false;
+        if ((blastSprite.flags & 8) != 0) {
+            blastSprite.flags |= 4;
+            blastSprite.rewind();
+            blastDone = true;
         }
 
-        boolean sawM = false;
-        for (int i = 0; i < cellSprites.length; ++i) {
-            cellSprites[i].advance();
-            if ((cellSprites[i].flags & 8) != 0) {
-                cellSprites[i].flags |= 4;
-                cellSprites[i].rewind();
-                sawM = true;
+        boolean vanishDone = false;
+        for (int i = 0; i < vanishSprites.length; ++i) {
+            vanishSprites[i].advance();
+            if ((vanishSprites[i].flags & 8) != 0) {
+                vanishSprites[i].flags |= 4;
+                vanishSprites[i].rewind();
+                vanishDone = true;
             }
         }
-        if (sawM || sawH) {
+        if (vanishDone || blastDone) {
             boolean anim = true;
             for (int row = bottomRow; row >= 0; --row) {
-                int col = parityDir(0, row);
+                int col = cellOffset(0, row);
                 if (col < 0) {
                     col += 2;
                 }
@@ -953,7 +951,7 @@ public final class LevelBoard {
                     int z = grid[col + 1][row];
                     if (b == -3 && (z & 0x8000_0000) != 0) {
                         int kind = z & 7;
-                        if (sawM && (z & 0x80) != 0 || sawH && (z & 0x40) != 0) {
+                        if (vanishDone && (z & 0x80) != 0 || blastDone && (z & 0x40) != 0) {
                             blockCounts[kind]--;
                             grid[col][row] = -2;
                             grid[col + 1][row] = -2;
@@ -981,34 +979,34 @@ public final class LevelBoard {
                 }
                 if (gameState == 7) {
                     Menu.pushKey(9, 1);
-                    boolean insane = false;
-                    int unlockCode = 0;
+                    boolean unlocksPicture = false;
+                    int unlockedPicture = 0;
                     if (SmsPurchaseCanvas.galleryEnabled) {
                         if (SmsPurchaseCanvas.currentMode == 0) {
                             if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] < 17) {
                                 if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] % 4 == 0) {
-                                    insane = true;
-                                    unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 4 + 1;
+                                    unlocksPicture = true;
+                                    unlockedPicture = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 4 + 1;
                                 }
                             } else if ((SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 16) % 3 == 0) {
-                                insane = true;
-                                unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 17) / 3 + 5;
+                                unlocksPicture = true;
+                                unlockedPicture = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 17) / 3 + 5;
                             }
                         } else if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] % 5 == 0) {
-                            insane = true;
-                            unlockCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 5 + 1;
+                            unlocksPicture = true;
+                            unlockedPicture = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 5 + 1;
                         }
                     }
-                    if (!insane) {
+                    if (!unlocksPicture) {
                         gameState = 8;
                         KeyState.resetKeys();
                         return;
                     }
-                    if (SmsPurchaseCanvas.totalPoints < unlockCode) {
-                        SmsPurchaseCanvas.totalPoints = unlockCode;
+                    if (SmsPurchaseCanvas.totalPoints < unlockedPicture) {
+                        SmsPurchaseCanvas.totalPoints = unlockedPicture;
                     }
                     gameState = 10;
-                    Transition.setImages(boardImage, levelImage);
+                    Transition.setImages(boardImage, pictureImage);
                 }
             }
         }
@@ -1032,7 +1030,7 @@ public final class LevelBoard {
 
         for (int row = bottomRow - 1; row >= 0; --row) {
 
-            int col = parityDir(0, row);
+            int col = cellOffset(0, row);
             if (col < 0) col += 2;
 
             for (; col < -1 + grid.length; col += 2) {
@@ -1106,23 +1104,23 @@ public final class LevelBoard {
     }
 
     // True when a block remains above the garbage line
-    private static boolean garbageBlocked() {
-        if (garbageRows > 0) {
-            boolean forced = true;
-            for (int row = bottomRow - garbageRows; forced && row >= 0; --row) {
-                int col = parityDir(0, row);
+    private static boolean blockAboveDanger() {
+        if (dangerRows > 0) {
+            boolean lineIsClear = true;
+            for (int row = bottomRow - dangerRows; lineIsClear && row >= 0; --row) {
+                int col = cellOffset(0, row);
                 if (col < 0) {
                     col += 2;
                 }
-                for (; forced && col < grid.length - 1; col += 2) {
+                for (; lineIsClear && col < grid.length - 1; col += 2) {
                     if (grid[col][row] != -3 || (grid[col + 1][row] & 0x8000_0000) == 0 || (grid[col + 1][row] & 0xC0) != 0) {
                         continue;
                     }
-                    forced = false;
+                    lineIsClear = false;
                 }
             }
 
-            if (!forced) {
+            if (!lineIsClear) {
                 return true;
             }
         }
@@ -1134,7 +1132,7 @@ public final class LevelBoard {
     //  Level progress / victory logic
     // -----------------------------
     private static boolean checkLevelEnd() {
-        if (gameState != 4 || paused) {
+        if (gameState != 4 || grabbed) {
             return true;
         }
 
@@ -1167,7 +1165,7 @@ public final class LevelBoard {
                     return false;
                 }
 
-                if (fixedCount > 0 && fixedGoal <= 0) {
+                if (movesAllowed > 0 && movesLeft <= 0) {
                     setState(9, 47, 8);
                     return false;
                 }
@@ -1175,7 +1173,7 @@ public final class LevelBoard {
             }
 
             case 1: {
-                if (garbageBlocked()) {
+                if (blockAboveDanger()) {
                     setState(9, 38, 8);
                     return false;
                 }
@@ -1223,7 +1221,7 @@ public final class LevelBoard {
             }
 
             case 2: {
-                if (garbageBlocked()) {
+                if (blockAboveDanger()) {
                     setState(9, 38, 8);
                     return false;
                 }
@@ -1235,7 +1233,7 @@ public final class LevelBoard {
                     beginRemoval();
                     return true;
                 }
-                if (timeBonusLimit > 0 && timeLeft <= 0) {
+                if (timeLimitSecs > 0 && timeLeft <= 0) {
                     if (targetScore > 0) {
                         setState(9, 38, 8);
                         return false;
@@ -1251,7 +1249,7 @@ public final class LevelBoard {
                     setState(7, 38, 9);
                     return true;
                 }
-                if (garbageBlocked()) {
+                if (blockAboveDanger()) {
                     setState(7, 38, 9);
                     return true;
                 }
@@ -1262,21 +1260,21 @@ public final class LevelBoard {
         return false;
     }
 
-    private static void setState(int br1, int br2, int br3) {
-        gameState = br1;
-        hintCode = br2;
-        Menu.pushKey(br3, 1);
+    private static void setState(int newState, int stateMessage, int soundId) {
+        gameState = newState;
+        messageId = stateMessage;
+        Menu.pushKey(soundId, 1);
         KeyState.resetKeys();
         clearMarks();
     }
 
     private static void beginRemoval() {
         gameState = 7;
-        hintCode = 37;
+        messageId = 37;
         boolean need = false;
 
-        for (int i = bottomRow; i >= leftEdge; --i) {
-            int cx = parityDir(0, i);
+        for (int i = bottomRow; i >= topLayerRows; --i) {
+            int cx = cellOffset(0, i);
             if (cx < 0) {
                 cx += 2;
             }
@@ -1305,7 +1303,7 @@ public final class LevelBoard {
             dirty = true;
         }
 
-        if (timeBonusLimit > 0 && gameState >= 4 && gameState < 7) {
+        if (timeLimitSecs > 0 && gameState >= 4 && gameState < 7) {
             --timeLeft;
         }
 
@@ -1318,8 +1316,8 @@ public final class LevelBoard {
             result = handleInput();
             dirty = true;
         } else if (gameState == 4) {
-            if (shakeTimer >= 0) {
-                --shakeTimer;
+            if (clockTimer >= 0) {
+                --clockTimer;
             } else {
                 if (++idleTicks >= moveDelay) {
                     boolean done = false;
@@ -1343,7 +1341,7 @@ public final class LevelBoard {
             if (Transition.advance() == 1) {
                 KeyState.resetKeys();
                 gameState = 11;
-                hintCode = -1;
+                messageId = -1;
             }
         } else if (gameState == 5) {
             updateBlocks();
@@ -1357,8 +1355,8 @@ public final class LevelBoard {
 
     private static int update(int arg) {
         if (SmsPurchaseCanvas.currentMode == 3) {
-            if (colorsInPlay < 6 && score >= bonusThresholds[0]) {
-                if (score >= bonusThresholds[1]) {
+            if (colorsInPlay < 6 && score >= colorThresholds[0]) {
+                if (score >= colorThresholds[1]) {
                     colorsInPlay = 6;
                 } else {
                     colorsInPlay = 5;
@@ -1377,11 +1375,11 @@ public final class LevelBoard {
 
         if (gameState != 11 && gameState != 9 && gameState != 8
                 && gameState != 7 && gameState != 10 && gameState != 12) {
-            boolean ignoreHits = shakeTimer < 0;
+            boolean moversRun = clockTimer < 0;
             boolean delayed = false;
 
             for (int a = 0; a < pieceCount; ++a) {
-                int result = pieces[a].update(ignoreHits);
+                int result = pieces[a].update(moversRun);
                 dirty |= result == 1;
                 delayed |= result == 2;
             }
@@ -1389,7 +1387,7 @@ public final class LevelBoard {
             if (!delayed && gameState != 6) {
                 checkLevelEnd();
                 arg = handleInput();
-            } else if (!paused && gameState != 5 && !dropBlocks()) {
+            } else if (!grabbed && gameState != 5 && !dropBlocks()) {
                 if (SmsPurchaseCanvas.currentMode != 2) {
                     if (!scanMatches()) {
                         gameState = 4;
@@ -1400,24 +1398,24 @@ public final class LevelBoard {
             }
         }
 
-        if (pointsDelay > 0) {
+        if (pendingScore > 0) {
             dirty = true;
-            --pointsDelay;
+            --pendingScore;
             ++score;
         }
 
-        if (pendingPoints > 0) {
+        if (pendingBlocks > 0) {
             dirty = true;
-            --pendingPoints;
-            ++scoreTicks;
+            --pendingBlocks;
+            ++blocksCleared;
         }
 
-        if (particles.size() > 0) {
+        if (scorePopups.size() > 0) {
             dirty = true;
-            for (int i = 0; i < particles.size(); i++) {
-                ScorePopup popup = (ScorePopup) particles.elementAt(i);
+            for (int i = 0; i < scorePopups.size(); i++) {
+                ScorePopup popup = (ScorePopup) scorePopups.elementAt(i);
                 if (--popup.life < 0) {
-                    particles.removeElementAt(i--);
+                    scorePopups.removeElementAt(i--);
                     continue;
                 }
                 --popup.y;
@@ -1436,31 +1434,31 @@ public final class LevelBoard {
                 dirty = true;
             } else if (gameState == 4) {
                 if (SmsPurchaseCanvas.currentMode != 2) {
-                    if (tutorialCount >= 9) {
+                    if (comboBlocks >= 9) {
                         dirty = true;
-                        if (tutorialCount < 12) {
+                        if (comboBlocks < 12) {
                             ScrollingText.start(0);
-                        } else if (tutorialCount < 15) {
+                        } else if (comboBlocks < 15) {
                             ScrollingText.start(1);
-                        } else if (tutorialCount < 18) {
+                        } else if (comboBlocks < 18) {
                             ScrollingText.start(2);
                         } else {
                             ScrollingText.start(3);
                         }
                     }
-                } else if (tutorialCount >= 12) {
+                } else if (comboBlocks >= 12) {
                     dirty = true;
-                    if (tutorialCount < 15) {
+                    if (comboBlocks < 15) {
                         ScrollingText.start(0);
-                    } else if (tutorialCount < 18) {
+                    } else if (comboBlocks < 18) {
                         ScrollingText.start(1);
-                    } else if (tutorialCount < 22) {
+                    } else if (comboBlocks < 22) {
                         ScrollingText.start(2);
                     } else {
                         ScrollingText.start(3);
                     }
                 }
-                tutorialCount = 0;
+                comboBlocks = 0;
                 ScrollingText.stepDelay = 1;
             }
         }
@@ -1476,8 +1474,8 @@ public final class LevelBoard {
 
         if (dirty) {
             markSprite.advance();
-            wideSprite.advance();
-            arrowSprite.advance();
+            jokerSprite.advance();
+            jokerLitSprite.advance();
         }
 
         return arg;
@@ -1489,7 +1487,7 @@ public final class LevelBoard {
     private static int handleInput() {
         if (gameState == 2) {
             if (KeyState.keys != 0) {
-                paused = false;
+                grabbed = false;
                 dirty = true;
                 KeyState.resetKeys();
                 if (SmsPurchaseCanvas.currentMode == 0 && (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] <= 4 || SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] == 15)) {
@@ -1506,7 +1504,7 @@ public final class LevelBoard {
         // tutorial help page
         if (gameState == 3) {
             if ((KeyState.keys & 16384) != 0 || (KeyState.keys & 16) != 0) {
-                paused = false;
+                grabbed = false;
                 dirty = true;
                 KeyState.resetKeys();
                 gameState = 4;
@@ -1514,19 +1512,19 @@ public final class LevelBoard {
             }
             if ((KeyState.keys & 128) != 0) {
                 dirty = true;
-                menuScreen.scrollDown();
+                tutorialScreen.scrollDown();
             }
             if ((KeyState.keys & 2) != 0) {
                 dirty = true;
-                menuScreen.scrollUp();
+                tutorialScreen.scrollUp();
             }
             if ((KeyState.keys & 256) != 0) {
                 dirty = true;
-                menuScreen.pageDown();
+                tutorialScreen.pageDown();
             }
             if ((KeyState.keys & 4) != 0) {
                 dirty = true;
-                menuScreen.pageUp();
+                tutorialScreen.pageUp();
             }
             KeyState.resetKeys();
             return 0;
@@ -1582,27 +1580,27 @@ public final class LevelBoard {
         }
 
         // Rotation mode toggle
-        boolean allowProgress = false;
+        boolean ringReleased = false;
         if ((KeyState.keys & 16) != 0 || (SmsPurchaseCanvas.currentMode != 0 && (KeyState.keys & 16384) != 0)) {
-            paused = !paused;
+            grabbed = !grabbed;
             if (Main.animateRotation) {
                 RotationAnimation.stop();
             }
             if (SmsPurchaseCanvas.currentMode == 0) {
-                if (paused) {
+                if (grabbed) {
                     Undo.save();
                 } else if (Undo.saveState == 1) {
                     Undo.saveState = 2;
                 }
             }
-            if (paused && fixedCount > 0) {
-                --fixedGoal;
+            if (grabbed && movesAllowed > 0) {
+                --movesLeft;
             }
             if (SmsPurchaseCanvas.currentMode != 0 && ScrollingText.state == 0) {
-                if (!paused) {
+                if (!grabbed) {
                     if (ScrollingText.stepDelay < 2) {
                         ScrollingText.stepDelay = 0;
-                        tutorialCount = 0;
+                        comboBlocks = 0;
                     }
                 } else if (ScrollingText.stepDelay == 3) {
                     ScrollingText.stepDelay = 2;
@@ -1610,25 +1608,25 @@ public final class LevelBoard {
                     ScrollingText.stepDelay = 1;
                 }
             }
-            allowProgress = !paused;
+            ringReleased = !grabbed;
             dirty = true;
             Menu.pushKey(6, 1);
         }
 
-        if (paused) {
+        if (grabbed) {
             if ((KeyState.keys & 8) != 0) {
                 dirty = true;
-                dragDir = -1;
+                turnDir = -1;
                 if (Main.animateRotation && !RotationAnimation.active) {
-                    RotationAnimation.start(cursorX, cursorY, dragDir);
+                    RotationAnimation.start(cursorX, cursorY, turnDir);
                 }
                 rotateLeft();
             }
             if ((KeyState.keys & 32) != 0) {
                 dirty = true;
-                dragDir = 1;
+                turnDir = 1;
                 if (Main.animateRotation && !RotationAnimation.active) {
-                    RotationAnimation.start(cursorX, cursorY, dragDir);
+                    RotationAnimation.start(cursorX, cursorY, turnDir);
                 }
                 rotateRight();
             }
@@ -1669,34 +1667,34 @@ public final class LevelBoard {
             }
 
             if (lr || ud) {
-                int info = evalSwap(tX, tY);
+                int info = ringFit(tX, tY);
                 if (info >= 0) {
                     cursorX = tX + (byte) (info & 0x7FFFFFFF);
                     cursorY = tY;
                 } else if (ud) {
-                    info = evalSwap(tX + 2, tY);
+                    info = ringFit(tX + 2, tY);
                     if (info >= 0) {
                         cursorX = tX + 2 + (byte) (info & 0x7FFFFFFF);
                         cursorY = tY;
-                    } else if ((info = evalSwap(tX - 2, tY)) >= 0) {
+                    } else if ((info = ringFit(tX - 2, tY)) >= 0) {
                         cursorX = tX - 2 + (byte) (info & 0x7FFFFFFF);
                         cursorY = tY;
                     } else {
-                        if (toDown && (info = evalSwap(tX, tY + 1)) >= 0) {
+                        if (toDown && (info = ringFit(tX, tY + 1)) >= 0) {
                             cursorX = tX + (byte) (info & 0x7FFFFFFF);
                             cursorY = tY + 1;
                         }
-                        if (toUp && (info = evalSwap(tX, tY - 1)) >= 0) {
+                        if (toUp && (info = ringFit(tX, tY - 1)) >= 0) {
                             cursorX = tX + (byte) (info & 0x7FFFFFFF);
                             cursorY = tY - 1;
                         }
                     }
                 } else if (lr) {
-                    info = evalSwap(tX + xStep, tY + 1);
+                    info = ringFit(tX + xStep, tY + 1);
                     if (info >= 0) {
                         cursorX = tX + xStep + (byte) (info & 0x7FFFFFFF);
                         cursorY = tY + 1;
-                    } else if ((info = evalSwap(tX + xStep, tY - 1)) >= 0) {
+                    } else if ((info = ringFit(tX + xStep, tY - 1)) >= 0) {
                         cursorX = tX + xStep + (byte) (info & 0x7FFFFFFF);
                         cursorY = tY - 1;
                     }
@@ -1704,7 +1702,7 @@ public final class LevelBoard {
             }
         }
 
-        if (allowProgress && !dropBlocks()) {
+        if (ringReleased && !dropBlocks()) {
             switch (SmsPurchaseCanvas.currentMode) {
                 case 2:
                     scanChains();
@@ -1756,16 +1754,16 @@ public final class LevelBoard {
         int a = cell & 7;
         int f = a << 1;
         if ((cell & 0x80) != 0) {
-            if (a < cellSprites.length) {
-                cellSprites[a].drawCurrent(g, x, y);
+            if (a < vanishSprites.length) {
+                vanishSprites[a].drawCurrent(g, x, y);
             }
         } else if ((cell & 0x40) != 0) {
-            if (headerSprite.getOffsetX(1) > 0) {
+            if (blastSprite.getOffsetX(1) > 0) {
                 SpriteBank.drawFrame(g, x, y, 0x29 + f, 0x14);
             }
-            headerSprite.drawCurrent(g, x, y);
+            blastSprite.drawCurrent(g, x, y);
         } else if ((cell & 0x20) != 0) {
-            wideSprite.drawCurrent(g, x, y);
+            jokerSprite.drawCurrent(g, x, y);
         } else if ((cell & 0x8) != 0) {
             SpriteBank.drawFrame(g, x, y, 0x29 + f, 0x14);
             markSprite.drawCurrent(g, x, y);
@@ -1789,14 +1787,14 @@ public final class LevelBoard {
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
         if (gameState == 1 || gameState == 2) {
-            drawMenuScreen(g);
+            drawStageIntro(g);
         } else if (gameState == 10) {
             Transition.drawTransition(g);
         } else if (gameState == 11) {
             g.setColor(0x1E2C32);
             g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            if (levelImage != null) {
-                g.drawImage(levelImage, midX, midY, Graphics.HCENTER | Graphics.VCENTER);
+            if (pictureImage != null) {
+                g.drawImage(pictureImage, midX, midY, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (blinkTimer >= 0) {
                 GameResources.drawString(g, GameResources.getString("PAK"), midX, BaseCanvas.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM, 8);
@@ -1820,7 +1818,7 @@ public final class LevelBoard {
             }
 
             if (gameState != 3) {
-                Enumeration popups = particles.elements();
+                Enumeration popups = scorePopups.elements();
                 while (popups.hasMoreElements()) {
                     ScorePopup popup = (ScorePopup) popups.nextElement();
                     int drawX = originX + popup.x;
@@ -1849,13 +1847,13 @@ public final class LevelBoard {
                 }
             } else {
                 Menu.drawPanel(g, 1);
-                menuScreen.paint(g);
+                tutorialScreen.paint(g);
                 SpriteBank.drawFrame(g, hudMargin, BaseCanvas.screenHeight, 177, 36);
             }
         }
 
-        if (hintCode >= 0 && ScrollingText.state == 0) {
-            GameResources.drawWrapped(g, GameResources.getStringById(hintCode), 16, BaseCanvas.screenWidth);
+        if (messageId >= 0 && ScrollingText.state == 0) {
+            GameResources.drawWrapped(g, GameResources.getStringById(messageId), 16, BaseCanvas.screenWidth);
         }
 
         return true;
@@ -1892,11 +1890,11 @@ public final class LevelBoard {
         }
 
         int cx = BaseCanvas.screenWidth >> 1;
-        GameResources.drawString(g, Integer.toString(score + SmsPurchaseCanvas.scores[SmsPurchaseCanvas.currentMode]), cx, BaseCanvas.screenHeight - hudOffset + (GameResources.scoreLightFont.getHeight() >> 2), 0x11, 2);
+        GameResources.drawString(g, Integer.toString(score + SmsPurchaseCanvas.scores[SmsPurchaseCanvas.currentMode]), cx, BaseCanvas.screenHeight - hudHeight + (GameResources.scoreLightFont.getHeight() >> 2), 0x11, 2);
 
         switch (hudMode) {
             case 2: {
-                GameResources.drawString(g, Integer.toString(fixedGoal), labelX, labelY, 0x24, 2);
+                GameResources.drawString(g, Integer.toString(movesLeft), labelX, labelY, 0x24, 2);
                 break;
             }
             case 4: {
@@ -1910,7 +1908,7 @@ public final class LevelBoard {
                     total += blockCounts[i];
                 }
 
-                int fill = total * hudMax / totalBlocks;
+                int fill = total * barParts / wellCells;
                 if (fill > 0) {
                     Animation.drawFramePartsClipped(g, labelX, labelY, 0x1D, 0, fill);
                 }
@@ -1940,7 +1938,7 @@ public final class LevelBoard {
                 GameResources.drawString(g, timerText, labelX, labelY, 0x24, timerFont);
 
                 int progressValue = score > targetScore ? targetScore : score;
-                int progressFill = progressValue * hudMax / targetScore;
+                int progressFill = progressValue * barParts / targetScore;
                 if (progressFill > 0) {
                     Animation.drawFramePartsClipped(g, labelX2, labelY2, 0x1C, 0, progressFill);
                 }
@@ -1948,7 +1946,7 @@ public final class LevelBoard {
             }
             case 9: {
                 int progressValue = score > targetScore ? targetScore : score;
-                int progressFill = progressValue * hudMax / targetScore;
+                int progressFill = progressValue * barParts / targetScore;
                 if (progressFill > 0) {
                     Animation.drawFramePartsClipped(g, labelX, labelY, 0x1C, 0, progressFill);
                 }
@@ -1983,35 +1981,35 @@ public final class LevelBoard {
         int baseY = originY + cellH * centerY;
         int id = grid[centerX - 2][centerY];
         if (includeMarks && id == -3) {
-            int idle = grid[centerX - 1][centerY];
-            int f = (idle & 7) << 1;
-            if ((idle & 0x20) != 0) {
-                arrowSprite.drawCurrent(g, baseX - halfCellX, baseY);
-            } else if ((idle & 0xF8) == 0) {
-                SpriteBank.drawFrame(g, baseX - halfCellX, baseY, 0x28 + f, 0x14);
+            int ringBits = grid[centerX - 1][centerY];
+            int f = (ringBits & 7) << 1;
+            if ((ringBits & 0x20) != 0) {
+                jokerLitSprite.drawCurrent(g, baseX - blockWidth, baseY);
+            } else if ((ringBits & 0xF8) == 0) {
+                SpriteBank.drawFrame(g, baseX - blockWidth, baseY, 0x28 + f, 0x14);
             }
         }
 
-        SpriteBank.drawFrame(g, baseX - halfCellX, baseY, 0x03, 0x14);
+        SpriteBank.drawFrame(g, baseX - blockWidth, baseY, 0x03, 0x14);
         id = grid[centerX + 2][centerY];
         if (includeMarks && id == -3) {
-            int idle = grid[centerX + 3][centerY];
-            int f = (idle & 7) << 1;
-            if ((idle & 0x20) != 0) {
-                arrowSprite.drawCurrent(g, baseX + halfCellX, baseY);
-            } else if ((idle & 0xF8) == 0) {
-                SpriteBank.drawFrame(g, baseX + halfCellX, baseY, 0x28 + f, 0x14);
+            int ringBits = grid[centerX + 3][centerY];
+            int f = (ringBits & 7) << 1;
+            if ((ringBits & 0x20) != 0) {
+                jokerLitSprite.drawCurrent(g, baseX + blockWidth, baseY);
+            } else if ((ringBits & 0xF8) == 0) {
+                SpriteBank.drawFrame(g, baseX + blockWidth, baseY, 0x28 + f, 0x14);
             }
         }
 
-        SpriteBank.drawFrame(g, baseX + halfCellX, baseY, 0x03, 0x14);
+        SpriteBank.drawFrame(g, baseX + blockWidth, baseY, 0x03, 0x14);
         id = grid[centerX - 1][centerY - 1];
         if (includeMarks && id == -3) {
-            int idle = grid[centerX][centerY - 1];
-            int f = (idle & 7) << 1;
-            if ((idle & 0x20) != 0) {
-                arrowSprite.drawCurrent(g, baseX - cellW, baseY - cellH);
-            } else if ((idle & 0xF8) == 0) {
+            int ringBits = grid[centerX][centerY - 1];
+            int f = (ringBits & 7) << 1;
+            if ((ringBits & 0x20) != 0) {
+                jokerLitSprite.drawCurrent(g, baseX - cellW, baseY - cellH);
+            } else if ((ringBits & 0xF8) == 0) {
                 SpriteBank.drawFrame(g, baseX - cellW, baseY - cellH, 0x28 + f, 0x14);
             }
         }
@@ -2019,11 +2017,11 @@ public final class LevelBoard {
         SpriteBank.drawFrame(g, baseX - cellW, baseY - cellH, 0x03, 0x14);
         id = grid[centerX - 1][centerY + 1];
         if (includeMarks && id == -3) {
-            int idle = grid[centerX][centerY + 1];
-            int f = (idle & 7) << 1;
-            if ((idle & 0x20) != 0) {
-                arrowSprite.drawCurrent(g, baseX - cellW, baseY + cellH);
-            } else if ((idle & 0xF8) == 0) {
+            int ringBits = grid[centerX][centerY + 1];
+            int f = (ringBits & 7) << 1;
+            if ((ringBits & 0x20) != 0) {
+                jokerLitSprite.drawCurrent(g, baseX - cellW, baseY + cellH);
+            } else if ((ringBits & 0xF8) == 0) {
                 SpriteBank.drawFrame(g, baseX - cellW, baseY + cellH, 0x28 + f, 0x14);
             }
         }
@@ -2031,11 +2029,11 @@ public final class LevelBoard {
         SpriteBank.drawFrame(g, baseX - cellW, baseY + cellH, 0x03, 0x14);
         id = grid[centerX + 1][centerY - 1];
         if (includeMarks && id == -3) {
-            int idle = grid[centerX + 2][centerY - 1];
-            int f = (idle & 7) << 1;
-            if ((idle & 0x20) != 0) {
-                arrowSprite.drawCurrent(g, baseX + cellW, baseY - cellH);
-            } else if ((idle & 0xF8) == 0) {
+            int ringBits = grid[centerX + 2][centerY - 1];
+            int f = (ringBits & 7) << 1;
+            if ((ringBits & 0x20) != 0) {
+                jokerLitSprite.drawCurrent(g, baseX + cellW, baseY - cellH);
+            } else if ((ringBits & 0xF8) == 0) {
                 SpriteBank.drawFrame(g, baseX + cellW, baseY - cellH, 0x28 + f, 0x14);
             }
         }
@@ -2043,38 +2041,38 @@ public final class LevelBoard {
         SpriteBank.drawFrame(g, baseX + cellW, baseY - cellH, 0x03, 0x14);
         id = grid[centerX + 1][centerY + 1];
         if (includeMarks && id == -3) {
-            int idle = grid[centerX + 2][centerY + 1];
-            int f = (idle & 7) << 1;
-            if ((idle & 0x20) != 0) {
-                arrowSprite.drawCurrent(g, baseX + cellW, baseY + cellH);
-            } else if ((idle & 0xF8) == 0) {
+            int ringBits = grid[centerX + 2][centerY + 1];
+            int f = (ringBits & 7) << 1;
+            if ((ringBits & 0x20) != 0) {
+                jokerLitSprite.drawCurrent(g, baseX + cellW, baseY + cellH);
+            } else if ((ringBits & 0xF8) == 0) {
                 SpriteBank.drawFrame(g, baseX + cellW, baseY + cellH, 0x28 + f, 0x14);
             }
         }
 
         SpriteBank.drawFrame(g, baseX + cellW, baseY + cellH, 0x03, 0x14);
-        if (paused) {
+        if (grabbed) {
             if (Main.animateRotation) {
                 Animation.drawFrame(g, baseX, baseY, 0x24, 0);
-            } else if (dragDir > 0) {
+            } else if (turnDir > 0) {
                 for (int i = 0; i <= 3; ++i) {
                     Animation.drawFrameParts(g, baseX, baseY, 0x25, 0, i);
                 }
-            } else if (dragDir < 0) {
+            } else if (turnDir < 0) {
                 for (int i = 0; i <= 3; ++i) {
                     Animation.drawFrameParts(g, baseX, baseY, 0x26, 0, i);
                 }
-            } else if (dragDir == 0) {
+            } else if (turnDir == 0) {
                 Animation.drawFrame(g, baseX, baseY, 0x24, 0);
             }
-            dragDir = 0;
+            turnDir = 0;
         }
     }
 
     // -----------------------------
     //  Menu/loading screen rendering
     // -----------------------------
-    private static boolean drawMenuScreen(Graphics g) {
+    private static boolean drawStageIntro(Graphics g) {
         int cx = BaseCanvas.screenWidth >> 1;
         Menu.drawBackground(g);
 
@@ -2087,11 +2085,11 @@ public final class LevelBoard {
 
         int filledW = (maxBarW * loadPercent) / 100;
 
-        int gH = SpriteBank.frameHeight(40) + SpriteBank.frameWidth(40) >> 1;
+        int colorIconSize = SpriteBank.frameHeight(40) + SpriteBank.frameWidth(40) >> 1;
 
-        int gY = (Menu.itemHeight - gH) >> 1;
+        int colorIconDy = (Menu.itemHeight - colorIconSize) >> 1;
         if (BaseCanvas.screenWidth <= 132)
-            gY += 2;
+            colorIconDy += 2;
 
         int barH = GameResources.fontHeight(8) + 4;
         int progBarY = Menu.bottomY - barH - 2;
@@ -2124,19 +2122,19 @@ public final class LevelBoard {
 
         int titleY = Menu.contentTop + Menu.itemGap;
 
-        String levelName = GameResources.getStringById(
+        String modeName = GameResources.getStringById(
                 Menu.menuTables[1][SmsPurchaseCanvas.currentMode]
         );
 
         int letterGap = 1;
-        int totalW = GameResources.stringWidth(levelName, 8);
-        int totalGap = letterGap * (levelName.length() - 1);
+        int totalW = GameResources.stringWidth(modeName, 8);
+        int totalGap = letterGap * (modeName.length() - 1);
         int totalWidth = totalW + totalGap;
 
         int x = (BaseCanvas.screenWidth - totalWidth) >> 1;
 
-        for (int i = 0; i < levelName.length(); i++) {
-            String ch = levelName.substring(i, i + 1);
+        for (int i = 0; i < modeName.length(); i++) {
+            String ch = modeName.substring(i, i + 1);
 
             GameResources.drawString(
                     g, ch, x, titleY,
@@ -2218,7 +2216,7 @@ public final class LevelBoard {
                                 int prefixX = (BaseCanvas.screenWidth - slotW) >> 1;
                                 GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 int slotX = prefixX + GameResources.stringWidth(prefix, 8);
-                                SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (goalColor - 1) * 2, 0x14);
+                                SpriteBank.drawFrame(g, slotX, blockY + colorIconDy, 0x28 + (goalColor - 1) * 2, 0x14);
                                 String suffix = line.substring(keyIndex + "%bb%".length());
                                 if (suffix.length() > 0) {
                                     GameResources.drawString(g, suffix, slotX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
@@ -2266,7 +2264,7 @@ public final class LevelBoard {
                                 int prefixX = (BaseCanvas.screenWidth - slotW) >> 1;
                                 GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 int slotX = prefixX + GameResources.stringWidth(prefix, 8);
-                                SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (idx - 1) * 2, 0x14);
+                                SpriteBank.drawFrame(g, slotX, blockY + colorIconDy, 0x28 + (idx - 1) * 2, 0x14);
                                 String suffix = line.substring(b1 + token1.length());
                                 if (suffix.length() > 0) {
                                     GameResources.drawString(g, suffix, slotX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
@@ -2282,14 +2280,14 @@ public final class LevelBoard {
                                 int prefixX = (BaseCanvas.screenWidth - slotW) >> 1;
                                 GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 int slotX = prefixX + GameResources.stringWidth(prefix, 8);
-                                SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (bonusCounts[(b1 < b2) ? 0 : 1][0] - 1) * 2, 0x14);
+                                SpriteBank.drawFrame(g, slotX, blockY + colorIconDy, 0x28 + (bonusCounts[(b1 < b2) ? 0 : 1][0] - 1) * 2, 0x14);
                                 String inner = line.substring(cut + ((b1 < b2) ? len1 : len2));
                                 int idx2 = inner.indexOf((b1 < b2) ? token2 : token1);
                                 int curX = slotX + SpriteBank.frameWidth(0x28);
                                 String mid = inner.substring(0, idx2);
                                 GameResources.drawString(g, mid, curX, blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 curX += GameResources.stringWidth(mid, 8);
-                                SpriteBank.drawFrame(g, curX, blockY + gY, 0x28 + (bonusCounts[(b1 < b2) ? 1 : 0][0] - 1) * 2, 0x14);
+                                SpriteBank.drawFrame(g, curX, blockY + colorIconDy, 0x28 + (bonusCounts[(b1 < b2) ? 1 : 0][0] - 1) * 2, 0x14);
                                 String tail = inner.substring(idx2 + ((b1 < b2) ? len2 : len1));
                                 if (tail.length() > 0) {
                                     GameResources.drawString(g, tail, curX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
@@ -2329,7 +2327,7 @@ public final class LevelBoard {
                                 int prefixX = (BaseCanvas.screenWidth - slotW) >> 1;
                                 GameResources.drawString(g, prefix, prefixX, blockY, Graphics.LEFT | Graphics.TOP, 8);
                                 int slotX = prefixX + GameResources.stringWidth(prefix, 8);
-                                SpriteBank.drawFrame(g, slotX, blockY + gY, 0x28 + (bonusCounts[0][0] - 1) * 2, 0x14);
+                                SpriteBank.drawFrame(g, slotX, blockY + colorIconDy, 0x28 + (bonusCounts[0][0] - 1) * 2, 0x14);
                                 String suffix = line.substring(keyIndex + "%bb%".length());
                                 if (suffix.length() > 0) {
                                     GameResources.drawString(g, suffix, slotX + SpriteBank.frameWidth(0x28), blockY, Graphics.LEFT | Graphics.TOP, 8);
@@ -2351,7 +2349,7 @@ public final class LevelBoard {
                     text = text + " " + GameResources.getString("TASK7");
                     idx = text.indexOf("%nn%");
                     if (idx != -1) {
-                        text = text.substring(0, idx) + timeBonusLimit + text.substring(idx + "%nn%".length());
+                        text = text.substring(0, idx) + timeLimitSecs + text.substring(idx + "%nn%".length());
                     }
                     GameResources.wrapText(textLines, text, 4, 0);
                     drawLines(g, textLines, 8, y, Menu.itemHeight);
@@ -2371,7 +2369,7 @@ public final class LevelBoard {
                     String message = GameResources.getString("TASK6");
                     int idx = message.indexOf("%nn%");
                     if (idx != -1) {
-                        message = message.substring(0, idx) + timeBonusLimit + message.substring(idx + "%nn%".length());
+                        message = message.substring(0, idx) + timeLimitSecs + message.substring(idx + "%nn%".length());
                     }
                     GameResources.wrapText(textLines, message, 4, 0);
                     drawLines(g, textLines, 8, y, Menu.itemHeight);
@@ -2381,12 +2379,12 @@ public final class LevelBoard {
 
             // row of the colors used on this level
             int count = colorsInPlay;
-            int startY = progBarY - gH - (gH >> 1);
-            int startX = BaseCanvas.screenWidth - gH * count - 4 * (count - 1) >> 1;
+            int startY = progBarY - colorIconSize - (colorIconSize >> 1);
+            int startX = BaseCanvas.screenWidth - colorIconSize * count - 4 * (count - 1) >> 1;
 
             for (int i = 0; i < count; ++i) {
                 SpriteBank.drawFrame(g, startX, startY, 0x28 + i * 2, 0x14);
-                startX += gH + 4;
+                startX += colorIconSize + 4;
             }
         } else {
             String message;
@@ -2395,7 +2393,7 @@ public final class LevelBoard {
 
                 int keyIndex = message.indexOf("%nn%");
                 if (keyIndex != -1) {
-                    message = message.substring(0, keyIndex) + fixedGoal + message
+                    message = message.substring(0, keyIndex) + movesLeft + message
                             .substring(keyIndex + "%nn%".length());
                 }
             } else {
@@ -2447,56 +2445,55 @@ public final class LevelBoard {
         int baseX;
         int baseY;
 
-        Image backImage = boardImage;
-        Graphics g = backImage.getGraphics();
+        Graphics g = boardImage.getGraphics();
 
         g.setColor(0x1E2C32);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         // background picture index for the current stage
-        int levelCode;
+        int pictureNo;
         if (SmsPurchaseCanvas.currentMode == 3) {
             if (SmsPurchaseCanvas.totalPoints <= 1) {
-                levelCode = 1;
+                pictureNo = 1;
             } else {
-                levelCode = SmsPurchaseCanvas.randomInRange(1, SmsPurchaseCanvas.totalPoints);
+                pictureNo = SmsPurchaseCanvas.randomInRange(1, SmsPurchaseCanvas.totalPoints);
             }
         } else if (SmsPurchaseCanvas.currentMode == 0) {
             if (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] < 17) {
-                levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 4 + 1;
+                pictureNo = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 4 + 1;
             } else {
-                levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 17) / 3 + 5;
+                pictureNo = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 17) / 3 + 5;
             }
         } else {
-            levelCode = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 5 + 1;
+            pictureNo = (SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode] - 1) / 5 + 1;
         }
 
-        if (SmsPurchaseCanvas.galleryEnabled && cachedLevel != levelCode) {
-            levelImage = null;
+        if (SmsPurchaseCanvas.galleryEnabled && cachedPicture != pictureNo) {
+            pictureImage = null;
             Main.gcPause();
-            levelImage = GameResources.getBackImage(levelCode);
-            cachedLevel = levelCode;
+            pictureImage = GameResources.getBackImage(pictureNo);
+            cachedPicture = pictureNo;
         }
 
         baseX = cx - (gridW >> 1);
-        baseY = screenHeight - hudOffset - gridH;
+        baseY = screenHeight - hudHeight - gridH;
 
-        if (levelImage != null)
-            g.drawImage(levelImage, cx, baseY - frameH, Graphics.HCENTER | Graphics.TOP);
+        if (pictureImage != null)
+            g.drawImage(pictureImage, cx, baseY - frameH, Graphics.HCENTER | Graphics.TOP);
 
-        overlay.drawCurrent(g, hudMargin, screenHeight - hudOffset);
+        overlay.drawCurrent(g, hudMargin, screenHeight - hudHeight);
 
-        if (garbageRows > 0) {
+        if (dangerRows > 0) {
             if (Main.enabledI) {
-                int j = baseY + (grid[0].length - garbageRows - 1) * cellH;
+                int j = baseY + (grid[0].length - dangerRows - 1) * cellH;
                 boolean flag = true;
                 while (flag) {
-                    j = baseY + (grid[0].length - garbageRows - 1) * cellH;
+                    j = baseY + (grid[0].length - dangerRows - 1) * cellH;
                     boolean clear = true;
                     for (int k = 0; k < pieceCount; k++) {
                         if (j < baseY + pieces[k].pixelY + SpriteBank.frameHeight(36)) {
-                            garbageRows--;
+                            dangerRows--;
                             clear = false;
                             break;
                         }
@@ -2509,7 +2506,7 @@ public final class LevelBoard {
                 for (int i = baseX; i < screenWidth - baseX - cellSize; i += cellSize)
                     SpriteBank.drawFrame(g, i, j, 99, 6);
             } else {
-                int k = baseY + (grid[0].length - garbageRows - 1) * cellH;
+                int k = baseY + (grid[0].length - dangerRows - 1) * cellH;
                 boolean flag1 = true;
                 for (int j = 0; j < pieceCount; j++) {
                     if (k <= baseY + pieces[j].pixelY + SpriteBank.frameHeight(36)) {
@@ -2522,7 +2519,7 @@ public final class LevelBoard {
                     for (int i = baseX; i < screenWidth - baseX - dx; i += dx)
                         SpriteBank.drawFrame(g, i, k, 99, 6);
                 } else {
-                    garbageRows = 0;
+                    dangerRows = 0;
                 }
             }
         }
@@ -2587,7 +2584,7 @@ public final class LevelBoard {
             if (segments * segW < textW) segments++;
 
             int boxX = cx - ((segments * segW) >> 1);
-            int boxY = screenHeight - hudOffset - SpriteBank.frameHeight(136) + 2;
+            int boxY = screenHeight - hudHeight - SpriteBank.frameHeight(136) + 2;
 
             SpriteBank.drawFrame(g, boxX, boxY, 0x87, 0x18);
             for (int i = 0; i < segments; ++i) {
@@ -2613,13 +2610,13 @@ public final class LevelBoard {
         switch (hudMode) {
             case 2: {
                 labelX = overlay.getOffsetX(1) + hudMargin;
-                labelY = screenHeight - hudOffset + overlay.getOffsetY(1);
+                labelY = screenHeight - hudHeight + overlay.getOffsetY(1);
                 break;
             }
             case 3: {
                 SpriteBank.drawFrame(g,
                         overlay.getOffsetX(1) + hudMargin,
-                        screenHeight - hudOffset + overlay.getOffsetY(1),
+                        screenHeight - hudHeight + overlay.getOffsetY(1),
                         0x28 + (goalColor - 1) * 2 + 1,
                         0x14);
                 break;
@@ -2627,75 +2624,75 @@ public final class LevelBoard {
             case 4: {
                 SpriteBank.drawFrame(g,
                         overlay.getOffsetX(1) + hudMargin,
-                        screenHeight - hudOffset + overlay.getOffsetY(1),
+                        screenHeight - hudHeight + overlay.getOffsetY(1),
                         0x28 + (bonusCounts[0][0] - 1) * 2 + 1,
                         0x14);
 
                 SpriteBank.drawFrame(g,
                         overlay.getOffsetX(2) + hudMargin,
-                        screenHeight - hudOffset + overlay.getOffsetY(2),
+                        screenHeight - hudHeight + overlay.getOffsetY(2),
                         0x28 + (bonusCounts[1][0] - 1) * 2 + 1,
                         0x14);
 
                 labelX = overlay.getOffsetX(3) + hudMargin;
-                labelY = screenHeight - hudOffset + overlay.getOffsetY(3);
+                labelY = screenHeight - hudHeight + overlay.getOffsetY(3);
                 labelX2 = overlay.getOffsetX(4) + hudMargin;
-                labelY2 = screenHeight - hudOffset + overlay.getOffsetY(4);
+                labelY2 = screenHeight - hudHeight + overlay.getOffsetY(4);
                 break;
             }
 
             case 5: {
                 labelX = overlay.getOffsetX(1) + hudMargin;
-                labelY = screenHeight - hudOffset + overlay.getOffsetY(1);
+                labelY = screenHeight - hudHeight + overlay.getOffsetY(1);
                 break;
             }
 
             case 7: {
                 SpriteBank.drawFrame(g,
                         overlay.getOffsetX(1) + hudMargin,
-                        screenHeight - hudOffset + overlay.getOffsetY(1),
+                        screenHeight - hudHeight + overlay.getOffsetY(1),
                         0x28 + (bonusCounts[0][0] - 1) * 2 + 1,
                         0x14);
 
                 labelX = overlay.getOffsetX(2) + hudMargin;
-                labelY = screenHeight - hudOffset + overlay.getOffsetY(2);
+                labelY = screenHeight - hudHeight + overlay.getOffsetY(2);
                 break;
             }
 
             case 8: {
                 int tx = overlay.getOffsetX(1) + hudMargin;
-                int ty = screenHeight - hudOffset + overlay.getOffsetY(1);
+                int ty = screenHeight - hudHeight + overlay.getOffsetY(1);
 
-                iconA.drawCurrent(g, tx, ty);
-                labelX = tx + iconA.getOffsetX(1);
-                labelY = ty + iconA.getOffsetY(1);
+                clockIcon.drawCurrent(g, tx, ty);
+                labelX = tx + clockIcon.getOffsetX(1);
+                labelY = ty + clockIcon.getOffsetY(1);
 
                 tx = overlay.getOffsetX(2) + hudMargin;
-                ty = screenHeight - hudOffset + overlay.getOffsetY(2);
+                ty = screenHeight - hudHeight + overlay.getOffsetY(2);
 
-                iconB.drawCurrent(g, tx, ty);
-                labelX2 = tx + iconB.getOffsetX(1);
-                labelY2 = ty + iconB.getOffsetY(1);
+                targetIcon.drawCurrent(g, tx, ty);
+                labelX2 = tx + targetIcon.getOffsetX(1);
+                labelY2 = ty + targetIcon.getOffsetY(1);
                 break;
             }
 
             case 9: {
                 int tx = overlay.getOffsetX(4) + hudMargin;
-                int ty = screenHeight - hudOffset + overlay.getOffsetY(4);
+                int ty = screenHeight - hudHeight + overlay.getOffsetY(4);
 
-                iconB.drawCurrent(g, tx, ty);
-                labelX = tx + iconB.getOffsetX(1);
-                labelY = ty + iconB.getOffsetY(1);
+                targetIcon.drawCurrent(g, tx, ty);
+                labelX = tx + targetIcon.getOffsetX(1);
+                labelY = ty + targetIcon.getOffsetY(1);
                 break;
             }
 
             case 10: {
                 int tx = overlay.getOffsetX(3) + hudMargin;
-                int ty = screenHeight - hudOffset + overlay.getOffsetY(3);
+                int ty = screenHeight - hudHeight + overlay.getOffsetY(3);
 
-                iconA.drawCurrent(g, tx, ty);
-                labelX = tx + iconA.getOffsetX(1);
-                labelY = ty + iconA.getOffsetY(1);
+                clockIcon.drawCurrent(g, tx, ty);
+                labelX = tx + clockIcon.getOffsetX(1);
+                labelY = ty + clockIcon.getOffsetY(1);
 
                 break;
             }
@@ -2726,11 +2723,11 @@ public final class LevelBoard {
                 hudMode = 2;
 
                 overlay = new Animation(23);
-                int tst;
-                if ((tst = SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode]) <= 4) {
-                    menuScreen.loadTutorial(tst);
-                } else if (tst == 15) {
-                    menuScreen.loadTutorial(5);
+                int stageNo;
+                if ((stageNo = SmsPurchaseCanvas.currentStage[SmsPurchaseCanvas.currentMode]) <= 4) {
+                    tutorialScreen.loadTutorial(stageNo);
+                } else if (stageNo == 15) {
+                    tutorialScreen.loadTutorial(5);
                 }
                 break;
             }
@@ -2738,7 +2735,7 @@ public final class LevelBoard {
                 if (targetScore > 0) {
                     overlay = new Animation(22);
                     hudMode = 9;
-                    hudMax = Animation.getPartCount(0x1C, 0);
+                    barParts = Animation.getPartCount(0x1C, 0);
                 } else if (goalColor > 0) {
                     overlay = new Animation(24);
                     hudMode = 3;
@@ -2751,22 +2748,22 @@ public final class LevelBoard {
                 } else {
                     overlay = new Animation(26);
                     hudMode = 5;
-                    hudMax = Animation.getPartCount(0x1D, 0);
+                    barParts = Animation.getPartCount(0x1D, 0);
                 }
                 break;
             }
             case 2: {
                 overlay = new Animation(22);
-                if (timeBonusLimit > 0) {
+                if (timeLimitSecs > 0) {
                     if (targetScore > 0) {
                         hudMode = 8;
-                        hudMax = Animation.getPartCount(0x1C, 0);
+                        barParts = Animation.getPartCount(0x1C, 0);
                     } else {
                         hudMode = 10;
                     }
                 } else {
                     hudMode = 9;
-                    hudMax = Animation.getPartCount(0x1C, 0);
+                    barParts = Animation.getPartCount(0x1C, 0);
                 }
                 break;
             }
@@ -2776,29 +2773,28 @@ public final class LevelBoard {
                 break;
             }
         }
-        halfCellX = SpriteBank.frameWidth(7);
-        cellH = halfCellX;
-        cellW = halfCellX >> 1;
+        blockWidth = SpriteBank.frameWidth(7);
+        cellH = blockWidth;
+        cellW = blockWidth >> 1;
         pieces = new Mover[4];
         try {
-            int[][] array2 = null;
+            int[][] puzzleCells = null;
             byte b = 0;
             byte b2 = 0;
             int layout;
             if (mode == 0) {
                 final DataInputStream dis = new DataInputStream(ResourceUtil.openResource("/res/p.rbl"));
-                final int n4 = (id - 1 << 2) + 1;
-                dis.skipBytes(n4);
-                dis.skipBytes(111 - n4 + dis.readInt());
+                final int indexSkip = (id - 1 << 2) + 1;
+                dis.skipBytes(indexSkip);
+                dis.skipBytes(111 - indexSkip + dis.readInt());
                 layout = dis.readByte();
-                fixedCount = (fixedGoal = dis.readByte());
+                movesAllowed = (movesLeft = dis.readByte());
                 b = dis.readByte();
                 b2 = dis.readByte();
-                array2 = new int[b][b2];
+                puzzleCells = new int[b][b2];
                 for (int j = 0; j < b; ++j) {
                     for (int k = 0; k < b2; ++k) {
-                        final int unsignedByte = dis.readUnsignedByte();
-                        array2[j][k] = unsignedByte;
+                        puzzleCells[j][k] = dis.readUnsignedByte();
                     }
                 }
                 dis.close();
@@ -2806,9 +2802,9 @@ public final class LevelBoard {
                 layout = id - 1;
             }
             DataInputStream dis = new DataInputStream(ResourceUtil.openResource("/res/l.rbl"));
-            final int n3b = (layout << 2) + 1;
-            dis.skipBytes(n3b);
-            dis.skipBytes(29 - n3b + dis.readInt());
+            final int indexSkip = (layout << 2) + 1;
+            dis.skipBytes(indexSkip);
+            dis.skipBytes(29 - indexSkip + dis.readInt());
             final byte rows = dis.readByte();
             final byte hiddenRows = dis.readByte();
             dis.skipBytes(1);
@@ -2824,8 +2820,8 @@ public final class LevelBoard {
             if (mode == 0) {
                 for (int k = 0; k < b; ++k) {
                     for (int j = 0; j < b2; ++j) {
-                        if (array2[k][j] < 254) {
-                            layerC[k][j] = array2[k][j];
+                        if (puzzleCells[k][j] < 254) {
+                            layerC[k][j] = puzzleCells[k][j];
                         }
                     }
                 }
@@ -2837,7 +2833,7 @@ public final class LevelBoard {
             if (layerA == null || layerB == null || layerC == null) {
                 return false;
             }
-            hudOffset = SpriteBank.frameHeight(152);
+            hudHeight = SpriteBank.frameHeight(152);
             hudMargin = BaseCanvas.screenWidth - SpriteBank.frameWidth(152) >> 1;
 
             int j = SpriteBank.frameHeight(34);
@@ -2846,34 +2842,34 @@ public final class LevelBoard {
             final int midH = layerB[0].length * cellH;
             final int botH = layerC[0].length * cellH;
 
-            int midCount = (BaseCanvas.screenHeight - hudOffset - botH - topH) / midH;
-            if (BaseCanvas.screenHeight - hudOffset - botH - topH - midCount * midH < j >> 1) {
+            int midCount = (BaseCanvas.screenHeight - hudHeight - botH - topH) / midH;
+            if (BaseCanvas.screenHeight - hudHeight - botH - topH - midCount * midH < j >> 1) {
                 --midCount;
             }
             if (midCount < 0) {
                 midCount = 0;
             }
 
-            int n3 = layerA[0].length + layerC[0].length + midCount * layerB[0].length;
-            topRow = n3 - hiddenRows;
-            leftEdge = layerA[0].length;
-            grid = new int[rows][n3];
+            int boardHeight = layerA[0].length + layerC[0].length + midCount * layerB[0].length;
+            topRow = boardHeight - hiddenRows;
+            topLayerRows = layerA[0].length;
+            grid = new int[rows][boardHeight];
             if (SmsPurchaseCanvas.currentMode == 0) {
                 --topRow;
                 Undo.allocate();
             }
 
             for (int a = 0; a < rows; ++a) {
-                for (int b10 = 0; b10 < layerA[0].length; ++b10) {
-                    grid[a][b10] = layerA[a][b10];
+                for (int gy = 0; gy < layerA[0].length; ++gy) {
+                    grid[a][gy] = layerA[a][gy];
                 }
             }
 
             int scanning = layerA[0].length;
-            for (int b12 = 0; b12 < midCount; ++b12) {
-                for (int n23 = 0; n23 < rows; ++n23) {
-                    for (int n24 = 0; n24 < layerB[0].length; ++n24) {
-                        grid[n23][scanning + n24] = layerB[n23][n24];
+            for (int bandNo = 0; bandNo < midCount; ++bandNo) {
+                for (int gx = 0; gx < rows; ++gx) {
+                    for (int gy = 0; gy < layerB[0].length; ++gy) {
+                        grid[gx][scanning + gy] = layerB[gx][gy];
                     }
                 }
                 scanning += layerB[0].length;
@@ -2884,30 +2880,30 @@ public final class LevelBoard {
 
             if (mode == 0) {
                 // colored tiles 41..51 in the layout become blocks
-                for (int n25 = 0; n25 < layerC[0].length; ++n25) {
-                    for (int n26 = 0; n26 < rows; ++n26) {
-                        grid[n26][scanning + n25] = layerC[n26][n25];
-                        if (layerC[n26][n25] == 41 || layerC[n26][n25] == 43 || layerC[n26][n25] == 45 || layerC[n26][n25] == 47 || layerC[n26][n25] == 49 || layerC[n26][n25] == 51) {
-                            final int cellType = layerC[n26][n25] - 41 >> 1;
-                            final int n28 = 0x80000000 | (cellType & 0x7);
-                            grid[n26][scanning + n25] = -3;
-                            grid[n26 + 1][scanning + n25] = n28;
-                            ++n26;
+                for (int gy = 0; gy < layerC[0].length; ++gy) {
+                    for (int gx = 0; gx < rows; ++gx) {
+                        grid[gx][scanning + gy] = layerC[gx][gy];
+                        if (layerC[gx][gy] == 41 || layerC[gx][gy] == 43 || layerC[gx][gy] == 45 || layerC[gx][gy] == 47 || layerC[gx][gy] == 49 || layerC[gx][gy] == 51) {
+                            final int cellType = layerC[gx][gy] - 41 >> 1;
+                            final int cellBits = 0x80000000 | (cellType & 0x7);
+                            grid[gx][scanning + gy] = -3;
+                            grid[gx + 1][scanning + gy] = cellBits;
+                            ++gx;
                             ++blockCounts[cellType];
-                            bottomRow = scanning + n25;
+                            bottomRow = scanning + gy;
                         }
                     }
                 }
             } else {
-                for (int n25 = 0; n25 < layerC[0].length; ++n25) {
-                    for (int n26 = 0; n26 < rows; ++n26) {
-                        grid[n26][scanning + n25] = layerC[n26][n25];
+                for (int gy = 0; gy < layerC[0].length; ++gy) {
+                    for (int gx = 0; gx < rows; ++gx) {
+                        grid[gx][scanning + gy] = layerC[gx][gy];
                     }
                 }
-                boolean b15 = true;
+                boolean rowEmpty = true;
                 bottomRow = grid[0].length - 1;
-                while (b15 && bottomRow >= 0) {
-                    if (b15 = !columnHasBlock(bottomRow)) {
+                while (rowEmpty && bottomRow >= 0) {
+                    if (rowEmpty = !rowHasCell(bottomRow)) {
                         --bottomRow;
                     }
                 }
@@ -2915,10 +2911,10 @@ public final class LevelBoard {
 
             parityFlip = true;
             boolean searching = true;
-            for (int b17 = 0; searching && b17 < grid.length; ++b17) {
-                if (grid[b17][bottomRow] < -1) {
+            for (int gx = 0; searching && gx < grid.length; ++gx) {
+                if (grid[gx][bottomRow] < -1) {
                     searching = false;
-                    parityFlip = ((b17 & 0x1) == 0x0 && (bottomRow & 0x1) == 0x0) || ((b17 & 0x1) != 0x0 && (bottomRow & 0x1) != 0x0);
+                    parityFlip = ((gx & 0x1) == 0x0 && (bottomRow & 0x1) == 0x0) || ((gx & 0x1) != 0x0 && (bottomRow & 0x1) != 0x0);
                 }
             }
 
@@ -2930,41 +2926,41 @@ public final class LevelBoard {
                 cursorX = -1;
                 while (placing && cursorX < grid.length) {
                     ++cursorX;
-                    final int b19 = evalSwap(cursorX, cursorY);
-                    if (b19 >= 0) {
-                        cursorX += (byte) (b19 & 0x7FFFFFFF);
+                    final int fit = ringFit(cursorX, cursorY);
+                    if (fit >= 0) {
+                        cursorX += (byte) (fit & 0x7FFFFFFF);
                         placing = false;
                     }
                 }
             }
 
             if (mode != 0) {
-                totalBlocks = 0;
+                wellCells = 0;
                 for (int a = maxRow; a <= bottomRow; ++a) {
                     for (int k = 0; k < grid.length; ++k) {
                         if (grid[k][a] < -1) {
-                            ++totalBlocks;
+                            ++wellCells;
                         }
                     }
                 }
-                totalBlocks >>= 1;
-                int i = (mode == 3) ? levelBlockCounts[id - 1] : extraBlocks;
-                if (i >= totalBlocks * 70 / 100) {
-                    i = totalBlocks * 70 / 100;
+                wellCells >>= 1;
+                int i = (mode == 3) ? levelBlockCounts[id - 1] : startBlocks;
+                if (i >= wellCells * 70 / 100) {
+                    i = wellCells * 70 / 100;
                 }
-                for (int b14 = bottomRow; b14 > maxRow && i > 0; --b14) {
-                    int b28 = parityDir(0, b14);
-                    if (b28 < 0) {
-                        b28 += 2;
+                for (int fillRow = bottomRow; fillRow > maxRow && i > 0; --fillRow) {
+                    int gx = cellOffset(0, fillRow);
+                    if (gx < 0) {
+                        gx += 2;
                     }
-                    for (; b28 < grid.length && i > 0; b28 += 2) {
-                        if (isBlockPair(b28, b14)) {
-                            final int b29 = pickColumn(true);
-                            final int n2A = 0x80000000 | (b29 & 0x7);
-                            grid[b28][b14] = -3;
-                            grid[b28 + 1][b14] = n2A;
+                    for (; gx < grid.length && i > 0; gx += 2) {
+                        if (isBoardCell(gx, fillRow)) {
+                            final int fillColor = pickColor(true);
+                            final int cellBits = 0x80000000 | (fillColor & 0x7);
+                            grid[gx][fillRow] = -3;
+                            grid[gx + 1][fillRow] = cellBits;
                             --i;
-                            ++blockCounts[b29];
+                            ++blockCounts[fillColor];
                         }
                     }
                 }
@@ -3007,8 +3003,7 @@ public final class LevelBoard {
                 array[i][j] = k;
                 if (k != 4 && k != 5) continue;
                 if (pieceCount >= pieces.length) continue;
-                final Mover mover = new Mover(i, j, k);
-                pieces[pieceCount++] = mover;
+                pieces[pieceCount++] = new Mover(i, j, k);
                 if (maxRow >= j) continue;
                 maxRow = j;
             }

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The title screen, the menus and the menu's screens (high scores, name entry, messages,
  * help texts, gallery, board picker), drawn over the falling blocks of Precipitation or,
- * in mode 2, over the paused game.
+ * in mode 2, over the game on hold.
  *
  * phase: the mode shown (0 title, 1 main menu, 2 in-game menu), -10 when closed.
  * currentMenu: the menu table shown (index into menuTables) while screenId is -1.

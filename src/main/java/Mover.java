@@ -40,13 +40,13 @@ public final class Mover {
 
     public final boolean activate() {
         if (this.state >= 0) {
-            this.state = 1 << 31 | (7 & LevelBoard.pickColumn(false));
+            this.state = 1 << 31 | (7 & LevelBoard.pickColor(false));
             int roll;
             if ((roll = SmsPurchaseCanvas.randomInRange(1, 100)) <= LevelBoard.bonusChance) {
                 int roll2;
                 if ((roll2 = SmsPurchaseCanvas.randomInRange(1, 30)) <= 10) {
-                    if (LevelBoard.isIdle()) {
-                        LevelBoard.flash = true;
+                    if (LevelBoard.canDealClock()) {
+                        LevelBoard.clockInPlay = true;
                         this.state |= 1 << 4;
                     }
                 } else if (roll2 <= 20) {
@@ -84,11 +84,11 @@ public final class Mover {
         }
         int step = 2;
         int tileRow = this.row + 2;
-        int dx = LevelBoard.halfCellX;
+        int dx = LevelBoard.blockWidth;
         if (this.facingLeft) {
             step = -2;
             tileRow = this.row - 2;
-            dx = -LevelBoard.halfCellX;
+            dx = -LevelBoard.blockWidth;
         }
         int tx = x + (tileRow * LevelBoard.cellW);
         while (tileAt(tileRow, this.col) == 36) {
@@ -112,7 +112,7 @@ public final class Mover {
             else newOffsetX++;
             if (canMove(newOffsetX, this.offsetY, this.nextId)) this.offsetX = newOffsetX;
             else this.hitState = 3;
-            if (this.offsetX < -LevelBoard.halfCellX || this.offsetX > LevelBoard.halfCellX) {
+            if (this.offsetX < -LevelBoard.blockWidth || this.offsetX > LevelBoard.blockWidth) {
                 Bubble bubble;
                 (bubble = new Bubble()).state = this.state;
                 bubble.x = this.offsetX;
@@ -128,7 +128,7 @@ public final class Mover {
             int by = this.pixelY + bubble.y;
             int cellX = bx / LevelBoard.cellW;
             int cellX2 = (bx + LevelBoard.cellW) / LevelBoard.cellW;
-            int cellX3 = (bx + LevelBoard.halfCellX - 1) / LevelBoard.cellW;
+            int cellX3 = (bx + LevelBoard.blockWidth - 1) / LevelBoard.cellW;
             int cellY = by / LevelBoard.cellH;
             int tile1 = tileAt(cellX, cellY);
             int tile2 = tileAt(cellX2, cellY);
@@ -147,7 +147,7 @@ public final class Mover {
                     } while (LevelBoard.blockCounts[kind] <= 0 && (LevelBoard.bonusCount <= 0 || !LevelBoard.applyBonus(kind, 0)));
                     bubble.state &= ~7;
                     bubble.state |= kind & 7;
-                    int off = LevelBoard.parityDir(cellX, cellY);
+                    int off = LevelBoard.cellOffset(cellX, cellY);
                     if (LevelBoard.inBounds(cellX + off, cellY) && LevelBoard.grid[cellX + off][cellY] == -2 && LevelBoard.grid[cellX + off + 1][cellY] == -2) {
                         LevelBoard.blockCounts[kind]++;
                         LevelBoard.grid[cellX + off][cellY] = -3;
@@ -192,7 +192,7 @@ public final class Mover {
         int px;
         int c1 = (px = this.pixelX + x) / LevelBoard.cellW;
         int c2 = (px + LevelBoard.cellW) / LevelBoard.cellW;
-        int c3 = (px + LevelBoard.halfCellX - 1) / LevelBoard.cellW;
+        int c3 = (px + LevelBoard.blockWidth - 1) / LevelBoard.cellW;
         int cellY = (this.pixelY + y) / LevelBoard.cellH;
         int tile1 = tileAt(c1, cellY);
         int tile2 = tileAt(c2, cellY);
@@ -200,7 +200,7 @@ public final class Mover {
         if ((tile1 != 36 && tile1 != -2 && tile1 != 4 && tile1 != 5) || (tile2 != 36 && tile2 != -2 && tile2 != 4 && tile2 != 5) || (tile3 != 36 && tile3 != -2 && tile3 != 4 && tile3 != 5)) return false;
         int left = x;
         int top = y;
-        int right = x + LevelBoard.halfCellX;
+        int right = x + LevelBoard.blockWidth;
         int bottom = y + LevelBoard.cellH;
         Enumeration enumeration = this.pendingShots.elements();
         while (enumeration.hasMoreElements()) {
@@ -208,7 +208,7 @@ public final class Mover {
             if ((bubble = (Bubble) enumeration.nextElement()).id != id) {
                 int bubbleLeft = bubble.x;
                 int bubbleTop = bubble.y;
-                int bubbleRight = bubble.x + LevelBoard.halfCellX;
+                int bubbleRight = bubble.x + LevelBoard.blockWidth;
                 int bubbleBottom = bubble.y + LevelBoard.cellH;
                 if (bubbleLeft <= right && left <= bubbleRight && bubbleTop <= bottom && top <= bubbleBottom) return false;
             }

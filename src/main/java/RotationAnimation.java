@@ -63,7 +63,7 @@ public final class RotationAnimation {
 					int t = ringCells[i][1];
 					int lid = (t & 7) << 1;
 					if ((t & 32) != 0) {
-						LevelBoard.arrowSprite.drawCurrent(g, ox + px, oy + py);
+						LevelBoard.jokerLitSprite.drawCurrent(g, ox + px, oy + py);
 					} else if ((t & 248) == 0) {
 						SpriteBank.drawFrame(g, ox + px, oy + py, lid + 40, 20);
 					} else {

@@ -219,7 +219,7 @@ final public class ScrollingText {
 			
 		} else if( state== 2 ) {
 			if ( stateTicks-- == 0 ) {
-				//  paused 
+				//  holding 
 				state  = 3;
 				stateTicks  = waitLen[line];
 			}

@@ -1174,7 +1174,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
             if (result == -3 || idleCommand == -3) {
                 scores[currentMode] += LevelBoard.score;
-                extraPoints[currentMode] += LevelBoard.scoreTicks;
+                extraPoints[currentMode] += LevelBoard.blocksCleared;
                 startStage(true);
                 return;
             }
@@ -1335,9 +1335,9 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 case 1:
                     LevelBoard.colorsInPlay = LevelBoard.stageTable[currentStage[currentMode] - 1][1];
                     LevelBoard.baseSpeed = LevelBoard.stageTable[currentStage[currentMode] - 1][2];
-                    LevelBoard.extraBlocks = LevelBoard.stageTable[currentStage[currentMode] - 1][3];
+                    LevelBoard.startBlocks = LevelBoard.stageTable[currentStage[currentMode] - 1][3];
                     LevelBoard.speedLevel = LevelBoard.stageTable[currentStage[currentMode] - 1][4];
-                    LevelBoard.garbageRows = LevelBoard.stageTable[currentStage[currentMode] - 1][5];
+                    LevelBoard.dangerRows = LevelBoard.stageTable[currentStage[currentMode] - 1][5];
                     LevelBoard.goalColor = LevelBoard.stageTable[currentStage[currentMode] - 1][6];
                     LevelBoard.targetScore = LevelBoard.stageTable[currentStage[currentMode] - 1][7];
                     LevelBoard.bonusCount = 0;
@@ -1360,19 +1360,19 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 case 2:
                     LevelBoard.colorsInPlay = LevelBoard.stageTable[currentStage[currentMode] - 1][1];
                     LevelBoard.baseSpeed = LevelBoard.stageTable[currentStage[currentMode] - 1][2];
-                    LevelBoard.extraBlocks = LevelBoard.stageTable[currentStage[currentMode] - 1][3];
+                    LevelBoard.startBlocks = LevelBoard.stageTable[currentStage[currentMode] - 1][3];
                     LevelBoard.speedLevel = LevelBoard.stageTable[currentStage[currentMode] - 1][4];
-                    LevelBoard.garbageRows = LevelBoard.stageTable[currentStage[currentMode] - 1][5];
-                    LevelBoard.timeBonusLimit = LevelBoard.stageTable[currentStage[currentMode] - 1][6];
+                    LevelBoard.dangerRows = LevelBoard.stageTable[currentStage[currentMode] - 1][5];
+                    LevelBoard.timeLimitSecs = LevelBoard.stageTable[currentStage[currentMode] - 1][6];
                     LevelBoard.timeLeft = LevelBoard.stageTable[currentStage[currentMode] - 1][6] * 40;
                     LevelBoard.targetScore = LevelBoard.stageTable[currentStage[currentMode] - 1][7];
                     break;
                 case 3:
                     LevelBoard.colorsInPlay = 4;
                     LevelBoard.baseSpeed = LevelBoard.stageTable[currentStage[currentMode] - 1][1];
-                    LevelBoard.extraBlocks = LevelBoard.stageTable[currentStage[currentMode] - 1][2];
+                    LevelBoard.startBlocks = LevelBoard.stageTable[currentStage[currentMode] - 1][2];
                     LevelBoard.speedLevel = LevelBoard.stageTable[currentStage[currentMode] - 1][3];
-                    LevelBoard.garbageRows = LevelBoard.stageTable[currentStage[currentMode] - 1][4];
+                    LevelBoard.dangerRows = LevelBoard.stageTable[currentStage[currentMode] - 1][4];
                     break;
                 default:
                     break;

@@ -63,7 +63,7 @@ public final class SoundManager {
         }
     }
 
-    /** The game is hidden or paused: the sound stops. */
+    /** The game is hidden or on hold: the sound stops. */
     public void pause() {
         stop();
     }

@@ -5,7 +5,7 @@ public final class Undo {
 	private static int savedCursorY;
 	private static int[] savedBlockCounts = new int[12];
 	private static int savedScore;
-	private static int savedOffsetY;
+	private static int savedBlocksCleared;
 	public static int saveState = 0;
 
 	public static void allocate() {
@@ -19,7 +19,7 @@ public final class Undo {
 	}
 
 	public static void save() {
-		savedMoves = LevelBoard.fixedGoal;
+		savedMoves = LevelBoard.movesLeft;
 		for (int i = 0; i < LevelBoard.grid.length; i++) {
 			for (int j = 0; j < LevelBoard.grid[0].length; j++) {
 				savedGrid[i][j] = LevelBoard.grid[i][j];
@@ -30,14 +30,14 @@ public final class Undo {
 		for (int i = 0; i < 12; i++) {
 			savedBlockCounts[i] = LevelBoard.blockCounts[i];
 		}
-		savedScore = LevelBoard.score + LevelBoard.pointsDelay;
-		savedOffsetY = LevelBoard.scoreTicks + LevelBoard.pendingPoints;
+		savedScore = LevelBoard.score + LevelBoard.pendingScore;
+		savedBlocksCleared = LevelBoard.blocksCleared + LevelBoard.pendingBlocks;
 		saveState = 1;
 	}
 
 	public static void restore() {
 		saveState = 0;
-		LevelBoard.fixedGoal = savedMoves;
+		LevelBoard.movesLeft = savedMoves;
 		for (int i = 0; i < LevelBoard.grid.length; i++) {
 			for (int j = 0; j < LevelBoard.grid[0].length; j++) {
 				LevelBoard.grid[i][j] = savedGrid[i][j];
@@ -47,12 +47,12 @@ public final class Undo {
 			LevelBoard.blockCounts[i] = savedBlockCounts[i];
 		}
 		LevelBoard.score = savedScore;
-		LevelBoard.pointsDelay = 0;
-		LevelBoard.scoreTicks = savedOffsetY;
-		LevelBoard.pendingPoints = 0;
+		LevelBoard.pendingScore = 0;
+		LevelBoard.blocksCleared = savedBlocksCleared;
+		LevelBoard.pendingBlocks = 0;
 		LevelBoard.cursorX = savedCursorX;
 		LevelBoard.cursorY = savedCursorY;
-		LevelBoard.paused = false;
+		LevelBoard.grabbed = false;
 		if (Main.animateRotation) {
 			RotationAnimation.stop();
 		}

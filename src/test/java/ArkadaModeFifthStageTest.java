@@ -9,14 +9,14 @@ public class ArkadaModeFifthStageTest {
     @Test
     public void runningOutOfTimeLosesAndTheReplayWonShowsThePicture() throws Exception {
         Phone.startListedStage(2, 5);
-        assertTrue(LevelBoard.targetScore > 0 && LevelBoard.timeBonusLimit > 0);
+        assertTrue(LevelBoard.targetScore > 0 && LevelBoard.timeLimitSecs > 0);
         Phone.runOutOfTime();
         Phone.replayLostStage();
         assertEquals(5, SmsPurchaseCanvas.currentStage[2]);
 
         // scoring the target takes minutes of play: the points are handed to the score counter
-        Phone.waitFor("no points pending", () -> LevelBoard.pointsDelay == 0);
-        LevelBoard.pointsDelay = LevelBoard.targetScore;
+        Phone.waitFor("no points pending", () -> LevelBoard.pendingScore == 0);
+        LevelBoard.pendingScore = LevelBoard.targetScore;
         int end = Phone.waitForEnd();
         assertTrue("won with the picture", end == 10 || end == 11);
         assertEquals("pictures unlocked", 1, SmsPurchaseCanvas.totalPoints);

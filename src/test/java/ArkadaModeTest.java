@@ -14,7 +14,7 @@ public class ArkadaModeTest {
         Phone.playStage();
         int[] row = Phone.levelRow("/res/arkada.bin", 1);
         assertEquals(row[1], LevelBoard.colorsInPlay);
-        assertEquals(row[6], LevelBoard.timeBonusLimit);
+        assertEquals(row[6], LevelBoard.timeLimitSecs);
         assertEquals(row[7], LevelBoard.targetScore);
         assertTrue("stage 1 asks for a score", LevelBoard.targetScore > 0);
 
@@ -22,9 +22,9 @@ public class ArkadaModeTest {
             public void run() {
                 while (!isInterrupted()) {
                     Object[] popups;
-                    synchronized (LevelBoard.particles) {
-                        popups = new Object[LevelBoard.particles.size()];
-                        LevelBoard.particles.copyInto(popups);
+                    synchronized (LevelBoard.scorePopups) {
+                        popups = new Object[LevelBoard.scorePopups.size()];
+                        LevelBoard.scorePopups.copyInto(popups);
                     }
                     for (int i = 0; i < popups.length; i++) {
                         smallestClear = Math.min(smallestClear, Integer.parseInt(((ScorePopup) popups[i]).text));
@@ -43,10 +43,10 @@ public class ArkadaModeTest {
         }
         Phone.waitForEnd();
         watch.interrupt();
-        assertEquals("won", 37, LevelBoard.hintCode);
+        assertEquals("won", 37, LevelBoard.messageId);
         // a group of five scores 10 + 5 for each block over three; a line of three would score 10
         assertTrue("smallest clear " + smallestClear, smallestClear >= 20 && smallestClear < Integer.MAX_VALUE);
-        Phone.waitFor("the points counted", () -> LevelBoard.pointsDelay == 0);
+        Phone.waitFor("the points counted", () -> LevelBoard.pendingScore == 0);
         int won = LevelBoard.score;
 
         Phone.press(Phone.FIRE);

@@ -16,7 +16,7 @@ public class ArkadaModeTimerTest {
         Phone.runOutOfTime();
 
         Phone.waitForEnd();
-        assertEquals("won", 37, LevelBoard.hintCode);
+        assertEquals("won", 37, LevelBoard.messageId);
         Phone.press(Phone.FIRE);
         Phone.waitFor("stage 4's loading page", () -> SmsPurchaseCanvas.currentStage[2] == 4 && LevelBoard.gameState == 2);
     }

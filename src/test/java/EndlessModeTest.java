@@ -40,8 +40,8 @@ public class EndlessModeTest {
         // filling the board up to the line takes minutes: one block is set in the row above it
         Phone.setBlockAboveTheLine();
         assertEquals(8, Phone.waitForEnd());
-        assertEquals("game over", 38, LevelBoard.hintCode);
-        Phone.waitFor("the points counted", () -> LevelBoard.pointsDelay == 0);
+        assertEquals("game over", 38, LevelBoard.messageId);
+        Phone.waitFor("the points counted", () -> LevelBoard.pendingScore == 0);
         int score = LevelBoard.score;
 
         Phone.press(Phone.FIRE);
@@ -56,7 +56,7 @@ public class EndlessModeTest {
     }
 
     private static void reachScore(int score, int speed) throws InterruptedException {
-        Phone.waitFor("no points pending", () -> LevelBoard.pointsDelay == 0);
+        Phone.waitFor("no points pending", () -> LevelBoard.pendingScore == 0);
         LevelBoard.score = score;
         Phone.waitFor("the speed-up", () -> LevelBoard.speedLevel == speed);
     }

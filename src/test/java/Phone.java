@@ -203,9 +203,9 @@ final class Phone {
     static void setBlockAboveTheLine() throws InterruptedException {
         for (int tries = 0; tries < 5 && LevelBoard.gameState < 7; tries++) {
             waitForNoLanding();
-            int y = LevelBoard.bottomRow - LevelBoard.garbageRows;
+            int y = LevelBoard.bottomRow - LevelBoard.dangerRows;
             int x = 0;
-            while (LevelBoard.parityDir(x, y) != 0 || LevelBoard.grid[x][y] != -2 || LevelBoard.grid[x + 1][y] != -2) {
+            while (LevelBoard.cellOffset(x, y) != 0 || LevelBoard.grid[x][y] != -2 || LevelBoard.grid[x + 1][y] != -2) {
                 x++;
             }
             setBlock(x, y);
@@ -233,7 +233,7 @@ final class Phone {
         assertEquals(stage, SmsPurchaseCanvas.currentStage[mode]);
         int[] row = levelRow(mode == 1 ? "/res/walk.bin" : "/res/arkada.bin", stage);
         if (mode == 2) {
-            assertEquals(row[6], LevelBoard.timeBonusLimit);
+            assertEquals(row[6], LevelBoard.timeLimitSecs);
         }
         assertEquals(row[7], LevelBoard.targetScore);
     }
@@ -249,7 +249,7 @@ final class Phone {
     /** A lost stage ends in "game over"; a key brings the REPLAY question, whose yes starts the stage again. */
     static void replayLostStage() throws InterruptedException {
         waitForEnd();
-        assertEquals("game over", 38, LevelBoard.hintCode);
+        assertEquals("game over", 38, LevelBoard.messageId);
         press(FIRE);
         waitFor("the replay question", new Condition() {
             public boolean holds() {

@@ -23,7 +23,7 @@ final class Player {
         int anyX = -1, anyY = -1, anyCount = 0;
         for (int y = LevelBoard.topRow + 1; y < grid[0].length - 1; y++) {
             for (int x = 2; x < grid.length - 3; x++) {
-                if (LevelBoard.parityDir(x, y) != 0 || !ringFree(grid, x, y)) {
+                if (LevelBoard.cellOffset(x, y) != 0 || !ringFree(grid, x, y)) {
                     continue;
                 }
                 if (ringBlocks(grid, x, y) >= 2 && RANDOM.nextInt(++anyCount) == 0) {
@@ -92,7 +92,7 @@ final class Player {
     private static boolean select(boolean rotating) throws InterruptedException {
         for (int tries = 0; tries < 3 && ready(); tries++) {
             Phone.press(Phone.FIRE);
-            if (LevelBoard.paused == rotating) {
+            if (LevelBoard.grabbed == rotating) {
                 return true;
             }
         }

@@ -18,7 +18,7 @@ public class PuzzleTest {
         assertEquals("stage 1 shows its tutorial", 3, LevelBoard.gameState);
         Phone.press(Phone.FIRE);
         assertEquals(4, LevelBoard.gameState);
-        assertEquals(1, LevelBoard.fixedGoal);
+        assertEquals(1, LevelBoard.movesLeft);
     }
 
     @Test
@@ -26,7 +26,7 @@ public class PuzzleTest {
         startStageOne();
         Phone.moveCursor(9, 2);
         Phone.press(Phone.FIRE);
-        assertEquals("taking the ring spends the move", 0, LevelBoard.fixedGoal);
+        assertEquals("taking the ring spends the move", 0, LevelBoard.movesLeft);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the stage clear", new Phone.Condition() {

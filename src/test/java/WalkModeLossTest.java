@@ -18,15 +18,15 @@ public class WalkModeLossTest {
         Phone.waitForNoLanding();
         // a board whose line is off (renderBoard drops a line that would cross a mover) ends only
         // when every mover stops: a block lies on the track in front of the mover
-        LevelBoard.garbageRows = 0;
+        LevelBoard.dangerRows = 0;
         Mover mover = LevelBoard.pieces[0];
         int x = mover.facingLeft ? mover.row - 3 : mover.row + 2;
-        if (LevelBoard.parityDir(x, mover.col) != 0) {
+        if (LevelBoard.cellOffset(x, mover.col) != 0) {
             x++;
         }
         Phone.setBlock(x, mover.col);
         Phone.waitForEnd();
-        assertEquals("game over", 38, LevelBoard.hintCode);
+        assertEquals("game over", 38, LevelBoard.messageId);
         assertEquals("the mover stopped", 3, mover.hitState);
     }
 }

@@ -14,7 +14,7 @@ public class WalkModeTest {
         int[] row = Phone.levelRow("/res/walk.bin", 1);
         assertEquals(row[1], LevelBoard.colorsInPlay);
         assertEquals(row[2], LevelBoard.baseSpeed);
-        assertEquals(row[5], LevelBoard.garbageRows);
+        assertEquals(row[5], LevelBoard.dangerRows);
         assertEquals(row[7], LevelBoard.targetScore);
         assertTrue("stage 1 asks for a score", LevelBoard.targetScore > 0);
 
@@ -22,8 +22,8 @@ public class WalkModeTest {
         while (System.currentTimeMillis() < end && Player.move(false)) {
         }
         Phone.waitForEnd();
-        assertEquals("won", 37, LevelBoard.hintCode);
-        Phone.waitFor("the points counted", () -> LevelBoard.pointsDelay == 0);
+        assertEquals("won", 37, LevelBoard.messageId);
+        Phone.waitFor("the points counted", () -> LevelBoard.pendingScore == 0);
         int won = LevelBoard.score;
         assertTrue(won >= row[7]);
 
