@@ -11,9 +11,9 @@ public final class BitmapFont {
 	public byte[][] glyphWidths;
 	public String[] glyphChars;
 	public static int outlineColor = 0;
-	public static int secondarySystemFont = 16755202;
-	public static int primarySystemFont = 1712933;
-	public int systemFont = 16755200;
+	public static int brightColor = 16755202;
+	public static int darkColor = 1712933;
+	public int textColor = 16755200;
 	public static boolean useSystemFont = false;
 
 	private BitmapFont() {
@@ -86,7 +86,7 @@ public final class BitmapFont {
 				g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
 				g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
 				g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
-				g.setColor(this.systemFont);
+				g.setColor(this.textColor);
 				g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			} catch (Exception e) {
@@ -110,7 +110,7 @@ public final class BitmapFont {
 			y -= getHeight();
 		}
 		int nextCharPos = 0;
-		int opt = x;
+		int penX = x;
 		int i = 0;
 		while (i < text.length()) {
 			if (text.charAt(i) != ' ') {
@@ -118,17 +118,17 @@ public final class BitmapFont {
 				while (k < this.glyphChars.length) {
 					int index = this.glyphChars[k].indexOf(text.charAt(i));
 					if (index != -1) {
-						g.clipRect(opt, y, this.glyphWidths[k][index], this.glyphImages[k].getHeight());
-						g.drawImage(this.glyphImages[k], opt - this.glyphOffsets[k][index], y, Graphics.TOP | Graphics.LEFT);
+						g.clipRect(penX, y, this.glyphWidths[k][index], this.glyphImages[k].getHeight());
+						g.drawImage(this.glyphImages[k], penX - this.glyphOffsets[k][index], y, Graphics.TOP | Graphics.LEFT);
 						g.setClip(clipX, clipY, clipWidth, clipHeight);
-						opt += this.glyphWidths[k][index];
+						penX += this.glyphWidths[k][index];
 						break;
 					} else {
 						k++;
 					}
 				}
 			} else {
-				opt += this.spaceWidth;
+				penX += this.spaceWidth;
 			}
 			i++;
 		}
@@ -145,7 +145,7 @@ public final class BitmapFont {
 		if (useSystemFont) {
 			return Font.getDefaultFont().stringWidth(text);
 		}
-		int dw = 0;
+		int runWidth = 0;
 		int c = 0;
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) != ' ') {
@@ -155,7 +155,7 @@ public final class BitmapFont {
 						c = this.glyphChars[index].indexOf(text.charAt(i));
 					}
 					if (c != -1) {
-						dw += this.glyphWidths[index][c];
+						runWidth += this.glyphWidths[index][c];
 						break;
 					}
 					index++;
@@ -164,10 +164,10 @@ public final class BitmapFont {
 					System.out.println(new StringBuffer("Not_found: '").append(text).append("', i = ").append(i).append(", s.charAt(i) = ").append((int) text.charAt(i)).toString());
 				}
 			} else {
-				dw += this.spaceWidth;
+				runWidth += this.spaceWidth;
 			}
 		}
-		return dw;
+		return runWidth;
 	}
 
 	public final int charWidth(char ch) {

@@ -140,13 +140,13 @@ public final class GameResources {
         BitmapFont.useSystemFont = getInt("defaultFont", 0) == 1;
         noSpaceWrap = getInt("notSpace", 0) == 1;
         if (BitmapFont.useSystemFont) {
-            scoreDarkFont.systemFont = BitmapFont.primarySystemFont;
-            scoreLightFont.systemFont = BitmapFont.secondarySystemFont;
-            noselFont.systemFont = BitmapFont.primarySystemFont;
-            selFont.systemFont = BitmapFont.secondarySystemFont;
-            phraseFont.systemFont = BitmapFont.secondarySystemFont;
-            noselMenuFont.systemFont = BitmapFont.primarySystemFont;
-            selMenuFont.systemFont = BitmapFont.secondarySystemFont;
+            scoreDarkFont.textColor = BitmapFont.darkColor;
+            scoreLightFont.textColor = BitmapFont.brightColor;
+            noselFont.textColor = BitmapFont.darkColor;
+            selFont.textColor = BitmapFont.brightColor;
+            phraseFont.textColor = BitmapFont.brightColor;
+            noselMenuFont.textColor = BitmapFont.darkColor;
+            selMenuFont.textColor = BitmapFont.brightColor;
         }
         int smType = getInt("SMTYPE", 0);
         musicOff = getInt("MusicOff", 0);
