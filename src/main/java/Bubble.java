@@ -3,5 +3,5 @@ public final class Bubble {
 	public int y;
 	public int state = 0;
 	public int id = 0;
-	public boolean flagged = true;
+	public boolean soundPending = true;
 }

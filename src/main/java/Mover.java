@@ -162,8 +162,8 @@ public final class Mover {
                         LevelBoard.grid[cellX + off + 3][cellY] = bubble.state;
                     }
                     this.pendingShots.removeElementAt(i--);
-                    if (bubble.flagged) {
-                        bubble.flagged = false;
+                    if (bubble.soundPending) {
+                        bubble.soundPending = false;
                         Menu.pushKey(0, 1);
                     }
                     result = 2;
