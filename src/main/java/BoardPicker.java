@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class BoardPicker {
 
     public static int leftX = 0;
-    private static int topY = 0;
-    private static int bottomY = 0;
+    private static int captionY = 0;
+    private static int imageY = 0;
     public static int rightX = 0;
     public static int rowY = 0;
     private static int frame = 0;
@@ -40,16 +40,16 @@ public final class BoardPicker {
         if (twoSoft) {
             if (Menu.overlayHeight > bgH + GameResources.fontHeight(4)) {
                 int pad = (Menu.overlayHeight - bgH - GameResources.fontHeight(4)) / 3;
-                bottomY = Menu.overlayY + pad;
-                topY = bottomY + bgH + pad;
+                imageY = Menu.overlayY + pad;
+                captionY = imageY + bgH + pad;
             } else {
-                bottomY = Menu.overlayY + ((Menu.overlayHeight - bgH) >> 1);
-                topY = BaseCanvas.screenHeight >> 1;
+                imageY = Menu.overlayY + ((Menu.overlayHeight - bgH) >> 1);
+                captionY = BaseCanvas.screenHeight >> 1;
             }
         } else {
-            bottomY = Menu.overlayY + ((Menu.overlayHeight - bgH) >> 1);
+            imageY = Menu.overlayY + ((Menu.overlayHeight - bgH) >> 1);
         }
-        rowY = bottomY + bgH - Animation.getHeightOf(39);
+        rowY = imageY + bgH - Animation.getHeightOf(39);
     }
 
     public static void shiftFrame(int delta) {
@@ -98,9 +98,9 @@ public final class BoardPicker {
 
     public static void draw(Graphics g) {
         if (background != null) {
-            g.drawImage(background, leftX, bottomY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(background, leftX, imageY, Graphics.TOP | Graphics.LEFT);
         } else {
-            Animation.drawFrame(g, leftX, bottomY, 41, frame);
+            Animation.drawFrame(g, leftX, imageY, 41, frame);
         }
         int arrowOffset = Animation.getPartX(39, leftIcon.frameIndex, 0);
         if (leftPressed) {
@@ -116,7 +116,7 @@ public final class BoardPicker {
         }
         if (twoSoft) {
             GameResources.drawString(g, GameResources.getString("SELST"),
-                    BaseCanvas.screenWidth >> 1, topY,
+                    BaseCanvas.screenWidth >> 1, captionY,
                     Graphics.TOP | Graphics.HCENTER, 8);
         } else {
             GameResources.drawWrapped(g, GameResources.getString("SELST"),

@@ -7,8 +7,8 @@ public final class HelpScreen {
     private static int maxVisibleRows;
     public static int originX;
     public static int originY;
-    public static int screenHeight;
-    public static int screenWidth;
+    public static int panelHeight;
+    public static int panelWidth;
     private static int textPadding;
     private static int topMargin;
     private static int textWidth;
@@ -26,7 +26,7 @@ public final class HelpScreen {
     private int pageSize;
     private boolean interactive;
     public int startY;
-    public int startX;
+    public int textOffsetY;
 
     static {
         tmOffset = 0;
@@ -46,21 +46,21 @@ public final class HelpScreen {
     public static void setLayout(int x0, int y0, int width, int height) {
         originX = x0;
         originY = y0;
-        screenWidth = width;
-        screenHeight = height;
+        panelWidth = width;
+        panelHeight = height;
         lineHeight = GameResources.fontHeight(8);
-        visibleRows = (screenHeight - 8) / lineHeight;
+        visibleRows = (panelHeight - 8) / lineHeight;
         maxVisibleRows = visibleRows;
         int rowsHeight = visibleRows * lineHeight;
-        topMargin = (screenHeight - rowsHeight) >> 1;
+        topMargin = (panelHeight - rowsHeight) >> 1;
         contentBottom = topMargin + rowsHeight;
         textPadding = 8;
         scrollbarWidth = SpriteBank.frameWidth(176);
-        textWidth = (screenWidth - scrollbarWidth) - 3;
+        textWidth = (panelWidth - scrollbarWidth) - 3;
         if (BaseCanvas.screenWidth > 320) {
             textWidth -= 8;
         }
-        scrollbarX = (screenWidth - scrollbarWidth) - 2;
+        scrollbarX = (panelWidth - scrollbarWidth) - 2;
         maxItemWidth = 0;
         extraRows = 0;
         for (int iconIndex = 0; iconIndex < icons.length; iconIndex++) {
@@ -73,8 +73,8 @@ public final class HelpScreen {
                 extraRows = iconHeight - lineHeight;
             }
         }
-        maxVisibleRows = (screenHeight - 8 - (extraRows << 2)) / lineHeight;
-        if ((maxVisibleRows * lineHeight) + (extraRows << 2) > screenHeight - (topMargin << 1)) {
+        maxVisibleRows = (panelHeight - 8 - (extraRows << 2)) / lineHeight;
+        if ((maxVisibleRows * lineHeight) + (extraRows << 2) > panelHeight - (topMargin << 1)) {
             maxVisibleRows--;
         }
     }
@@ -89,9 +89,9 @@ public final class HelpScreen {
         if (this.pageSize > this.lines.size()) {
             this.pageSize = this.lines.size();
             int totalHeight = this.pageSize * lineHeight;
-            this.startX = (screenHeight - totalHeight) >> 1;
+            this.textOffsetY = (panelHeight - totalHeight) >> 1;
         } else {
-            this.startX = topMargin;
+            this.textOffsetY = topMargin;
         }
         this.interactive = false;
     }
@@ -144,7 +144,7 @@ public final class HelpScreen {
         }
         this.scrollTop = 0;
         this.startY = originY;
-        this.startX = topMargin;
+        this.textOffsetY = topMargin;
         if (animated) {
             this.interactive = true;
             this.pageSize = maxVisibleRows;
@@ -171,7 +171,7 @@ public final class HelpScreen {
         this.interactive = false;
         this.pageSize = visibleRows;
         this.startY = originY;
-        this.startX = topMargin;
+        this.textOffsetY = topMargin;
     }
 
     /** The trial-ended text when the SSE string gives none: TRIAL_TITLE and TRIAL_TEXT. */
@@ -207,13 +207,13 @@ public final class HelpScreen {
         this.interactive = false;
         this.pageSize = visibleRows;
         this.startY = originY;
-        this.startX = topMargin;
+        this.textOffsetY = topMargin;
     }
 
     public final void paint(Graphics graphics) {
         if (this.lines != null) {
             int i = originX + textPadding;
-            int y = this.startY + this.startX;
+            int y = this.startY + this.textOffsetY;
             int j = 0;
             int k = this.lines.size();
             int endRow = this.scrollTop + (this.lines.size() < this.pageSize ? k : this.pageSize);
@@ -260,10 +260,10 @@ public final class HelpScreen {
             if (k > this.pageSize) {
                 int trackStep = SpriteBank.frameHeight(176);
                 int barHeight = SpriteBank.frameHeight(169) + SpriteBank.frameHeight(167);
-                int trackLen = (contentBottom - this.startX) - barHeight;
+                int trackLen = (contentBottom - this.textOffsetY) - barHeight;
                 int halfBar = barHeight >> 1;
                 int count = trackLen / trackStep;
-                int trackY = this.startY + this.startX;
+                int trackY = this.startY + this.textOffsetY;
                 int barX = originX + scrollbarX;
                 SpriteBank.drawFrame(graphics, barX, trackY, 169, 17);
                 int yy = trackY + halfBar;
@@ -277,7 +277,7 @@ public final class HelpScreen {
                 int thumbY = 0;
                 int range = k - this.pageSize;
                 if (range != 0) thumbY = ((trackTotal - thumbH) * this.scrollTop) / range;
-                SpriteBank.drawFrame(graphics, barX, (this.startY + this.startX + halfBar) + thumbY, 182, 17);
+                SpriteBank.drawFrame(graphics, barX, (this.startY + this.textOffsetY + halfBar) + thumbY, 182, 17);
             }
         }
     }
