@@ -1,7 +1,7 @@
 public final class ShortRect {
-    public short left;
-    public short top;
-    public short right;
-    public short bottom;
-    public short flags;
+    public short image;
+    public short srcX;
+    public short srcY;
+    public short width;
+    public short height;
 }

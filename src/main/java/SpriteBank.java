@@ -21,7 +21,7 @@ public final class SpriteBank {
             layers = new byte[totalImages];
             frames = new ShortRect[totalFrames];
             int globalFrameIdx = 0;
-            int globalLayerIdx = 0;
+            int globalImageIdx = 0;
             for (int i = 0; i < layerCount; i++) {
                 int imgPerLayer = dis.readInt();
                 for (int k = 0; k < imgPerLayer; k++) {
@@ -29,13 +29,13 @@ public final class SpriteBank {
                     for (int f = 0; f < frameCount; f++) {
                         ShortRect sr = new ShortRect();
                         frames[globalFrameIdx++] = sr;
-                        sr.left = (short)globalLayerIdx;
-                        sr.top = dis.readShort();
-                        sr.right = dis.readShort();
-                        sr.bottom = dis.readShort();
-                        sr.flags = dis.readShort();
+                        sr.image = (short)globalImageIdx;
+                        sr.srcX = dis.readShort();
+                        sr.srcY = dis.readShort();
+                        sr.width = dis.readShort();
+                        sr.height = dis.readShort();
                     }
-                    layers[globalLayerIdx++] = (byte)i;
+                    layers[globalImageIdx++] = (byte)i;
                 }
             }
             dis.close();
@@ -48,35 +48,35 @@ public final class SpriteBank {
 
     public static int frameWidth(int idx) {
         if (idx < 0 || idx >= frames.length) return 0;
-        return frames[idx].bottom;
+        return frames[idx].width;
     }
 
     public static int frameHeight(int idx) {
         if (idx < 0 || idx >= frames.length) return 0;
-        return frames[idx].flags;
+        return frames[idx].height;
     }
 
     private static void loadImage(int frameIdx) {
         if (frameIdx < 0 || frameIdx >= frames.length) return;
         ShortRect sr = frames[frameIdx];
-        if (images[sr.left] != null) return;
-        images[sr.left] = GameResources.loadImage("/res/p" + sr.left);
+        if (images[sr.image] != null) return;
+        images[sr.image] = GameResources.loadImage("/res/p" + sr.image);
     }
 
     public static void drawFrame(Graphics g, int x, int y, int frameIdx, int anchor) {
         if (frameIdx < 0 || frameIdx >= frames.length) return;
         ShortRect sr = frames[frameIdx];
-        if ((anchor & Graphics.RIGHT) != 0) x -= sr.bottom;
-        if ((anchor & Graphics.BOTTOM) != 0) y -= sr.flags;
-        if ((anchor & Graphics.HCENTER) != 0) x -= sr.bottom >> 1;
-        if ((anchor & Graphics.VCENTER) != 0) y -= sr.flags >> 1;
+        if ((anchor & Graphics.RIGHT) != 0) x -= sr.width;
+        if ((anchor & Graphics.BOTTOM) != 0) y -= sr.height;
+        if ((anchor & Graphics.HCENTER) != 0) x -= sr.width >> 1;
+        if ((anchor & Graphics.VCENTER) != 0) y -= sr.height >> 1;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.clipRect(x, y, sr.bottom, sr.flags);
-        if (images[sr.left] == null) loadImage(frameIdx);
-        g.drawImage(images[sr.left], x - sr.top, y - sr.right, Graphics.TOP | Graphics.LEFT);
+        g.clipRect(x, y, sr.width, sr.height);
+        if (images[sr.image] == null) loadImage(frameIdx);
+        g.drawImage(images[sr.image], x - sr.srcX, y - sr.srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 }
