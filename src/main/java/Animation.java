@@ -268,10 +268,10 @@ public final class Animation {
                 Frame frame;
                 E = input.readShort();
 
-                bounds[n][0] = (int) input.readShort();
-                bounds[n][1] = (int) input.readShort();
-                bounds[n][2] = (int) input.readShort();
-                bounds[n][3] = (int) input.readShort();
+                bounds[n][0] = input.readShort();
+                bounds[n][1] = input.readShort();
+                bounds[n][2] = input.readShort();
+                bounds[n][3] = input.readShort();
 
                 if (E > 0) {
                     animations[n] = new Frame[E];
@@ -286,67 +286,63 @@ public final class Animation {
                         frame.bottom = input.readShort();
                         frame.bottom += frame.top;
                         frame.right += frame.left;
-                        int M = ((int) input.readByte());
+                        int M = input.readByte();
 
                         frame.parts[0] = new int[M];
                         frame.parts[1] = new int[M];
                         frame.parts[2] = new int[M];
                         frame.parts[3] = new int[M];
 
-                        frame.duration = (int) input.readByte();
-                        frame.offsetX = (int) input.readShort();
-                        frame.offsetY = (int) input.readShort();
+                        frame.duration = input.readByte();
+                        frame.offsetX = input.readShort();
+                        frame.offsetY = input.readShort();
 
                         // anchors are stored as bytes or shorts depending on the version bit
                         int D = input.readByte();
                         if (D > 0) {
                             if ((version & 1) == 0) {
-                                frame.anchor1X = (int) input.readByte();
-                                frame.anchor1Y = (int) input.readByte();
+                                frame.anchor1X = input.readByte();
+                                frame.anchor1Y = input.readByte();
                             } else {
-                                frame.anchor1X = (int) input.readShort();
-                                frame.anchor1Y = (int) input.readShort();
+                                frame.anchor1X = input.readShort();
+                                frame.anchor1Y = input.readShort();
                             }
                         }
 
                         if (D > 1) {
                             if ((version & 1) == 0) {
-                                frame.anchor2X = (int) input.readByte();
-                                frame.anchor2Y = (int) input.readByte();
+                                frame.anchor2X = input.readByte();
+                                frame.anchor2Y = input.readByte();
                             } else {
-                                frame.anchor2X = (int) input.readShort();
-                                frame.anchor2Y = (int) input.readShort();
+                                frame.anchor2X = input.readShort();
+                                frame.anchor2Y = input.readShort();
                             }
                         }
 
                         if (D > 2) {
                             if ((version & 1) == 0) {
-                                frame.anchor3X = (int) input.readByte();
-                                frame.anchor3Y = (int) input.readByte();
+                                frame.anchor3X = input.readByte();
+                                frame.anchor3Y = input.readByte();
                             } else {
-                                frame.anchor3X = (int) input.readShort();
-                                frame.anchor3Y = (int) input.readShort();
+                                frame.anchor3X = input.readShort();
+                                frame.anchor3Y = input.readShort();
                             }
                         }
 
                         if (D > 3) {
                             if ((version & 1) == 0) {
-                                frame.anchor4X = (int) input.readByte();
-                                frame.anchor4Y = (int) input.readByte();
+                                frame.anchor4X = input.readByte();
+                                frame.anchor4Y = input.readByte();
                             } else {
-                                frame.anchor4X = (int) input.readShort();
-                                frame.anchor4Y = (int) input.readShort();
+                                frame.anchor4X = input.readShort();
+                                frame.anchor4Y = input.readShort();
                             }
                         }
 
                         for (int i = 0; i < M; i++) {
-                            short P = (short) input.readShort();
-                            short X = (short) input.readShort();
-                            short Y = (short) input.readShort();
-
-                            frame.parts[0][i] = (int) P;
-                            frame.parts[1][i] = (int) X;
-                            frame.parts[2][i] = (int) Y;
+                            frame.parts[0][i] = input.readShort();
+                            frame.parts[1][i] = input.readShort();
+                            frame.parts[2][i] = input.readShort();
                             frame.parts[3][i] = 1;
                         }
                     }
