@@ -211,21 +211,21 @@ public class BaseCanvas extends Canvas {
 						break;
 					}
 				} while (font.substringWidth(str, origin, wLength + 1) < maxWidth);
-				int opt = len - origin > wLength ? origin + wLength :  len;
-				String currentLine = str.substring(origin, opt);
+				int lineEnd = len - origin > wLength ? origin + wLength :  len;
+				String currentLine = str.substring(origin, lineEnd);
 				int i = currentLine.indexOf('\n');
 				if (i == -1) {
 					result.addElement(currentLine);
 					newline = true;
 				} else {
-					opt = (opt - (currentLine.length() - i)) + 1;
+					lineEnd = (lineEnd - (currentLine.length() - i)) + 1;
 					currentLine = currentLine.substring(0, i);
 					if (!newline || currentLine.length() != 0)  {
 						result.addElement(currentLine);
 					}
 					newline = false;
 				}
-				origin = opt;
+				origin = lineEnd;
 				wLength = 0;
 			}
 		}
@@ -246,7 +246,7 @@ public class BaseCanvas extends Canvas {
 	public final void onResume() {
 		if (state == (byte) 3) {
 			state = previousState;
-			if (Menu.musicStage == 5) {
+			if (Menu.musicStage == Menu.STAGE_MENU) {
 				this.musicResumePending = true;
 			}
 		}

@@ -1429,7 +1429,7 @@ public final class LevelBoard {
         }
 
         if (SmsPurchaseCanvas.currentMode != 0) {
-            if (Menu.phrasesOption != 29 || ScrollingText.state != 0 || ScrollingText.stepDelay != 0) {
+            if (Menu.phrasesOption != Menu.PHRASES_ON || ScrollingText.state != 0 || ScrollingText.stepDelay != 0) {
                 ScrollingText.update();
                 dirty = true;
             } else if (gameState == 4) {
@@ -1565,7 +1565,7 @@ public final class LevelBoard {
         // Exit
         if ((KeyState.keys & 0x8000) != 0) {
             KeyState.resetKeys();
-            if (Menu.musicStage == 4) {
+            if (Menu.musicStage == Menu.STAGE_GAME) {
                 GameResources.soundManager.stop();
             }
             return -2;
@@ -1842,7 +1842,7 @@ public final class LevelBoard {
                     }
                 }
 
-                if (Menu.phrasesOption == 29 && ScrollingText.state > 0) {
+                if (Menu.phrasesOption == Menu.PHRASES_ON && ScrollingText.state > 0) {
                     ScrollingText.render(g);
                 }
             } else {

@@ -42,19 +42,19 @@ public final class Menu {
     private static final int MENU_LANGUAGES = 6;
 
     private static final int SCREEN_TRIAL = 7;
-    private static final int SCREEN_SCORES = 8;
-    private static final int SCREEN_NAME = 9;
-    private static final int SCREEN_MESSAGE = 10;
+    static final int SCREEN_SCORES = 8;
+    static final int SCREEN_NAME = 9;
+    static final int SCREEN_MESSAGE = 10;
     private static final int SCREEN_TEXT = 11;
     private static final int SCREEN_GALLERY = 12;
     private static final int SCREEN_BOARDS = 13;
 
-    private static final int STAGE_GAME = 4;
-    private static final int STAGE_MENU = 5;
+    static final int STAGE_GAME = 4;
+    static final int STAGE_MENU = 5;
     private static final int PHRASES_OFF = 28;
-    private static final int PHRASES_ON = 29;
+    static final int PHRASES_ON = 29;
     /** Item ids of the language list (languageItems) and of the stage list. */
-    private static final int LANGUAGE_ITEM = 200;
+    static final int LANGUAGE_ITEM = 200;
     private static final int STAGE_ITEM = 300;
 
     private static final int SMS_IDLE = 0;

@@ -367,7 +367,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
             for (int i = 0; i < GameResources.languages.length; ++i) {
                 Menu.languageNames[i] = GameResources.getString(GameResources.languageNamePrefix + GameResources.languages[i]);
-                Menu.languageItems[i] = 200 + i;
+                Menu.languageItems[i] = Menu.LANGUAGE_ITEM + i;
             }
         }
 
@@ -1073,7 +1073,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             if (GameResources.sizeChangeOff == 0) {
                 ScrollingText.reset();
                 Menu.relayout();
-                if (BaseCanvas.state == 1 && Menu.screenId == 8) {
+                if (BaseCanvas.state == 1 && Menu.screenId == Menu.SCREEN_SCORES) {
                     Menu.refresh();
                 }
 
@@ -1109,7 +1109,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
         if (super.musicResumePending && BaseCanvas.state != 3) {
             if (BaseCanvas.musicResumeDelay == 0) {
-                if (Menu.musicStage == 5) {
+                if (Menu.musicStage == Menu.STAGE_MENU) {
                     Main.safeSleep(500L);
                     GameResources.soundManager.play(10, -1);
                 }
@@ -1192,7 +1192,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                 Menu.pendingKey = 47;
                 Menu.messages.removeAllElements();
                 GameResources.wrapText(Menu.messages, GameResources.getString("REPLAY"), 4, 0);
-                Menu.showScreen(10, true);
+                Menu.showScreen(Menu.SCREEN_MESSAGE, true);
                 return;
             }
         } else if (sessionActive || BaseCanvas.state == 1) {
@@ -1442,13 +1442,13 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
                     GameResources.wrapText(Menu.messages, lines[i], 8, 0);
                 }
 
-                Menu.showScreen(10, true);
+                Menu.showScreen(Menu.SCREEN_MESSAGE, true);
             }
         }
 
         if (showScores != 0) {
             if (HighScores.qualifies(scores[currentMode] + LevelBoard.score)) {
-                Menu.showScreen(9, false);
+                Menu.showScreen(Menu.SCREEN_NAME, false);
             } else {
                 returnToMenu();
             }
@@ -1464,7 +1464,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
             Menu.pendingKey = 56;
             Menu.messages.removeAllElements();
             GameResources.wrapText(Menu.messages, GameResources.getString("GTSQ"), 4, 0);
-            Menu.showScreen(10, true);
+            Menu.showScreen(Menu.SCREEN_MESSAGE, true);
         }
 
         if (showScores != 0) {
@@ -1488,7 +1488,7 @@ public final class SmsPurchaseCanvas extends BaseCanvas implements CommandListen
 
         scores[currentMode] = 0;
         extraPoints[currentMode] = 0;
-        Menu.showScreen(8, true);
+        Menu.showScreen(Menu.SCREEN_SCORES, true);
     }
 
     // reads rows of shorts separated by -1 into the board cells, up to lastRow
