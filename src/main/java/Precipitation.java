@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Precipitation {
 
-    private static int windCount = 0;
-    private static int spawnTimer = 20;
-    private static int burstIndex = 0;
-    private static int burstTimer = 15;
+    private static int leftOrnamentFrame = 0;
+    private static int leftOrnamentTimer = 20;
+    private static int rightOrnamentFrame = 0;
+    private static int rightOrnamentTimer = 15;
     public static int flakeIndex = 0;
     private static int flakeTimer = 5;
     private static Vector streaks = new Vector();
@@ -26,20 +26,20 @@ public final class Precipitation {
     public static void update() {
         tickParity++;
         if (tickParity % 2 != 0) {
-            spawnTimer--;
-            if (spawnTimer <= 0) {
-                windCount++;
-                if (windCount > Animation.getFrameCount(33) - 1) {
-                    windCount = 0;
-                    spawnTimer = SmsPurchaseCanvas.randomInRange(20, 30);
+            leftOrnamentTimer--;
+            if (leftOrnamentTimer <= 0) {
+                leftOrnamentFrame++;
+                if (leftOrnamentFrame > Animation.getFrameCount(33) - 1) {
+                    leftOrnamentFrame = 0;
+                    leftOrnamentTimer = SmsPurchaseCanvas.randomInRange(20, 30);
                 }
             }
-            burstTimer--;
-            if (burstTimer <= 0) {
-                burstIndex++;
-                if (burstIndex > Animation.getFrameCount(34) - 1) {
-                    burstIndex = 0;
-                    burstTimer = SmsPurchaseCanvas.randomInRange(15, 35);
+            rightOrnamentTimer--;
+            if (rightOrnamentTimer <= 0) {
+                rightOrnamentFrame++;
+                if (rightOrnamentFrame > Animation.getFrameCount(34) - 1) {
+                    rightOrnamentFrame = 0;
+                    rightOrnamentTimer = SmsPurchaseCanvas.randomInRange(15, 35);
                 }
             }
             flakeTimer--;
@@ -85,17 +85,17 @@ public final class Precipitation {
         Enumeration streakEnum = streaks.elements();
         while (streakEnum.hasMoreElements()) {
             Bubble bl = (Bubble)streakEnum.nextElement();
-            LevelBoard.drawCell(g, 0 + bl.x, 0 + bl.y, bl.state);
+            LevelBoard.drawCell(g, bl.x, bl.y, bl.state);
         }
         int dropFrameCount = Animation.getFrameCount(2);
         Enumeration dropEnum = drops.elements();
         while (dropEnum.hasMoreElements()) {
             Fleck fl = (Fleck)dropEnum.nextElement();
-            Animation.drawFrame(g, 0 + fl.x, 0 + fl.y, 2, dropFrameCount - fl.life);
+            Animation.drawFrame(g, fl.x, fl.y, 2, dropFrameCount - fl.life);
         }
-        int windHeight = SpriteBank.frameHeight(159);
-        Animation.drawFrame(g, 1, BaseCanvas.screenHeight - windHeight, 33, windCount);
+        int ornamentHeight = SpriteBank.frameHeight(159);
+        Animation.drawFrame(g, 1, BaseCanvas.screenHeight - ornamentHeight, 33, leftOrnamentFrame);
         Animation.drawFrame(g, BaseCanvas.screenWidth - 1 - Animation.getWidthOf(33),
-                BaseCanvas.screenHeight - windHeight, 34, burstIndex);
+                BaseCanvas.screenHeight - ornamentHeight, 34, rightOrnamentFrame);
     }
 }
