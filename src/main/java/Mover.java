@@ -11,30 +11,30 @@ public final class Mover {
     public int state;
     public int offsetX;
     public int offsetY;
-    public int row;
-    public int col;
+    public int gridX;
+    public int gridY;
     public int pixelX;
     public int pixelY;
-    public Vector pendingShots;
+    public Vector fallingBlocks;
     public Vector particles;
 
-    public Mover(int row, int col, int type) {
+    public Mover(int gridX, int gridY, int type) {
         this.nextId = 0;
         this.blinkTimer = 0;
         this.state = 1;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.row = 0;
-        this.col = 0;
+        this.gridX = 0;
+        this.gridY = 0;
         this.pixelX = 0;
         this.pixelY = 0;
-        this.pendingShots = new Vector(2, 2);
+        this.fallingBlocks = new Vector(2, 2);
         this.particles = new Vector(8, 4);
         this.hitState = 0;
-        this.row = row;
-        this.col = col;
-        this.pixelX = row * LevelBoard.cellW;
-        this.pixelY = col * LevelBoard.cellH;
+        this.gridX = gridX;
+        this.gridY = gridY;
+        this.pixelX = gridX * LevelBoard.cellW;
+        this.pixelY = gridY * LevelBoard.cellH;
         this.facingLeft = type == 5;
     }
 
@@ -71,7 +71,7 @@ public final class Mover {
             if (this.facingLeft) SpriteBank.drawFrame(graphics, px, py, 5, 20);
             else SpriteBank.drawFrame(graphics, px, py, 4, 20);
         }
-        Enumeration enumeration = this.pendingShots.elements();
+        Enumeration enumeration = this.fallingBlocks.elements();
         while (enumeration.hasMoreElements()) {
             Bubble bubble = (Bubble) enumeration.nextElement();
             LevelBoard.drawCell(graphics, px + bubble.x, py + bubble.y, bubble.state);
@@ -83,17 +83,17 @@ public final class Mover {
             Animation.drawFrame(graphics, px + fleck.x, py + fleck.y, 2, frameCount - fleck.life);
         }
         int step = 2;
-        int tileRow = this.row + 2;
+        int trackX = this.gridX + 2;
         int dx = LevelBoard.blockWidth;
         if (this.facingLeft) {
             step = -2;
-            tileRow = this.row - 2;
+            trackX = this.gridX - 2;
             dx = -LevelBoard.blockWidth;
         }
-        int tx = x + (tileRow * LevelBoard.cellW);
-        while (tileAt(tileRow, this.col) == 36) {
+        int tx = x + (trackX * LevelBoard.cellW);
+        while (tileAt(trackX, this.gridY) == 36) {
             SpriteBank.drawFrame(graphics, tx, py, 36, 20);
-            tileRow += step;
+            trackX += step;
             tx += dx;
         }
     }
@@ -118,12 +118,12 @@ public final class Mover {
                 bubble.x = this.offsetX;
                 bubble.y = this.offsetY;
                 bubble.id = this.nextId++;
-                this.pendingShots.addElement(bubble);
+                this.fallingBlocks.addElement(bubble);
                 this.state = 1;
             }
         }
-        for (int i = 0; i < this.pendingShots.size(); i++) {
-            Bubble bubble = (Bubble) this.pendingShots.elementAt(i);
+        for (int i = 0; i < this.fallingBlocks.size(); i++) {
+            Bubble bubble = (Bubble) this.fallingBlocks.elementAt(i);
             int bx = this.pixelX + bubble.x;
             int by = this.pixelY + bubble.y;
             int cellX = bx / LevelBoard.cellW;
@@ -161,7 +161,7 @@ public final class Mover {
                         LevelBoard.grid[cellX + off + 2][cellY] = -3;
                         LevelBoard.grid[cellX + off + 3][cellY] = bubble.state;
                     }
-                    this.pendingShots.removeElementAt(i--);
+                    this.fallingBlocks.removeElementAt(i--);
                     if (bubble.soundPending) {
                         bubble.soundPending = false;
                         Menu.pushKey(0, 1);
@@ -202,7 +202,7 @@ public final class Mover {
         int top = y;
         int right = x + LevelBoard.blockWidth;
         int bottom = y + LevelBoard.cellH;
-        Enumeration enumeration = this.pendingShots.elements();
+        Enumeration enumeration = this.fallingBlocks.elements();
         while (enumeration.hasMoreElements()) {
             Bubble bubble;
             if ((bubble = (Bubble) enumeration.nextElement()).id != id) {

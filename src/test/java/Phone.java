@@ -180,9 +180,9 @@ final class Phone {
             public boolean holds() {
                 for (int i = 0; i < LevelBoard.pieceCount; i++) {
                     Object[] falling;
-                    synchronized (LevelBoard.pieces[i].pendingShots) {
-                        falling = new Object[LevelBoard.pieces[i].pendingShots.size()];
-                        LevelBoard.pieces[i].pendingShots.copyInto(falling);
+                    synchronized (LevelBoard.pieces[i].fallingBlocks) {
+                        falling = new Object[LevelBoard.pieces[i].fallingBlocks.size()];
+                        LevelBoard.pieces[i].fallingBlocks.copyInto(falling);
                     }
                     for (int j = 0; j < falling.length; j++) {
                         if (((Bubble) falling[j]).y > 2 * LevelBoard.cellH) {
