@@ -93,14 +93,14 @@ public final class NameEntry
         clearCache();
         int y = gridTop;
         GameResources.selMenuFont.drawString(g, text, centerX, titleY, Graphics.TOP | Graphics.HCENTER);
-        int screenLocation = y;
+        int letterRowY = y;
         for (int i = firstRow; i < firstRow + visibleRows; ++i) {
             for (int j = 0; j < cells[i].length; ++j) {
                 if (cells[i][j] != null) {
-                    cells[i][j].draw(g, screenLocation + cellOffsetY);
+                    cells[i][j].draw(g, letterRowY + cellOffsetY);
                 }
             }
-            screenLocation += cellHeight;
+            letterRowY += cellHeight;
         }
         if (System.currentTimeMillis() - blinkTime > 500)
         {
@@ -127,22 +127,22 @@ public final class NameEntry
         // scroll bar: top cap, repeated track pieces, bottom cap and a knob at the selected row
         if (cells.length > visibleRows) {
             final int frameHeight = SpriteBank.frameHeight (176);
-            final int midFrameHeight = SpriteBank.frameHeight (169) +
+            final int capsHeight = SpriteBank.frameHeight (169) +
                 SpriteBank.frameHeight (167);
-            final int scrollHeight = gridHeight - midFrameHeight;
+            final int scrollHeight = gridHeight - capsHeight;
             y = gridTop;
-            int scrollTall = midFrameHeight >> 1;
-            final int barNeedCount = scrollHeight /
+            int halfCaps = capsHeight >> 1;
+            final int trackCount = scrollHeight /
                 SpriteBank.frameHeight (176);
-            int deltaY = y;
+            int barTop = y;
             SpriteBank.drawFrame(g, scrollX, y, 169, Graphics.TOP | Graphics.HCENTER);
-            y += scrollTall;
-            for (int i = 0; i < barNeedCount; ++i) {
+            y += halfCaps;
+            for (int i = 0; i < trackCount; ++i) {
                 SpriteBank.drawFrame(g, scrollX, y, 176, Graphics.TOP | Graphics.HCENTER);
                 y += frameHeight;
             }
             SpriteBank.drawFrame(g, scrollX, y, 167, Graphics.TOP | Graphics.HCENTER);
-            int scrollBlockY = barNeedCount * frameHeight;
+            int scrollBlockY = trackCount * frameHeight;
             final int knobHeight = SpriteBank.frameHeight (182);
             if (cells.length - visibleRows != 0) {
                 scrollBlockY = (scrollBlockY - knobHeight) * row /
@@ -150,7 +150,7 @@ public final class NameEntry
             } else {
                 scrollBlockY = 0;
             }
-            SpriteBank.drawFrame(g, scrollX, deltaY + scrollTall + scrollBlockY, 182, Graphics.TOP | Graphics.HCENTER);
+            SpriteBank.drawFrame(g, scrollX, barTop + halfCaps + scrollBlockY, 182, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
