@@ -128,7 +128,7 @@ public final class GameResources {
         }
         textSkin = getInt("TSKN", 0) == 1;
         int hfm = getInt("HFM", 0);
-        if ((hfm == 1)) {
+        if (hfm == 1) {
             noselMenuFont = BitmapFont.load("/fonts/noselmenu/font_", 3);
             selMenuFont = BitmapFont.load("/fonts/selmenu/font_", 3);
         } else {
