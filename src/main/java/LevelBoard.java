@@ -249,12 +249,12 @@ public final class LevelBoard {
     // -----------------------------
     //  Block presence helpers
     // -----------------------------
-    private static boolean rowHasCell(final int column) {
-        if (grid == null || column < 0 || column >= grid[0].length) {
+    private static boolean rowHasCell(final int row) {
+        if (grid == null || row < 0 || row >= grid[0].length) {
             return false;
         }
-        for (int y = 0; y < grid.length; ++y) {
-            if (grid[y][column] < -1) {
+        for (int x = 0; x < grid.length; ++x) {
+            if (grid[x][row] < -1) {
                 return true;
             }
         }
@@ -264,13 +264,13 @@ public final class LevelBoard {
     // -----------------------------
     //  Hex/parity geometry
     // -----------------------------
-    public static boolean isBoardCell(int row, int col) {
-        if (grid == null || row < 0 || row + 1 >= grid.length || col < 0 || col >= grid[0].length) {
+    public static boolean isBoardCell(int x, int y) {
+        if (grid == null || x < 0 || x + 1 >= grid.length || y < 0 || y >= grid[0].length) {
             return false;
         }
 
-        int a = grid[row][col];
-        int b = grid[row + 1][col];
+        int a = grid[x][y];
+        int b = grid[x + 1][y];
         return (a < -1) && (b < -1);
     }
 
@@ -852,23 +852,23 @@ public final class LevelBoard {
         return found;
     }
 
-    private static void clearRun(int x, int y, int col, int row, int len, boolean byBomb) {
+    private static void clearRun(int x, int y, int colStep, int rowStep, int len, boolean byBomb) {
         if (len >= 3) {
-            spawnPopup(len, x + col * len / 2, y + row * len / 2);
+            spawnPopup(len, x + colStep * len / 2, y + rowStep * len / 2);
         }
 
         for (int i = 0; i < len; ++i) {
             if (x < 0 || x + 1 >= grid.length || y < 0 || y >= grid[0].length) {
-                x += col;
-                y += row;
+                x += colStep;
+                y += rowStep;
                 continue;
             }
 
             int a = grid[x][y];
             int b = grid[x + 1][y];
             if (a != -3 || ((b & 0x8000_0000) == 0) || (b & 0xC0) != 0) {
-                x += col;
-                y += row;
+                x += colStep;
+                y += rowStep;
                 continue;
             }
 
@@ -901,8 +901,8 @@ public final class LevelBoard {
                 grid[x + 1][y] = b | 0x80;
             }
 
-            x += col;
-            y += row;
+            x += colStep;
+            y += rowStep;
         }
     }
 
