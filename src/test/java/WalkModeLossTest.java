@@ -20,11 +20,11 @@ public class WalkModeLossTest {
         // when every mover stops: a block lies on the track in front of the mover
         LevelBoard.dangerRows = 0;
         Mover mover = LevelBoard.pieces[0];
-        int x = mover.facingLeft ? mover.row - 3 : mover.row + 2;
-        if (LevelBoard.cellOffset(x, mover.col) != 0) {
+        int x = mover.facingLeft ? mover.gridX - 3 : mover.gridX + 2;
+        if (LevelBoard.cellOffset(x, mover.gridY) != 0) {
             x++;
         }
-        Phone.setBlock(x, mover.col);
+        Phone.setBlock(x, mover.gridY);
         Phone.waitForEnd();
         assertEquals("game over", 38, LevelBoard.messageId);
         assertEquals("the mover stopped", 3, mover.hitState);
