@@ -87,7 +87,7 @@ FRAMES = {
     78:  (6, 6, (240, 240, 255), "solid", "flake, large (anim 35)"),
     79:  (4, 4, (240, 240, 255), "solid", "flake, small (anim 35)"),
     80:  (96, 72, (30, 50, 60), "solid", "board preview background (anim 41)"),
-    99:  (10, 4, (200, 50, 50), "solid", "garbage-row line tile"),
+    99:  (10, 4, (200, 50, 50), "solid", "danger line tile"),
     114: (8, 8, (255, 255, 120), "solid", "phrase star band tile"),
     135: (6, 18, (20, 40, 90), "solid", "stage label box, left cap"),
     136: (16, 18, (30, 60, 120), "solid", "stage label box, middle"),

@@ -1103,7 +1103,7 @@ public final class LevelBoard {
         return false;
     }
 
-    // True when a block remains above the garbage line
+    // True when a block remains above the danger line
     private static boolean blockAboveDanger() {
         if (dangerRows > 0) {
             boolean lineIsClear = true;
